@@ -1,0 +1,29 @@
+package cn.thinkingdata.remoteconfig.sp;
+
+import android.content.SharedPreferences;
+
+import cn.thinkingdata.core.sp.SharedPreferencesStorage;
+
+import java.util.concurrent.Future;
+
+public final class LastFetchTimeStorage extends SharedPreferencesStorage<Long> {
+    /**
+     * The second argument becomes a key suffix. RemoteConfigStorage passes an account id, so
+     * account "a1" gives the key "last_fetch_time_a1".
+     */
+    public LastFetchTimeStorage(Future<SharedPreferences> storedPrefs, String appId) {
+        super(storedPrefs, "last_fetch_time_" + appId);
+    }
+
+    @Override
+    public final void load(SharedPreferences prefs) {
+        // A missing key loads as 0.
+        data = prefs.getLong(storageKey, 0);
+    }
+
+    @Override
+    public final void save(SharedPreferences.Editor editor, Long value) {
+        editor.putLong(storageKey, value);
+        editor.apply();
+    }
+}

@@ -1,0 +1,83 @@
+package cn.thinkingdata.strategy.core.frequency;
+
+import android.util.Pair;
+
+import cn.thinkingdata.strategy.core.period.PeriodWindow;
+import cn.thinkingdata.strategy.core.task.Task;
+import cn.thinkingdata.strategy.utils.StrategyLog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 表示策略的频次限制
+ */
+public abstract class FrequencyLimit {
+    public boolean enabled;
+    public String taskName;
+    public ArrayList rules;
+    public final Task task;
+
+    /**
+     * Returns the number of recorded triggers in [startTime, endTime], or a negative value when
+     * they cannot be counted.
+     */
+    public abstract int countTriggers(long startTime, long endTime);
+
+    public abstract void recordTrigger();
+
+    public abstract void parseRules(JSONObject frequencyLimit) throws JSONException;
+
+    /**
+     * parseRules runs here, before the subclass constructor body. Any exception is swallowed, and
+     * enabled and rules keep whatever parsing reached.
+     */
+    public FrequencyLimit(Task task, JSONObject triggerConfig) {
+        this.enabled = false;
+        this.task = task;
+        this.rules = new ArrayList();
+        this.taskName = task.appId;
+        try {
+            parseRules(triggerConfig);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 检测策略是否超过频次限制
+     */
+    public final boolean isLimitReached() {
+        if (!enabled) {
+            return false;
+        }
+        boolean isLimitReached = false;
+        Iterator it = rules.iterator();
+        while (it.hasNext()) {
+            Pair rule = (Pair) it.next();
+            PeriodWindow period = (PeriodWindow) rule.first;
+            if (!period.isActive()) {
+                continue;
+            }
+            Pair boundary = period.getBoundary();
+
+            int count = countTriggers(((Long) boundary.first).longValue(), ((Long) boundary.second).longValue());
+            if (count < 0) {
+                continue;
+            }
+            count++;
+            StrategyLog.info("Current Count: " + count + " Target Count: " + rule.second);
+            if (count > (Integer) rule.second) {
+                isLimitReached = true;
+            } else {
+                isLimitReached = false;
+            }
+            if (isLimitReached) {
+                break;
+            }
+        }
+        return isLimitReached;
+    }
+}

@@ -1,0 +1,233 @@
+package cn.thinkingdata.strategy.core.frequency;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.util.Pair;
+
+import cn.thinkingdata.strategy.core.period.ClientStartPeriod;
+import cn.thinkingdata.strategy.core.period.BasePeriod;
+import cn.thinkingdata.strategy.core.period.LongCyclePeriod;
+import cn.thinkingdata.strategy.core.period.PeriodConfig;
+import cn.thinkingdata.strategy.core.period.PeriodFactory;
+import cn.thinkingdata.strategy.core.period.PeriodParams;
+import cn.thinkingdata.strategy.core.period.RulePeriod;
+import cn.thinkingdata.strategy.core.period.WeekPeriod;
+import cn.thinkingdata.strategy.core.period.CyclePeriod;
+import cn.thinkingdata.strategy.core.period.DayPeriod;
+import cn.thinkingdata.strategy.core.task.Task;
+import cn.thinkingdata.strategy.storage.db.StrategyDatabase;
+import cn.thinkingdata.strategy.storage.db.TaskTriggerRecord;
+import cn.thinkingdata.strategy.utils.Clock;
+import cn.thinkingdata.strategy.utils.RuleUtils;
+import cn.thinkingdata.strategy.utils.StrategyLog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 表示策略本身的频次限制
+ */
+public final class TaskFrequencyLimit extends FrequencyLimit {
+    /**
+     * Built lazily from task.appKey, taskName and task.taskId. These three columns select this
+     * task's rows in t_task_trigger.
+     */
+    public TaskTriggerRecord triggerRecord;
+
+    @Override
+    public final void recordTrigger() {
+        StrategyDatabase instance = StrategyDatabase.getInstance();
+        if (this.triggerRecord == null) {
+            this.triggerRecord = new TaskTriggerRecord();
+            TaskTriggerRecord triggerRecord = this.triggerRecord;
+            triggerRecord.appId = this.task.appKey;
+            triggerRecord.clientUid = this.taskName;
+            triggerRecord.taskId = task.taskId;
+        }
+        TaskTriggerRecord triggerRecord2 = this.triggerRecord;
+
+        long rowId = 0;
+        try {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("app_id", triggerRecord2.appId);
+            contentValues.put("client_uid", triggerRecord2.clientUid);
+            contentValues.put("task_id", triggerRecord2.taskId);
+            contentValues.put("trigger_time", Long.valueOf(Clock.now()));
+            rowId = instance.getWritableDatabase().insert("t_task_trigger", null, contentValues);
+            // insert returns -1 on failure, so listeners are notified only when a row was written.
+            // Failures are printed, not thrown.
+            if (rowId > 0) {
+                StrategyDatabase.onDataChanged();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Both bounds are inclusive. Returns -1 when the database is stale or the query fails, and
+     * isLimitReached then skips this rule.
+     */
+    @Override
+    public final int countTriggers(long startTime, long endTime) {
+        if (this.triggerRecord == null) {
+            this.triggerRecord = new TaskTriggerRecord();
+            TaskTriggerRecord triggerRecord = this.triggerRecord;
+            triggerRecord.appId = task.appKey;
+            triggerRecord.clientUid = taskName;
+            triggerRecord.taskId = task.taskId;
+        }
+        TaskTriggerRecord triggerRecord2 = this.triggerRecord;
+
+        StrategyLog.info("Frequency Limit UserID: " + triggerRecord2.clientUid + " Start : " + RuleUtils.formatTime(startTime) + " End : " + RuleUtils.formatTime(endTime));
+
+        StrategyDatabase instance = StrategyDatabase.getInstance();
+        Cursor cursor = null;
+        int i = -1;
+        if (!instance.isStale()) {
+            try {
+                cursor = instance.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM t_task_trigger WHERE app_id=? AND client_uid=? " +
+                        " AND task_id=? " +
+                        " AND trigger_time>=? " +
+                        " AND trigger_time<=?", new String[]{triggerRecord2.appId, triggerRecord2.clientUid, triggerRecord2.taskId, startTime + "", endTime + ""});
+                cursor.moveToFirst();
+                i = cursor.getInt(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+        return i;
+    }
+
+    @Override
+    public final void parseRules(JSONObject config) throws JSONException {
+        RulePeriod rulePeriod;
+        // frequencyLimits holds JSON as a string. When it is absent, optString gives "" and new
+        // JSONObject("") throws. The constructor swallows that, so the limit stays disabled.
+        String frequencyLimits = config.optString("frequencyLimits");
+        JSONObject limitsConfig = new JSONObject(frequencyLimits);
+        this.enabled = limitsConfig.optBoolean("enableFrequencyLimits");
+        if (!this.enabled) {
+            return;
+        }
+        JSONArray ruleList = limitsConfig.optJSONArray("ruleList");
+        // Only the first entry of ruleList is used, and the rest are ignored.
+        if (ruleList != null && ruleList.length() > 0) {
+            JSONObject ruleConfig = ruleList.optJSONObject(0);
+            if (ruleConfig == null) {
+                return;
+            }
+            int maxTimes = ruleConfig.optInt("maxTimes");
+            rulePeriod = null;
+            try {
+                String ruleType = ruleConfig.optString("ruleType");
+                DayPeriod taskPeriod = task.period;
+                // Without a task period no rule is built, so an enabled limit never blocks.
+                if (taskPeriod != null) {
+                    Pair boundary = taskPeriod.getBoundary();
+                    PeriodParams paramsPeriodWindow = new PeriodParams();
+                    paramsPeriodWindow.startTime = (Long) boundary.first;
+                    paramsPeriodWindow.endTime = (Long) boundary.second;
+                    char ruleIndex;
+
+                    // Dispatches on String.hashCode and rechecks with equals, because different
+                    // strings can share a hash. An unknown ruleType gets an index no case handles
+                    // and leaves rulePeriod null.
+                    switch (ruleType.hashCode()) {
+                        case -1772404524:
+                            if (ruleType.equals("TIME_CYCLE")) {
+                                ruleIndex = 1;
+                                break;
+                            }
+                            ruleIndex = 65535;
+                            break;
+                        case -808364792:
+                            if (ruleType.equals("TIME_CYCLE_ROLL")) {
+                                ruleIndex = 3;
+                                break;
+                            }
+                            ruleIndex = 65535;
+                            break;
+                        case 2567557:
+                            if (ruleType.equals("TASK")) {
+                                ruleIndex = 0;
+                                break;
+                            }
+                            ruleIndex = 65535;
+                            break;
+                        case 2143474382:
+                            if (ruleType.equals("CLIENT_START")) {
+                                ruleIndex = 2;
+                                break;
+                            }
+                            ruleIndex = 65535;
+                            break;
+                        default:
+                            ruleIndex = 65535;
+                            break;
+                    }
+
+                    switch (ruleIndex) {
+                        case 0:
+                            // TASK counts triggers over the whole task period boundary.
+                            rulePeriod = new DayPeriod(paramsPeriodWindow);
+                            break;
+                        case 1:
+                            PeriodConfig periodConfig = new PeriodConfig();
+                            periodConfig.cycleNumber = ruleConfig.optInt("timeCycleNumber");
+                            periodConfig.cycleUnit = PeriodFactory.parsePeriodType(ruleConfig.optString("timeCycleUnit"));
+                            CyclePeriod cyclePeriod = new CyclePeriod(paramsPeriodWindow, periodConfig);
+                            rulePeriod = cyclePeriod;
+                            break;
+                        case 2:
+                            ClientStartPeriod clientStartPeriod = new ClientStartPeriod(paramsPeriodWindow);
+                            rulePeriod = clientStartPeriod;
+                            break;
+                        case 3:
+                            PeriodConfig rollConfig = new PeriodConfig();
+                            rollConfig.cycleNumber = ruleConfig.optInt("timeCycleNumber");
+                            rollConfig.cycleUnit = PeriodFactory.parsePeriodType(ruleConfig.optString("timeCycleUnit"));
+
+                            JSONObject timeCycleDef = ruleConfig.optJSONObject("timeCycleDef");
+                            if (timeCycleDef != null) {
+                                rollConfig.startDay = timeCycleDef.optInt("startDay");
+                                RuleUtils.parsePeriod(timeCycleDef.optString("startTime"), rollConfig);
+                            }
+                            // Only cycleUnit 1, 2 and 3 produce a period. Any other value leaves
+                            // rulePeriod null.
+                            if (rollConfig.cycleUnit == 1) {
+                                BasePeriod basePeriod = new BasePeriod(paramsPeriodWindow, rollConfig);
+                                rulePeriod = basePeriod;
+                            } else if (rollConfig.cycleUnit == 2) {
+                                WeekPeriod weekPeriod = new WeekPeriod(paramsPeriodWindow, rollConfig);
+                                rulePeriod = weekPeriod;
+                            } else if (rollConfig.cycleUnit == 3) {
+                                LongCyclePeriod longCyclePeriod = new LongCyclePeriod(paramsPeriodWindow, rollConfig);
+                                rulePeriod = longCyclePeriod;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // A missing or non-positive maxTimes drops the rule. The limit then stays enabled with
+            // no rules and never blocks.
+            if (rulePeriod != null && maxTimes > 0) {
+                this.rules.add(new Pair(rulePeriod, Integer.valueOf(maxTimes)));
+            }
+        }
+    }
+
+    public TaskFrequencyLimit(Task task, JSONObject config) {
+        super(task, config);
+    }
+}

@@ -1,0 +1,43 @@
+package cn.thinkingdata.strategy.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class StrategySpStore {
+    public static StrategySpStore instance;
+    public SharedPreferences sharedPreferences;
+
+    public static StrategySpStore getInstance() {
+        if (instance == null) {
+            instance = new StrategySpStore();
+        }
+        return instance;
+    }
+
+    /**
+     * Mode 0 is Context.MODE_PRIVATE. Until init runs, writes are ignored and getBoolean returns
+     * true.
+     */
+    public final void init(Context context) {
+        this.sharedPreferences = context.getSharedPreferences("td_strategy_sp", 0);
+    }
+
+    public final void putString2(String key, String value) {
+        if (this.sharedPreferences == null) {
+            return;
+        }
+        this.sharedPreferences.edit().putString(key, value).apply();
+    }
+
+    public final void putBoolean2(String key, boolean value) {
+        if (this.sharedPreferences == null) {
+            return;
+        }
+        this.sharedPreferences.edit().putBoolean(key, value).apply();
+    }
+
+    public final boolean getBoolean(String key) {
+        // True is also the default for a key that is absent.
+        return this.sharedPreferences == null ? true : this.sharedPreferences.getBoolean(key, true);
+    }
+}
