@@ -68,6 +68,11 @@ public class NativeTikTokTrackHandler {
             }
         } catch (JSONException e) {
         }
+        TTBaseEvent.Builder builder = TTBaseEvent.newBuilder(name);
+        for (Map.Entry<String, Object> attr : attrs.entrySet()) {
+            builder.addProperty(attr.getKey(), attr.getValue());
+        }
+        TikTokBusinessSdk.trackTTEvent(builder.build());
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import cn.thinkingdata.remoteconfig.core.ConfigFileChecker;
 import cn.thinkingdata.remoteconfig.core.ConfigLoadTask;
 import cn.thinkingdata.remoteconfig.core.CustomFetchParamsTask;
 import cn.thinkingdata.remoteconfig.core.CustomParamRemoveTask;
@@ -39,7 +40,7 @@ public class TDRemoteConfig {
             }
 
             // 根据 appId 获取已经存在的实例
-            final RemoteConfigManager instance = RemoteConfigManager.instances.get(copySettings.appId);
+            final RemoteConfigManager instance = (RemoteConfigManager) RemoteConfigManager.instances.get(copySettings.appId);
             if (instance == null) {
                 final RemoteConfigManager temp = new RemoteConfigManager(context, copySettings);
 
@@ -182,7 +183,7 @@ public class TDRemoteConfig {
                     session.storage.save(1008, "{}");
                 }
                 // The file check runs on the executor after the lock is released.
-                TaskExecutor.getInstance().execute(session.session::checkConfigFile);
+                TaskExecutor.getInstance().execute(new ConfigFileChecker(session.session));
             } catch (Exception e) {
                 // Failures are printed and swallowed; clearing never throws to the caller.
                 e.printStackTrace();
@@ -244,7 +245,7 @@ public class TDRemoteConfig {
         final RemoteConfigManager manager = RemoteConfigManager.getInstance(appId);
 
         // A null pair is still wrapped, so getData never returns null, even before init.
-        Pair<Long, JSONObject> resp = null;
+        Pair<JSONObject, JSONObject> resp = null;
         if (manager != null) {
             resp = manager.loadLocalConfig(sceneName);
         }

@@ -82,7 +82,7 @@ public class TDStrategy {
                 if (params != null) {
                     if (cache.clientValues == null) {
                         try {
-                            SharedPreferences preferences = StrategySpStore.getInstance().preferences;
+                            SharedPreferences preferences = StrategySpStore.getInstance().sharedPreferences;
                             cache.clientValues = new JSONObject(preferences != null ? preferences.getString("td_client_value", "{}") : "{}");
                         } catch (JSONException e) {
                             cache.clientValues = new JSONObject();
@@ -95,13 +95,13 @@ public class TDStrategy {
                             String key = iterator.next();
                             Object value = params.get(key);
                             if (value instanceof JSONArray) {
-                                value = JsonDeepCopy.copy((JSONArray) value);
+                                value = JsonDeepCopy.copyArray((JSONArray) value);
                             } else if (value instanceof JSONObject) {
-                                value = JsonDeepCopy.copy((JSONObject) value);
+                                value = JsonDeepCopy.copyObject((JSONObject) value);
                             }
                             clientValues.put(key, value);
                         }
-                        StrategySpStore.getInstance().putValue("td_client_value", cache.clientValues.toString());
+                        StrategySpStore.getInstance().putString2("td_client_value", cache.clientValues.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -127,14 +127,14 @@ public class TDStrategy {
                 if (key != null) {
                     if (cache.clientValues == null) {
                         try {
-                            SharedPreferences preferences = StrategySpStore.getInstance().preferences;
+                            SharedPreferences preferences = StrategySpStore.getInstance().sharedPreferences;
                             cache.clientValues = new JSONObject(preferences != null ? preferences.getString("td_client_value", "{}") : "{}");
                         } catch (JSONException e) {
                             cache.clientValues = new JSONObject();
                         }
                     }
                     cache.clientValues.remove(key);
-                    StrategySpStore.getInstance().putValue("td_client_value", cache.clientValues.toString());
+                    StrategySpStore.getInstance().putString2("td_client_value", cache.clientValues.toString());
                 }
             }
         });
@@ -147,8 +147,8 @@ public class TDStrategy {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (!StrategyLog.isDebugMode()) {
-                    StrategyLog.logEnabled = enable;
+                if (!StrategyLog.isLogPropEnabled()) {
+                    StrategyLog.debugEnabled = enable;
                 }
             }
         });

@@ -108,7 +108,7 @@ public final class AccountChangeTask implements Runnable {
                         manager.storage.save(1002, "{}");
                         // After "{}" is saved, the new file signature is recorded so the next
                         // start does not report this write as a risk record.
-                        TaskExecutor.getInstance().execute(new ConfigFileChecker(manager.center));
+                        TaskExecutor.getInstance().execute(new ConfigFileChecker(manager.session));
                     }
                 }
                 ConfigScheduler.getInstance().timerHandler.removeMessages(3);

@@ -217,13 +217,13 @@ public final class RemoteConfigManager {
 
             FetchResponse fetch = RemoteConfigUtils.parseResponse(httpClient.newCall(request).execute(), config.getAppId());
             if (fetch.code == 0) {//请求成功
-                RemoteConfigLogger.logInfo(String.format("get remote config success = %s", fetch.body.toString(4)));
+                RemoteConfigLogger.logInfo(String.format("get remote config success = %s", fetch.data.toString(4)));
                 config.saveLocalUser(fetch);
                 //配置生效
                 template.handleFetchResult(fetch);
 
             } else {//请求失败
-                RemoteConfigLogger.logError(String.format("get remote config fail with reason %s", fetch.message));
+                RemoteConfigLogger.logError(String.format("get remote config fail with reason %s", fetch.msg));
                 int code = fetch.code;
                 // From -1 to -99, report once in debug and drop the template from the scheduler.
                 if (code < 0 && code > -100) {

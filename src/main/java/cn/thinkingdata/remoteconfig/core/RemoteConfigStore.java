@@ -180,7 +180,7 @@ public final class RemoteConfigStore {
                 // replacing them.
                 loadCache();
                 JsonMergeUtils.merge(defaultParams, this.defaultParams);
-                RemoteConfigLogger.logError("set default params success , final result is %s", this.defaultParams.toString(4));
+                RemoteConfigLogger.logInfo("set default params success , final result is %s", this.defaultParams.toString(4));
                 JSONObject object = JsonMergeUtils.normalize(this.defaultParams);
                 storage.save(1008, object.toString());
             }
@@ -199,7 +199,7 @@ public final class RemoteConfigStore {
      */
     public final void handleFetchResult(FetchResponse fetchResponse) {
 
-        if (fetchResponse.body != null) {
+        if (fetchResponse.data != null) {
             boolean isDebug = settings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG;
             if (!isDebug) {//普通模式需要进行频控
                 long minute = System.currentTimeMillis() / 1000 / 60;
@@ -208,16 +208,16 @@ public final class RemoteConfigStore {
                 }
                 lastFetchMinute = minute;
             }
-            serverTimestamp = fetchResponse.serverTimestamp;
+            serverTimestamp = fetchResponse.timestamp;
             // The in-memory serverTimestamp is updated even when there is no storage to persist
             // to.
             if (storage == null) return;
-            storage.save(1001, fetchResponse.serverTimestamp);
+            storage.save(1001, fetchResponse.timestamp);
 
-            final JSONObject config = fetchResponse.body.optJSONObject("config");
-            JSONObject type = fetchResponse.body.optJSONObject("type");
+            final JSONObject config = fetchResponse.data.optJSONObject("config");
+            JSONObject type = fetchResponse.data.optJSONObject("type");
             long expirationPeriod = 0;
-            JSONObject templateInfo = fetchResponse.body.optJSONObject("templateInfo");
+            JSONObject templateInfo = fetchResponse.data.optJSONObject("templateInfo");
 
             if (templateInfo != null) {
 

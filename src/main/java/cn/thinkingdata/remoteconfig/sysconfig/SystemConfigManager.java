@@ -8,7 +8,7 @@ import cn.thinkingdata.core.network.TDNetResponse;
 import cn.thinkingdata.core.network.TEHttpCallback;
 import cn.thinkingdata.core.network.TEHttpClient;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLogger;
-import cn.thinkingdata.remoteconfig.utils.RemoteConfigPreferences;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigStorage;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SystemConfigManager {
             return;
         }
         String key = "td_system_config_" + appKey;
-        SharedPreferences preferences = RemoteConfigPreferences.getInstance().preferences;
+        SharedPreferences preferences = RemoteConfigStorage.getInstance().preferences;
         String systemConfig = preferences != null ? preferences.getString(key, "{}") : "{}";
         parseSystemConfig(appKey, systemConfig);
         loadRemoteSystemConfig(appKey, baseUrl);
@@ -172,7 +172,7 @@ public class SystemConfigManager {
                             if (response != null) {
                                 String systemConfig = response.responseData;
                                 RemoteConfigLogger.logInfo("Get system config success : " + systemConfig);
-                                RemoteConfigPreferences.getInstance().putString(
+                                RemoteConfigStorage.getInstance().putValue(
                                         "td_system_config_" + appKey, systemConfig);
                                 parseSystemConfig(appKey, systemConfig);
                             }

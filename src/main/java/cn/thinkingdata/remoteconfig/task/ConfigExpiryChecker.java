@@ -40,7 +40,7 @@ public final class ConfigExpiryChecker implements Runnable {
           manager = RemoteConfigManager.getInstance(config.appId);
         } while(manager == null);
 
-        store = manager.remoteConfig.getStore(config.templateCode);
+        store = manager.config.getTemplate(config.templateCode);
         // Configs with no stored copy are skipped.
         if (store != null) {
           // expirationTime is in seconds
@@ -53,7 +53,7 @@ public final class ConfigExpiryChecker implements Runnable {
           // every pass.
           boolean refresh = store.expirationTime == 0L || isExpired;
           if (refresh) {
-            TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(config.appId, config.templateCode, store.session.templateCode);
+            TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(config.appId, config.templateCode, store.session.userId);
           }
 
           // Debug configs are refetched on every pass, whether expired or not.

@@ -36,7 +36,7 @@ public final class StaleConfigRefresher implements Runnable {
 
       // A config with no stored copy is skipped, so this only refreshes and never does a first
       // fetch. 21600000 ms = 6 h × 3600 s × 1000.
-      RemoteConfigStore store = manager.remoteConfig.getStore(config.templateCode);
+      RemoteConfigStore store = manager.config.getTemplate(config.templateCode);
       // Refetch when the stored config is older than six hours
       if (store != null && RemoteConfigAnalytics.getServerTimeMillis() - store.serverTimestamp > 21600000L) {
         manager.fetchConfig(config.templateCode, 1, true);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.remoteconfig.core.AccountChangeCallback;
 import cn.thinkingdata.remoteconfig.core.AccountChangeTask;
+import cn.thinkingdata.remoteconfig.task.RejectedHandler;
 import cn.thinkingdata.remoteconfig.task.TaskExecutor;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigAnalytics;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLogger;
@@ -47,13 +48,13 @@ public class ClientUserManager {
    * ID is added.
    */
   public String getClientUserIdSync(final String appId, final String accountId, final String distinctId) {
-    UserEntry userRecord = null;
+    UserRecord userRecord = null;
     // With no account, the client ID of the distinct-ID row is returned, or a row holding only the
     // distinct ID is created.
     if (TextUtils.isEmpty(accountId)) {
       UserDbHelper dbHelper = UserDbHelper.getInstance(this.mContext);
 
-      UserEntry distinctRecord = dbHelper.findUser(appId, distinctId);
+      UserRecord distinctRecord = dbHelper.findUser(appId, distinctId);
 
       if (distinctRecord == null) {
         String clientUserId = this.generateClientUserId();
@@ -72,7 +73,7 @@ public class ClientUserManager {
       cursor = dbHelper.getReadableDatabase().query("t_users", null, "app_id=? AND account_id=?", new String[]{appId, accountId}, null, null, null);
       if (cursor != null && cursor.moveToNext()) {
 
-        UserEntry entry = new UserEntry();
+        UserRecord entry = new UserRecord(null, null, null, null);
 
         cursor.getString(cursor.getColumnIndex("app_id"));
 
@@ -97,7 +98,7 @@ public class ClientUserManager {
     }
 
     UserDbHelper dbHelper1 = UserDbHelper.getInstance(this.mContext);
-    UserEntry userRecordByDistinctId = dbHelper1.findUser(appId, distinctId);
+    UserRecord userRecordByDistinctId = dbHelper1.findUser(appId, distinctId);
     // Neither key is known, so a new user is created.
     if (userRecord == null) {
       if (userRecordByDistinctId == null) {

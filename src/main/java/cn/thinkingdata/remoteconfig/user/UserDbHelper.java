@@ -35,16 +35,16 @@ public final class UserDbHelper extends SQLiteOpenHelper {
   public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
   }
 
-  public final UserEntry findUser(String appId, String distinctId) {
+  public final UserRecord findUser(String appId, String distinctId) {
     Cursor cursor = null;
 
-    UserEntry dbHelper;
+    UserRecord dbHelper;
     try {
       // Returns the first row matching app and distinct ID, or null when none matches or the query
       // fails.
       cursor = this.getReadableDatabase().query("t_users", null, "app_id=? AND distinct_id=?", new String[]{appId, distinctId}, null, null, null);
       if (cursor != null && cursor.moveToNext()) {
-        dbHelper = new UserEntry();
+        dbHelper = new UserRecord(null, null, null, null);
         cursor.getString(cursor.getColumnIndex("app_id"));
         dbHelper.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
         dbHelper.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));

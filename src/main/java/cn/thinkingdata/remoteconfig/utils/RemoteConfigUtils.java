@@ -136,7 +136,8 @@ public final class RemoteConfigUtils {
             Iterator iterator = requests.iterator();
             while (iterator.hasNext()) {
                 ConfigRequest request = (ConfigRequest) iterator.next();
-                ConfigRequest copyRequest = new ConfigRequest(request.appId, request.serverUrl);
+                ConfigRequest copyRequest = new ConfigRequest(request.appId, request.templateCode);
+                copyRequest.debug = request.debug;
                 copyRequest.fetchTime = request.fetchTime;
                 copies.add(copyRequest);
             }

@@ -70,11 +70,11 @@ public final class RuleUtils {
                         while (itP.hasNext()) {
                             String keyP = itP.next();
                             Object valueP = properties.opt(keyP);
-                            context.put(keyP.toLowerCase(), valueP);
+                            context.setValue(keyP.toLowerCase(), valueP);
                         }
                     }
                 } else {
-                    context.put(key, value);
+                    context.setValue(key, value);
                 }
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public final class RuleUtils {
         if (tols != null && tols.length >= 2) {
             String prefix = tols[1];
             if (prefix.startsWith("#")) {
-                filterValue = context.get(prefix);
+                filterValue = context.getValue(prefix);
             }
     
             // Fall back to the client values stored in shared preferences

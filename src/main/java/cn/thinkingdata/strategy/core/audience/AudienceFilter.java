@@ -61,7 +61,7 @@ public final class AudienceFilter {
                         // yields null and the result is "".
                         if (instance.clientValues == null) {
                             try {
-                                SharedPreferences preferences = StrategySpStore.getInstance().preferences;
+                                SharedPreferences preferences = StrategySpStore.getInstance().sharedPreferences;
                                 instance.clientValues = new JSONObject(preferences != null ? preferences.getString("td_client_value", "{}") : "{}");
                             } catch (JSONException e) {
                                 instance.clientValues = new JSONObject();

@@ -46,7 +46,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
             contentValues.put("trigger_time", Long.valueOf(Clock.now()));
             rowId = instance.getWritableDatabase().insert("t_channel_trigger", null, contentValues);
             if (rowId > 0) {
-                StrategyDatabase.onDataChanged();
+                StrategyDatabase.recordModifyTime();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,7 +113,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
 
         // Requires task.period. A null period throws out of parsing, and the base constructor
         // swallows it with no rules added. All rules share this one window.
-        Pair boundary = task.period.getBoundary();
+        Pair boundary = task.period.getRange();
         PeriodParams params = new PeriodParams();
         params.startTime = (Long) boundary.first;
         params.endTime = (Long) boundary.second;

@@ -2,7 +2,7 @@ package cn.thinkingdata.strategy.core.frequency;
 
 import android.util.Pair;
 
-import cn.thinkingdata.strategy.core.period.PeriodWindow;
+import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.utils.StrategyLog;
 
@@ -57,11 +57,11 @@ public abstract class FrequencyLimit {
         Iterator it = rules.iterator();
         while (it.hasNext()) {
             Pair rule = (Pair) it.next();
-            PeriodWindow period = (PeriodWindow) rule.first;
+            Period period = (Period) rule.first;
             if (!period.isActive()) {
                 continue;
             }
-            Pair boundary = period.getBoundary();
+            Pair boundary = period.getRange();
 
             int count = countTriggers(((Long) boundary.first).longValue(), ((Long) boundary.second).longValue());
             if (count < 0) {

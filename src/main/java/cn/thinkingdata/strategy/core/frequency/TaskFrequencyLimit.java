@@ -10,7 +10,7 @@ import cn.thinkingdata.strategy.core.period.LongCyclePeriod;
 import cn.thinkingdata.strategy.core.period.PeriodConfig;
 import cn.thinkingdata.strategy.core.period.PeriodFactory;
 import cn.thinkingdata.strategy.core.period.PeriodParams;
-import cn.thinkingdata.strategy.core.period.RulePeriod;
+import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.period.WeekPeriod;
 import cn.thinkingdata.strategy.core.period.CyclePeriod;
 import cn.thinkingdata.strategy.core.period.DayPeriod;
@@ -55,10 +55,10 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             contentValues.put("task_id", triggerRecord2.taskId);
             contentValues.put("trigger_time", Long.valueOf(Clock.now()));
             rowId = instance.getWritableDatabase().insert("t_task_trigger", null, contentValues);
-            // insert returns -1 on failure, so listeners are notified only when a row was written.
+            // insert returns -1 on failure, so the modify time is recorded only when a row was written.
             // Failures are printed, not thrown.
             if (rowId > 0) {
-                StrategyDatabase.onDataChanged();
+                StrategyDatabase.recordModifyTime();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,7 +106,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
 
     @Override
     public final void parseRules(JSONObject config) throws JSONException {
-        RulePeriod rulePeriod;
+        Period rulePeriod;
         // frequencyLimits holds JSON as a string. When it is absent, optString gives "" and new
         // JSONObject("") throws. The constructor swallows that, so the limit stays disabled.
         String frequencyLimits = config.optString("frequencyLimits");
@@ -129,7 +129,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
                 DayPeriod taskPeriod = task.period;
                 // Without a task period no rule is built, so an enabled limit never blocks.
                 if (taskPeriod != null) {
-                    Pair boundary = taskPeriod.getBoundary();
+                    Pair boundary = taskPeriod.getRange();
                     PeriodParams paramsPeriodWindow = new PeriodParams();
                     paramsPeriodWindow.startTime = (Long) boundary.first;
                     paramsPeriodWindow.endTime = (Long) boundary.second;

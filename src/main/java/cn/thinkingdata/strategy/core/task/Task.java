@@ -72,7 +72,7 @@ public final class Task {
   public final boolean checkValidity() {
     // Tasks for which RuleUtils.isTypeThree(pushMode) holds skip the date range entirely.
     boolean validity =
-        RuleUtils.isTypeThree(pushMode) || (period != null && period.isValid());
+        RuleUtils.isTypeThree(pushMode) || (period != null && period.isActive());
     if (!validity) {
       StrategyLog.info("Task (" + taskId + ") is not in the validity period");
     }
@@ -141,7 +141,7 @@ public final class Task {
               try {
                 StrategySpStore store = StrategySpStore.getInstance();
                 String clientValueJSON = "{}";
-                SharedPreferences preferences = store.preferences;
+                SharedPreferences preferences = store.sharedPreferences;
                 if (preferences != null) {
                   clientValueJSON = preferences.getString("td_client_value", "{}");
                 }
@@ -158,7 +158,7 @@ public final class Task {
           }
           // Absent values are left out of the context rather than stored as null.
           if (value != null) {
-            context.put(filter, value);
+            context.setValue(filter, value);
           }
         }
 
@@ -300,7 +300,8 @@ public final class Task {
   }
 
   public final void initExperiment(JSONObject json) {
-    experiment = new Experiment(json, timeZoneOffset);
+    // A task without an "experiment" object keeps experiment null, so checkExperiment passes it.
+    if (json.optJSONObject("experiment") != null) experiment = new Experiment(json, timeZoneOffset);
   }
 
   public final void initFrequency(JSONObject json) {

@@ -82,27 +82,27 @@ public final class TaskManager {
             long version = obj.optLong("currentVersion");
             int status = obj.optInt("status");
             TaskRecord record = new TaskRecord();
-            record.appKey = token;
-            record.projectId = projectId;
-            record.taskId = taskId;
-            record.currentVersion = version;
+            record.appID = token;
+            record.clientUDID = projectId;
+            record.taskID = taskId;
+            record.version = version;
             // A disabled task keeps its database row but with empty content. loadLocalTasks skips
             // empty content, and disabledTaskIds keeps the row out of the cleanup loop below. It
             // is not added to activeTaskIds, so it still leaves memory.
             if (status != 1) {
                 disabledTaskIds.add(taskId);
-                record.content = "";
+                record.rawData = "";
                 StrategyDatabase.getInstance().updateTask(record);
                 continue;
             }
-            record.content = obj.toString();
+            record.rawData = obj.toString();
             TaskRecord oldRecord = (TaskRecord) map.get(taskId);
             if (oldRecord == null) {
                 StrategyDatabase.getInstance().insertTask(record);
-            } else if (version >= oldRecord.currentVersion) {
+            } else if (version >= oldRecord.version) {
                 StrategyDatabase.getInstance().updateTask(record);
                 // A newer version invalidates the events collected for the old one
-                if (version > oldRecord.currentVersion) {
+                if (version > oldRecord.version) {
                     StrategyDatabase.getInstance().deleteEventsByTask(token, projectId, taskId);
                 }
             }
@@ -178,8 +178,8 @@ public final class TaskManager {
             HashMap map = StrategyDatabase.getInstance().queryTasks(token, projectId);
             for (String key : (Set<String>) map.keySet()) {
                 TaskRecord record = (TaskRecord) map.get(key);
-                if (record == null || TextUtils.isEmpty(record.content)) continue;
-                Task task = new Task(token, projectId, new JSONObject(record.content));
+                if (record == null || TextUtils.isEmpty(record.rawData)) continue;
+                Task task = new Task(token, projectId, new JSONObject(record.rawData));
                 tasks.put(key, task);
             }
             // With no stored tasks, loaded stays false and events keep buffering until
@@ -299,7 +299,7 @@ public final class TaskManager {
             if (RuleUtils.isTypeThree(task.pushMode)) {
                 pushedTaskIds.add(task.taskId);
             }
-            Date date = new Date(Clock.nowMillis());
+            Date date = new Date(Clock.now());
             TriggerEntity triggerEntity3 = task.triggerEntity;
             triggerEntity3.triggerTime = date;
             FrequencyLimit limit = task.frequencyLimit;
@@ -383,9 +383,21 @@ public final class TaskManager {
         appId = appKey;
         pushedTaskIds = new ArrayList();
         pendingEvents = new ArrayList();
-        StrategyDatabase.setListener(new StrategyDatabase.DatabaseCallback() {
+        StrategyDatabase.setListener(new TaskModifyListener() {
+            @Override
+            public TaskManager getTaskManager() {
+                return TaskManager.this;
+            }
         });
         tasks = new HashMap();
+    }
+
+    /**
+     * The database listener of a manager: isStale hands the manager whose tasks are to be rebuilt
+     * to a TaskRefreshRunnable.
+     */
+    public interface TaskModifyListener extends StrategyDatabase.DatabaseCallback {
+        TaskManager getTaskManager();
     }
 
     /**

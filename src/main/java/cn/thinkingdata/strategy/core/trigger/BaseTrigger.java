@@ -34,6 +34,8 @@ public abstract class BaseTrigger implements Trigger {
     public int triggerId;
     public ActivationRuleGroup rootRules;
     public Period period;
+    /** Read by EventCountRule, which adds one to its count while this is active; nothing sets it. */
+    public Period lastPeriod;
 
     /**
      * Runs from the constructor, so an override sees subclass fields before their initializers
@@ -91,6 +93,11 @@ public abstract class BaseTrigger implements Trigger {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The trigger's current counting window. */
+    public Period getPeriodWindow() {
+        return getPeriod();
     }
 
     @Override

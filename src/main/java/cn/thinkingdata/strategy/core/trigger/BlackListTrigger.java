@@ -54,8 +54,8 @@ public final class BlackListTrigger extends BaseTrigger {
         // getPeriod returns the plain period.
         if (gap > 0 && timeUnit != 0) {
             windowGap = new PeriodConfig();
-            windowGap.value = gap;
-            windowGap.timeUnit = timeUnit;
+            windowGap.cycleNumber = gap;
+            windowGap.cycleUnit = timeUnit;
         }
 
         // This local shadows the field, so entries are added through this.relationProps. Entries
@@ -74,8 +74,8 @@ public final class BlackListTrigger extends BaseTrigger {
                 }
 
                 RelationProperty relationProperty = new RelationProperty();
-                relationProperty.columnName = colName;
-                relationProperty.columnType = colType;
+                relationProperty.name = colName;
+                relationProperty.type = colType;
                 this.relationProps.add(relationProperty);
 
             }
@@ -136,19 +136,19 @@ public final class BlackListTrigger extends BaseTrigger {
 
     @Override
     public final boolean evaluate(RuleContext context) {
-        Object fact = context.getFact("#event_name");
+        Object fact = context.getValue("#event_name");
         if (fact != null && blackListNames.contains(fact.toString())) {
             StrategyLog.info("BlackList Event:" + fact + "------start trigger rules------");
             boolean result = blackListRules.evaluate(context);
             StrategyLog.info("BlackList Event:" + fact + "------end trigger rules------result is " + result);
             if (result) {
                 EventRecord record = new EventRecord();
-                record.appKey = task.appKey;
-                record.taskName = taskName;
-                record.taskId = task.taskId;
-                record.eventName = fact.toString();
-                record.triggerId = triggerId;
-                record.eventType = 1;
+                record.appID = task.appKey;
+                record.clientUDID = taskName;
+                record.taskID = task.taskId;
+                record.key = fact.toString();
+                record.triggerID = triggerId;
+                record.score = 1;
                 StrategyDatabase.getInstance().insertEvent(record);
             }
             return false;

@@ -43,8 +43,15 @@ public final class RuleProxyHandler implements InvocationHandler {
     }
 
     /**
-     * name must be assigned before the proxy is used: getName, compareTo, equals and hashCode all
-     * depend on it.
+     * The annotated rule object seen as a {@link Rule}.
+     */
+    public static Rule asRule(Object target) {
+        return (Rule) Proxy.newProxyInstance(Rule.class.getClassLoader(), new Class[]{Rule.class}, new RuleProxyHandler(target));
+    }
+
+    /**
+     * The name comes from the @RuleDef and is cached on first use: getName, compareTo, equals and
+     * hashCode all depend on it.
      */
     public final String resolveName() {
         if (this.name == null) {
@@ -60,15 +67,15 @@ public final class RuleProxyHandler implements InvocationHandler {
                     }
                 }
             }
-            // Without a cached name this fails with a NullPointerException
-            throw null;
+            this.name = ruleDef.name();
         }
 
         return this.name;
     }
 
     /**
-     * priorityValue must be assigned beforehand; the cached Integer is unboxed on return.
+     * The priority comes from the @RuleDef and is cached on first use; the cached Integer is unboxed
+     * on return.
      */
     public final int resolvePriority() {
         if (this.priorityValue == null) {
@@ -84,16 +91,15 @@ public final class RuleProxyHandler implements InvocationHandler {
                     }
                 }
             }
-            // Without a cached priority this fails with a NullPointerException
-            throw null;
+            this.priorityValue = ruleDef.priority();
         }
         return this.priorityValue;
     }
 
 
     /**
-     * description must be assigned beforehand. The lookups here also fill the evaluateMethod and
-     * actionSet caches that invoke reuses.
+     * The description comes from the @RuleDef and is cached on first use. The lookups here also
+     * fill the evaluateMethod and actionSet caches that invoke reuses.
      */
     public final String resolveDescription() {
         if (this.description == null) {
@@ -145,8 +151,7 @@ public final class RuleProxyHandler implements InvocationHandler {
                     }
                 }
             }
-            // Without a cached description this fails with a NullPointerException
-            throw null;
+            this.description = rule.description();
         }
         return this.description;
     }
@@ -157,7 +162,7 @@ public final class RuleProxyHandler implements InvocationHandler {
         for (Annotation[] ann : anns) {
             if (ann.length == 1) {
                 String factName = ((NamedFact)ann[0]).value();
-                Object v = context.getFact(factName);
+                Object v = context.getValue(factName);
                 // A null value is accepted when a fact with that name exists; an unknown name
                 // throws.
                 if (v == null) {

@@ -226,7 +226,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
             cv.put("event", er.event);
             // event_time is always set here, although the column allows NULL. trimEvents and
             // queryEvents rely on it.
-            cv.put("event_time", Clock.currentTime());
+            cv.put("event_time", Clock.now());
 
             SQLiteDatabase db = getWritableDatabase();
 

@@ -3,7 +3,7 @@ package cn.thinkingdata.strategy.rules.filters.analytic;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import cn.thinkingdata.strategy.core.period.PeriodWindow;
+import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.trigger.BaseTrigger;
 import cn.thinkingdata.strategy.core.trigger.entity.RelationProperty;
 import cn.thinkingdata.strategy.rules.annotation.Condition;
@@ -57,7 +57,7 @@ public class EventCountRule {
     @Condition
     public boolean when(RuleContext ctx) {
         try {
-            PeriodWindow periodWindow = triggerRule.getPeriodWindow();
+            Period periodWindow = triggerRule.getPeriodWindow();
             if (periodWindow == null) {
                 return false;
             }
@@ -70,17 +70,17 @@ public class EventCountRule {
             }
             Pair<Long, Long> periodPair = periodWindow.getRange();
             EventRecord filter = new EventRecord();
-            filter.appKey = triggerRule.task.appKey;
-            filter.taskName = triggerRule.taskName;
-            filter.taskId = triggerRule.task.taskId;
-            filter.triggerId = triggerRule.triggerId;
+            filter.appID = triggerRule.task.appKey;
+            filter.clientUDID = triggerRule.taskName;
+            filter.taskID = triggerRule.task.taskId;
+            filter.triggerID = triggerRule.triggerId;
 
             StrategyLog.info("EventName：" + eventName + " Start ："+ RuleUtils.formatTime(periodPair.first) +" End ："+RuleUtils.formatTime(periodPair.second));
 
             Pair<Integer,List<String>> records = getEventCount(StrategyDatabase.getInstance().queryEvents(filter, periodPair.first, periodPair.second),relationPropertiesPair.second);
             int count = records.first;
 
-            PeriodWindow lastPeriodWindow = triggerRule.lastPeriod;
+            Period lastPeriodWindow = triggerRule.lastPeriod;
             boolean isActivePeriod = lastPeriodWindow != null ? lastPeriodWindow.isActive() : false;
 
             // An active last period adds one to the count without any stored record, so with num 3
@@ -99,8 +99,8 @@ public class EventCountRule {
                 filter.key = key;
                 // Each stored record stands for one event. getEventCount counts records and does
                 // not read this field.
-                filter.count = 1;
-                filter.relationProps = relationPropertiesPair.second.toString();
+                filter.score = 1;
+                filter.event = relationPropertiesPair.second.toString();
                 StrategyDatabase.getInstance().insertEvent(filter);
                 return false;
             }
@@ -118,7 +118,7 @@ public class EventCountRule {
         int count = 0;
         List<String> ids = new ArrayList<>();
         for (EventRecord record : records) {
-            if (TextUtils.equals(record.key, key) &&  isRelationEq(relationProperties, record.relationProps)) {
+            if (TextUtils.equals(record.key, key) &&  isRelationEq(relationProperties, record.event)) {
                 count++;
                 ids.add(record.id + "");
             } else if (triggerRule.blackListNames.contains(record.key)) {
@@ -135,7 +135,7 @@ public class EventCountRule {
      */
     private Pair<Boolean, JSONObject> getRelationProperties(RuleContext ctx) {
         JSONObject relationProps = new JSONObject();
-        for (RelationProperty p : triggerRule.relationProps) {
+        for (RelationProperty p : (ArrayList<RelationProperty>) triggerRule.relationProps) {
             Object value = ctx.getValue(p.name);
             if (value == null)
                 continue;
@@ -197,7 +197,7 @@ public class EventCountRule {
             }
             UnitRuleGroup ruleGroup = new UnitRuleGroup();
             RuleContext ctx = new RuleContext();
-            for (RelationProperty p : triggerRule.relationProps) {
+            for (RelationProperty p : (ArrayList<RelationProperty>) triggerRule.relationProps) {
                 JSONObject json = new JSONObject();
                 String name = p.name;
                 // Names absent from the current event add no rule.

@@ -1,0 +1,27 @@
+package cn.thinkingdata.remoteconfig.sp;
+
+import android.content.SharedPreferences;
+
+import cn.thinkingdata.core.sp.SharedPreferencesStorage;
+
+import java.util.concurrent.Future;
+
+/**
+ * The default values of one template (type 1008), as {"config","type"}.
+ */
+public final class RemoteConfigFlagStorage extends SharedPreferencesStorage<String> {
+    public RemoteConfigFlagStorage(Future<SharedPreferences> storedPrefs, String templateCode) {
+        super(storedPrefs, "default_config_" + templateCode);
+    }
+
+    @Override
+    public final void load(SharedPreferences prefs) {
+        data = prefs.getString(storageKey, "{}");
+    }
+
+    @Override
+    public final void save(SharedPreferences.Editor editor, String value) {
+        editor.putString(storageKey, value);
+        editor.apply();
+    }
+}

@@ -1,0 +1,27 @@
+package cn.thinkingdata.remoteconfig.sp;
+
+import android.content.SharedPreferences;
+
+import cn.thinkingdata.core.sp.SharedPreferencesStorage;
+
+import java.util.concurrent.Future;
+
+/**
+ * The account id of the last account change (type 1004); empty when none.
+ */
+public final class SdkConfigStorage extends SharedPreferencesStorage<String> {
+    public SdkConfigStorage(Future<SharedPreferences> storedPrefs) {
+        super(storedPrefs, "account_id");
+    }
+
+    @Override
+    public final void load(SharedPreferences prefs) {
+        data = prefs.getString(storageKey, "");
+    }
+
+    @Override
+    public final void save(SharedPreferences.Editor editor, String value) {
+        editor.putString(storageKey, value);
+        editor.apply();
+    }
+}

@@ -1,0 +1,49 @@
+package cn.thinkingdata.strategy.receiver;
+
+import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObserver;
+import cn.thinkingdata.strategy.core.task.TaskManager;
+import cn.thinkingdata.strategy.task.TaskExecutor;
+
+/**
+ * Takes remote config's events on the strategy executor: an applied config goes to the app's
+ * TaskManager.onConfigUpdate, an account change or an expired config to TaskManager.stop, each
+ * with its template code and client user id. Apps that TDStrategy.init did not start are left
+ * alone.
+ */
+public final class StrategyRemoteConfigReceiver implements TDRemoteConfigObserver {
+
+    @Override
+    public void onConfigApplySuccess(final String appId, final String templateCode, final String clientUserId) {
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
+                if (manager != null) {
+                    manager.onConfigUpdate(templateCode, clientUserId);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onChangeAccount(String appId, String templateCode, String clientUserId) {
+        stop(appId, templateCode, clientUserId);
+    }
+
+    @Override
+    public void onConfigExpired(String appId, String templateCode, String clientUserId) {
+        stop(appId, templateCode, clientUserId);
+    }
+
+    private void stop(final String appId, final String templateCode, final String clientUserId) {
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
+                if (manager != null) {
+                    manager.stop(templateCode, clientUserId);
+                }
+            }
+        });
+    }
+}
