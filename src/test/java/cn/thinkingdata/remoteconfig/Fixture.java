@@ -2,7 +2,7 @@ package cn.thinkingdata.remoteconfig;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 
 import cn.thinkingdata.remoteconfig.task.TaskExecutor;
 
@@ -23,7 +23,7 @@ final class Fixture {
     private Fixture() {
     }
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -228,7 +228,7 @@ public final class RemoteConfigManager {
                 // From -1 to -99, report once in debug and drop the template from the scheduler.
                 if (code < 0 && code > -100) {
                     template.reportDebugFailure(code);
-                    ConfigScheduler.getInstance().removeConfig(config.getAppId(), templateCode);
+                    ConfigScheduler.getInstance().removeConfig(config.getAppId(), template.settings.templateCode);
                 } else if (code <= -100 && code >= -200 || code == -201) {
                     // retryCount is the total number of attempts: 3 gives the first call plus two
                     // retries, each after a blocking 3-second sleep with a freshly signed request.
@@ -244,7 +244,7 @@ public final class RemoteConfigManager {
                     // no further action for these codes
                 } else {//其他错误
                     // Any other unlisted code stops scheduled fetching for this template.
-                    ConfigScheduler.getInstance().removeConfig(config.getAppId(), templateCode);
+                    ConfigScheduler.getInstance().removeConfig(config.getAppId(), template.settings.templateCode);
                 }
             }
         } catch (Exception e) {

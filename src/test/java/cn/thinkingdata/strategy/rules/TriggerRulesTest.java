@@ -8,10 +8,12 @@ import cn.thinkingdata.strategy.TDStrategy;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.core.trigger.Trigger;
 import cn.thinkingdata.strategy.storage.db.StrategyDatabase;
+import cn.thinkingdata.strategy.utils.Clock;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ public class TriggerRulesTest {
     public void setUp() {
         TDStrategy.mContext = RuntimeEnvironment.getApplication();
         StrategyDatabase.instance = null;
+    }
+
+    @After
+    public void tearDown() {
+        Clock.setTime(0);
     }
 
     private static Trigger trigger(String taskId, String trigger) throws JSONException {
@@ -59,7 +66,7 @@ public class TriggerRulesTest {
     }
 
     @Test
-    public void blackListedEventIsStoredAndRelationPropsCountApart() throws Exception {
+    public void blackListedEventIsStoredAndRelationPropsCountApart() throws JSONException {
         Trigger trigger = trigger("rules-black", "{'eventTriggerType':1," + PERIOD + ","
                 + "'relationProps':[{'columnName':'item','columnType':'varchar'}],"
                 + "'blackList':[{'eventName':'refund'}],"
@@ -68,7 +75,7 @@ public class TriggerRulesTest {
         assertFalse(fire(trigger, "buy", "{'item':'shield'}"));
         assertTrue(fire(trigger, "buy", "{'item':'sword'}"));
         // Records are read newest first, and a stored blacklisted event ends the count.
-        Thread.sleep(5);
+        Clock.setTime(Clock.now() + 1000);
         assertFalse(fire(trigger, "refund", "{'item':'shield'}"));
         assertFalse(fire(trigger, "buy", "{'item':'shield'}"));
     }
