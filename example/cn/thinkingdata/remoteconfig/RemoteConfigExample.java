@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.task.ConfigRequest;
 import cn.thinkingdata.remoteconfig.task.ConfigScheduler;
 import cn.thinkingdata.remoteconfig.task.TaskExecutor;
+import cn.thinkingdata.remoteconfig.user.UserDbHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +57,7 @@ public class RemoteConfigExample {
     static final String APP = "demo-app";
     static String loginId = "";
     static String distinctId = "device-distinct-1";
-    RemoteConfigServer server;
+    static RemoteConfigServer server;
 
     static void print(int job, String line) {
         System.out.println("[remote config " + job + "] " + line);
@@ -81,11 +83,14 @@ public class RemoteConfigExample {
         TDRemoteConfig.init(app, APP, server.url());
         TDRemoteConfigSettings event = settings(APP, "event", null);
         TDRemoteConfig.init(app, event);
+        drain();
+        int before = server.requests.size();
         TDRemoteConfig.init(app, "", server.url());
+        TDRemoteConfig.init(app, "demo-no-url", "");
         drain();
         print(1, "init against " + server.url() + ": welcome_text = " + TDRemoteConfig.getData().get("welcome_text").stringValue()
                 + "; template event: event_name = " + TDRemoteConfig.getData(APP, "event").get("event_name").stringValue()
-                + "; init with empty appId made a manager: " + (RemoteConfigManager.getInstance("") != RemoteConfigManager.getInstance(APP)));
+                + "; init with empty appId or serverUrl: requests sent " + (server.requests.size() - before) + ", managers " + RemoteConfigManager.instances.keySet());
         print(7, "enableLog(true): SDK log lines so far " + ShadowLog.getLogsForTag("TDRemoteConfigSDK").size());
 
         print(2, "stringValue " + TDRemoteConfig.getData().get("welcome_text").stringValue()
@@ -112,7 +117,7 @@ public class RemoteConfigExample {
         print(5, "removeCustomFetchParam: request_params.vip_level = " + last().getJSONObject("request_params").opt("vip_level"));
 
         for (int i = 1; i <= 2; i++) {
-            int before = server.requests.size();
+            before = server.requests.size();
             TDRemoteConfig.fetch();
             drain();
             print(4, "fetch() #" + i + ": " + (server.requests.size() > before ? "sent" : "held back (3 fetches this minute already)"));
@@ -120,7 +125,7 @@ public class RemoteConfigExample {
         ConfigScheduler scheduler = ConfigScheduler.getInstance();
         print(4, "retry queued for 60 s later: " + scheduler.timerHandler.hasMessages(3));
         RemoteConfigManager.getInstance(APP).config.getTemplate("").lastFetchMinute = 0; // the wall clock stands still here: tell the store a minute went by
-        int before = server.requests.size();
+        before = server.requests.size();
         shadowOf(scheduler.timerHandler.getLooper()).idleFor(Duration.ofSeconds(60));
         drain();
         print(4, "60 s later (scheduler clock): retried fetch sent " + (server.requests.size() - before));
@@ -168,6 +173,12 @@ public class RemoteConfigExample {
         account("distinct id", () -> TDAnalyticsObservable.getInstance().onDistinctIdReceived(loginId, distinctId = "device-distinct-2", "demo-account"));
         account("logout", () -> TDAnalyticsObservable.getInstance().onLogoutReceived(distinctId = "device-distinct-3", "demo-account"));
         loginId = "";
+        try (Cursor rows = UserDbHelper.getInstance(app).getReadableDatabase().rawQuery(
+                "SELECT account_id, distinct_id, client_uid FROM t_users WHERE app_id = ?", new String[]{"demo-account"})) {
+            while (rows.moveToNext()) {
+                print(10, "t_users row: account " + rows.getString(0) + ", distinct " + rows.getString(1) + ", client user " + rows.getString(2));
+            }
+        }
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -238,7 +249,7 @@ public class RemoteConfigExample {
     static TDRemoteConfigSettings settings(String appId, String template, TDRemoteConfigSettings.TDRemoteConfigMode mode) {
         TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
         settings.appId = appId;
-        settings.serverUrl = RemoteConfigManager.instances.isEmpty() ? null : ((RemoteConfigManager) RemoteConfigManager.instances.get(APP)).config.getTemplate("").settings.serverUrl;
+        settings.serverUrl = server.url();
         settings.templateCode = template;
         settings.mode = mode;
         return settings;
@@ -248,7 +259,7 @@ public class RemoteConfigExample {
         synchronized (RemoteConfigManager.instances) {
             RemoteConfigManager.instances.remove(appId);
         }
-        TDRemoteConfig.init(app, appId, ((RemoteConfigManager) RemoteConfigManager.instances.values().iterator().next()).config.getTemplate("").settings.serverUrl);
+        TDRemoteConfig.init(app, appId, server.url());
         drain();
     }
 
@@ -257,7 +268,7 @@ public class RemoteConfigExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    JSONObject last() {
+    static JSONObject last() {
         return server.requests.get(server.requests.size() - 1);
     }
 

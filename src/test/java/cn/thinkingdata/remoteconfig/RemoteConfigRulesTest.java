@@ -40,13 +40,14 @@ public class RemoteConfigRulesTest {
     private static RemoteConfigManager manager(String appId, TDRemoteConfigSettings.TDRemoteConfigMode mode) {
         TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
         settings.appId = appId;
-        settings.serverUrl = "http://127.0.0.1:9";
+        settings.serverUrl = "http://unused.invalid"; // never called
         settings.mode = mode;
         return new RemoteConfigManager(Fixture.context(), RemoteConfigUtils.copySettings(settings));
     }
 
     @Test
-    public void throttleAllowsThreeFetchesPerMinuteExceptInDebug() {
+    public void throttleAllowsThreeFetchesPerMinuteExceptInDebug() throws Exception {
+        Fixture.awayFromMinuteEnd();
         RemoteConfigStore normal = manager(Fixture.appId("throttle"), null).config.getTemplate("");
         FetchResponse success = new FetchResponse();
         success.data = new JSONObject();

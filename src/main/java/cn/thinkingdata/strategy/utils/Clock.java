@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigAnalytics;
 import cn.thinkingdata.strategy.core.trigger.entity.TriggerEntity;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 
@@ -36,7 +37,7 @@ public final class Clock {
     /**
      * The channel tasks (push mode 2 or 3) of each app, as the last config delivered them.
      */
-    public static final HashMap channelTasks = new HashMap();
+    private static final HashMap channelTasks = new HashMap();
 
     /** Now in ms: the time set by setTime, or the system clock when none is set (0). */
     public static long now() {
@@ -48,19 +49,11 @@ public final class Clock {
         fixedTime = millis;
     }
 
-    private static IAnalyticsProvider getAnalyticsProvider() {
-        try {
-            return (IAnalyticsProvider) TRouter.getInstance().build("/thinkingdata/provider/analytic").navigation();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /**
      * The login id of the app, empty when there is no analytics provider.
      */
     public static String getAccountId(String appId) {
-        IAnalyticsProvider provider = getAnalyticsProvider();
+        IAnalyticsProvider provider = RemoteConfigAnalytics.getAnalyticsProvider();
         return provider != null ? provider.getLoginId(appId) : "";
     }
 
@@ -68,7 +61,7 @@ public final class Clock {
      * The distinct id of the app, empty when there is no analytics provider.
      */
     public static String getDeviceId(String appId) {
-        IAnalyticsProvider provider = getAnalyticsProvider();
+        IAnalyticsProvider provider = RemoteConfigAnalytics.getAnalyticsProvider();
         return provider != null ? provider.getDistinctId(appId) : "";
     }
 
