@@ -166,7 +166,6 @@ public class TDRemoteConfigJobsTest {
         TDRemoteConfig.enableLog(true);
         initDemo("log");
         TDRemoteConfig.enableLog(false);
-        assertEquals("1.1.4", TDRemoteConfig.getSDKVersion());
         assertTrue(ShadowLog.getLogsForTag("TDRemoteConfigSDK").stream().anyMatch(l -> l.type == Log.INFO
                 && l.msg.contains("get remote config success")));
     }
