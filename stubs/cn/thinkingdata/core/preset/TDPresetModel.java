@@ -1,6 +1,6 @@
 // Stand-in for the core library of the SDK's maker (not part of this project).
 // Facts about this device and app: a device id stable on the device, preset properties read from
-// the system ("#os", "#device_model", "#app_version", screen size, ...) and the current network type.
+// the system ("#os", "#device_model", "#app_version", device type, ...) and the current network type.
 package cn.thinkingdata.core.preset;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 
 import cn.thinkingdata.core.utils.NetWorkUtils;
 
@@ -77,9 +76,6 @@ public final class TDPresetModel {
             p.put("#simulator", isEmulator());
             p.put("#carrier", carrier());
             p.put("#app_version", appVersion());
-            DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            p.put("#screen_width", dm.widthPixels);
-            p.put("#screen_height", dm.heightPixels);
             int size = context.getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK;
             p.put("#device_type", size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "Tablet" : "Phone");

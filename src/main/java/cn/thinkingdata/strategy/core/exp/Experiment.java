@@ -8,9 +8,10 @@ import cn.thinkingdata.strategy.utils.RuleUtils;
 import org.json.JSONObject;
 
 /**
- * The experiment that a task runs under, from the task's "experiment" object. The server assigns
- * the client user to it: whether the user is excluded, sampled out or in a group that gets no
- * push, for the client user id in "clientUid". Dates are read in the task's time zone offset.
+ * The experiment that a task runs under, from the task's "experiment" object (an open one when the
+ * task has none). The server assigns the client user to it: whether the user is excluded, sampled
+ * out or in a group that gets no push, for the client user id in "clientUid". Dates are read in the
+ * task's time zone offset.
  */
 public final class Experiment {
     public String experimentId;
@@ -26,6 +27,14 @@ public final class Experiment {
 
     public Experiment(JSONObject json, double zoneOffset) {
         JSONObject exp = json.optJSONObject("experiment");
+        if (exp == null) {
+            // A task outside any experiment runs as an open one: for everyone, at any time.
+            enabled = true;
+            pushEnabled = true;
+            type = 1;
+            endTime = Long.MAX_VALUE;
+            return;
+        }
         experimentId = exp.optString("experimentId");
         enabled = exp.optBoolean("enabled");
         excluded = exp.optBoolean("excluded");

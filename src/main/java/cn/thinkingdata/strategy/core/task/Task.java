@@ -300,8 +300,7 @@ public final class Task {
   }
 
   public final void initExperiment(JSONObject json) {
-    // A task without an "experiment" object keeps experiment null, so checkExperiment passes it.
-    if (json.optJSONObject("experiment") != null) experiment = new Experiment(json, timeZoneOffset);
+    experiment = new Experiment(json, timeZoneOffset);
   }
 
   public final void initFrequency(JSONObject json) {
