@@ -183,6 +183,6 @@ public class StrategyExample {
         TDStrategy.init(context(), new TDStrategySettings(c, server.url()));
         settle();
         print("1 next start of game-buffer with the server gone: tasks " + tasks(c) + " loaded from t_task");
-        stopAnalytics();
+        reset(null);
     }
 }

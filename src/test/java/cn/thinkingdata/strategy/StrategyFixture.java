@@ -15,12 +15,12 @@ import cn.thinkingdata.strategy.core.task.TaskManager;
 import cn.thinkingdata.strategy.storage.db.EventRecord;
 import cn.thinkingdata.strategy.storage.db.StrategyDatabase;
 import cn.thinkingdata.strategy.task.TaskExecutor;
+import cn.thinkingdata.strategy.utils.Clock;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +106,12 @@ final class StrategyFixture {
         });
     }
 
-    static void stopAnalytics() {
+    /** Undoes what a run set: its server (may be null), the clock, the analytics side. */
+    static void reset(RemoteConfigServer server) {
+        if (server != null) {
+            server.stop();
+        }
+        Clock.setTime(0);
         TRouter.getInstance().unregister("/thinkingdata/provider/analytic");
         TRouter.getInstance().unregister("/thinkingdata/analytic");
     }
@@ -191,23 +197,13 @@ final class StrategyFixture {
 
     /** The codes (trigger codes, or error codes as -code) tracked for a task, oldest first. */
     static List<Integer> codes(String appId, String taskId) {
-        List<Integer> codes = new ArrayList<>();
-        for (JSONObject t : tracked) {
-            JSONObject p = t.optJSONObject("properties");
-            if (appId.equals(t.optString("appId")) && p != null && taskId.equals(p.optString("#ops_task_id"))) {
-                codes.add(p.has("#ops_trigger_code") ? p.optInt("#ops_trigger_code") : -p.optInt("#ops_error_code"));
-            }
-        }
-        return codes;
+        return tracked.stream().filter(t -> appId.equals(t.optString("appId"))).map(t -> t.optJSONObject("properties"))
+                .filter(p -> p != null && taskId.equals(p.optString("#ops_task_id")))
+                .map(p -> p.has("#ops_trigger_code") ? p.optInt("#ops_trigger_code") : -p.optInt("#ops_error_code"))
+                .collect(Collectors.toList());
     }
 
     static List<JSONObject> results(String appId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject r : results) {
-            if (appId.equals(r.optString("appId"))) {
-                list.add(r);
-            }
-        }
-        return list;
+        return results.stream().filter(r -> appId.equals(r.optString("appId"))).collect(Collectors.toList());
     }
 }

@@ -45,11 +45,7 @@ public class TDStrategyJobsTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-        Clock.setTime(0);
-        stopAnalytics();
+        reset(server);
     }
 
     /** Starts the app against the server stand-in, with the client values the audience asks for. */

@@ -43,11 +43,7 @@ public class TaskRulesTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-        Clock.setTime(0);
-        stopAnalytics();
+        reset(server);
     }
 
     /** A task triggered by event "go"; pushId and channel are its own, so no limit is shared. */

@@ -13,34 +13,31 @@ import cn.thinkingdata.strategy.task.TaskExecutor;
 public final class StrategyRemoteConfigReceiver implements TDRemoteConfigObserver {
 
     @Override
-    public void onConfigApplySuccess(final String appId, final String templateCode, final String clientUserId) {
-        TaskExecutor.getInstance().execute(new Runnable() {
-            @Override
-            public void run() {
-                TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
-                if (manager != null) {
-                    manager.onConfigUpdate(templateCode, clientUserId);
-                }
-            }
-        });
+    public void onConfigApplySuccess(String appId, String templateCode, String clientUserId) {
+        dispatch(appId, templateCode, clientUserId, true);
     }
 
     @Override
     public void onChangeAccount(String appId, String templateCode, String clientUserId) {
-        stop(appId, templateCode, clientUserId);
+        dispatch(appId, templateCode, clientUserId, false);
     }
 
     @Override
     public void onConfigExpired(String appId, String templateCode, String clientUserId) {
-        stop(appId, templateCode, clientUserId);
+        dispatch(appId, templateCode, clientUserId, false);
     }
 
-    private void stop(final String appId, final String templateCode, final String clientUserId) {
+    private void dispatch(final String appId, final String templateCode, final String clientUserId, final boolean applied) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
-                if (manager != null) {
+                if (manager == null) {
+                    return;
+                }
+                if (applied) {
+                    manager.onConfigUpdate(templateCode, clientUserId);
+                } else {
                     manager.stop(templateCode, clientUserId);
                 }
             }

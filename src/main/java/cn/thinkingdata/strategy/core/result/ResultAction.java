@@ -43,9 +43,7 @@ public final class ResultAction {
             result.opsProperties.put("#ops_task_id", task.taskId);
             result.opsProperties.put("#ops_push_id", result.pushId);
             result.opsProperties.put("#ops_task_version", task.currentVersion);
-            if (task.experiment != null) {
-                result.opsProperties.put("#ops_exp_id", task.experiment.experimentId);
-            }
+            result.opsProperties.put("#ops_exp_id", task.experiment.experimentId);
             return result;
         } catch (JSONException e) {
             e.printStackTrace();
