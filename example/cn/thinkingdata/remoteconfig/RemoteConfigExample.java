@@ -15,7 +15,6 @@ import android.util.Pair;
 import cn.thinkingdata.core.TDSettings;
 import cn.thinkingdata.core.receiver.TDAnalyticsObservable;
 import cn.thinkingdata.core.router.TRouter;
-import cn.thinkingdata.core.router.plugin.MethodCall;
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
 import cn.thinkingdata.remoteconfig.plugin.RemoteConfigPlugin;
@@ -149,10 +148,9 @@ public class RemoteConfigExample {
         pluginSettings.serverUrl = server.url();
         pluginSettings.rccFetchParams = new JSONObject().put("channel", "store");
         pluginSettings.enableLog = true;
-        Map<String, Object> args = new HashMap<>();
-        args.put("context", app);
-        args.put("settings", Collections.singletonList(pluginSettings));
-        new RemoteConfigPlugin().onMethodCall(new MethodCall("init", args));
+        TRouter.getInstance().register("/thinkingdata/plugin/remote_config", new RemoteConfigPlugin());
+        TRouter.getInstance().build("/thinkingdata/plugin/remote_config").withAction("init")
+                .withObject("context", app).withObject("settings", Collections.singletonList(pluginSettings)).navigation();
         drain();
         print(8, "plugin init: demo-plugin welcome_text = " + TDRemoteConfig.getData("demo-plugin", "").get("welcome_text").stringValue()
                 + ", request_params.channel = " + last().getJSONObject("request_params").opt("channel"));

@@ -2,7 +2,6 @@
 // A small HTTP client over HttpURLConnection: blocking execute(), or enqueue() on a background thread.
 package cn.thinkingdata.core.network;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,8 +21,8 @@ public final class TEHttpClient {
         return t;
     });
 
-    public final int connectTimeout;
-    public final int readTimeout;
+    private final int connectTimeout;
+    private final int readTimeout;
 
     private TEHttpClient(Builder builder) {
         this.connectTimeout = builder.connectTimeout;
@@ -131,13 +130,7 @@ public final class TEHttpClient {
                 return "";
             }
             try (InputStream stream = in) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = stream.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+                return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
     }

@@ -4,15 +4,15 @@ package cn.thinkingdata.core.receiver;
 
 import android.util.Log;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 public final class TDAnalyticsObservable {
     private static final TDAnalyticsObservable INSTANCE = new TDAnalyticsObservable();
 
-    private final List<TDObserver> observers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<TDObserver> observers = new CopyOnWriteArrayList<>();
 
     private TDAnalyticsObservable() {
     }
@@ -23,52 +23,34 @@ public final class TDAnalyticsObservable {
 
     /** Adds the observer (once); null is ignored. */
     public void registerObserver(TDObserver observer) {
-        if (observer != null && !observers.contains(observer)) {
-            observers.add(observer);
+        if (observer != null) {
+            observers.addIfAbsent(observer);
         }
-    }
-
-    public void unregisterObserver(TDObserver observer) {
-        observers.remove(observer);
     }
 
     // Each call below tells every observer, in registration order, on the caller's thread. An
     // observer that throws is logged and skipped.
 
     public void onDataEnqueued(String appId, JSONObject data) {
-        for (TDObserver o : observers) {
-            try {
-                o.onDataEnqueued(appId, data);
-            } catch (RuntimeException e) {
-                Log.e("TDAnalyticsObservable", "observer failed", e);
-            }
-        }
+        tell(o -> o.onDataEnqueued(appId, data));
     }
 
     public void onLoginReceived(String accountId, String distinctId, String appId) {
-        for (TDObserver o : observers) {
-            try {
-                o.onLoginReceived(accountId, distinctId, appId);
-            } catch (RuntimeException e) {
-                Log.e("TDAnalyticsObservable", "observer failed", e);
-            }
-        }
+        tell(o -> o.onLoginReceived(accountId, distinctId, appId));
     }
 
     public void onLogoutReceived(String distinctId, String appId) {
-        for (TDObserver o : observers) {
-            try {
-                o.onLogoutReceived(distinctId, appId);
-            } catch (RuntimeException e) {
-                Log.e("TDAnalyticsObservable", "observer failed", e);
-            }
-        }
+        tell(o -> o.onLogoutReceived(distinctId, appId));
     }
 
     public void onDistinctIdReceived(String accountId, String distinctId, String appId) {
+        tell(o -> o.onDistinctIdReceived(accountId, distinctId, appId));
+    }
+
+    private void tell(Consumer<TDObserver> call) {
         for (TDObserver o : observers) {
             try {
-                o.onDistinctIdReceived(accountId, distinctId, appId);
+                call.accept(o);
             } catch (RuntimeException e) {
                 Log.e("TDAnalyticsObservable", "observer failed", e);
             }

@@ -12,14 +12,13 @@ import android.util.Log;
 
 import cn.thinkingdata.core.utils.NetWorkUtils;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TDNetWorkObservable {
     private static TDNetWorkObservable instance;
 
     private final Context context;
-    private final List<TDNetWorkObserver> observers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<TDNetWorkObserver> observers = new CopyOnWriteArrayList<>();
     private boolean available;
 
     @SuppressWarnings("deprecation")
@@ -50,13 +49,9 @@ public final class TDNetWorkObservable {
 
     /** Adds the observer (once); null is ignored. */
     public void addNetWorkObserver(TDNetWorkObserver observer) {
-        if (observer != null && !observers.contains(observer)) {
-            observers.add(observer);
+        if (observer != null) {
+            observers.addIfAbsent(observer);
         }
-    }
-
-    public void removeNetWorkObserver(TDNetWorkObserver observer) {
-        observers.remove(observer);
     }
 
     private void onConnectivityChanged() {

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 public class SharedPreferencesStorage<T> {
-    public final Future<SharedPreferences> loadStoredPreferences;
+    private final Future<SharedPreferences> loadStoredPreferences;
     public final String storageKey;
     public T data;
     private boolean loaded;

@@ -12,10 +12,6 @@ public final class LogUtil {
         Log.i(tag, msg);
     }
 
-    public static void i(String tag, String msg, Throwable t) {
-        Log.i(tag, msg, t);
-    }
-
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
     }

@@ -58,9 +58,9 @@ final class Fixture {
 
     /** The fetch throttle counts per wall-clock minute: keep a test's fetches in one minute. */
     static void awayFromMinuteEnd() throws InterruptedException {
-        long second = System.currentTimeMillis() / 1000 % 60;
-        if (second >= 50) {
-            Thread.sleep((61 - second) * 1000);
+        long left = 60_000 - System.currentTimeMillis() % 60_000;
+        if (left < 6_000) {
+            Thread.sleep(left + 100);
         }
     }
 }

@@ -97,7 +97,6 @@ public class RemoteConfigLifecycleJobsTest {
 
     @Test
     public void accountEventsGiveClientUserIdsAndFetchAgain() throws Exception {
-        Fixture.awayFromMinuteEnd();
         String appId = Fixture.appId("account");
         server = Fixture.server("demo-app", appId);
         init(appId, null, null);

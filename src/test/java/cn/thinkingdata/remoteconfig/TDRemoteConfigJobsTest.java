@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import cn.thinkingdata.core.TDSettings;
-import cn.thinkingdata.core.router.plugin.MethodCall;
+import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
 import cn.thinkingdata.remoteconfig.core.TDObject;
 import cn.thinkingdata.remoteconfig.plugin.RemoteConfigPlugin;
@@ -18,9 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -138,7 +136,6 @@ public class TDRemoteConfigJobsTest {
 
     @Test
     public void customFetchParamsChangeTheNextRequest() throws Exception {
-        Fixture.awayFromMinuteEnd();
         initDemo("params");
         TDRemoteConfig.setCustomFetchParams(new JSONObject("{\"level\": 12}"));
         TDRemoteConfig.fetch();
@@ -178,10 +175,10 @@ public class TDRemoteConfigJobsTest {
         settings.appId = appId;
         settings.serverUrl = server.url();
         settings.rccFetchParams = new JSONObject("{\"channel\": \"store\"}");
-        Map<String, Object> args = new HashMap<>();
-        args.put("context", Fixture.context());
-        args.put("settings", Collections.singletonList(settings));
-        new RemoteConfigPlugin().onMethodCall(new MethodCall("init", args));
+        // as the core library starts it: registered on its router, then an "init" navigation
+        TRouter.getInstance().register("/thinkingdata/plugin/remote_config", new RemoteConfigPlugin());
+        TRouter.getInstance().build("/thinkingdata/plugin/remote_config").withAction("init")
+                .withObject("context", Fixture.context()).withObject("settings", Collections.singletonList(settings)).navigation();
         Fixture.drain();
         assertEquals("store", last().getJSONObject("request_params").getString("channel"));
         assertEquals("Welcome to the bay", TDRemoteConfig.getData(appId, "").get("welcome_text").stringValue());

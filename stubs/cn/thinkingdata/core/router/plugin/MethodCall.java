@@ -9,7 +9,7 @@ import java.util.Map;
 public final class MethodCall {
     /** The action name given with withAction, or null. */
     public final String method;
-    public final Map<String, Object> arguments;
+    private final Map<String, Object> arguments;
 
     public MethodCall(String method, Map<String, Object> arguments) {
         this.method = method;

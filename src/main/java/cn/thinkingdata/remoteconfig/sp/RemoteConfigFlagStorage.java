@@ -15,13 +15,7 @@ public final class RemoteConfigFlagStorage extends SharedPreferencesStorage<Stri
     }
 
     @Override
-    public final void load(SharedPreferences prefs) {
-        data = prefs.getString(storageKey, "{}");
-    }
-
-    @Override
-    public final void save(SharedPreferences.Editor editor, String value) {
-        editor.putString(storageKey, value);
-        editor.apply();
+    public final String create() {
+        return "{}";
     }
 }
