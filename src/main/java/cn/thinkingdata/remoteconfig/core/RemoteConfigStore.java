@@ -180,7 +180,7 @@ public final class RemoteConfigStore {
                 // replacing them.
                 loadCache();
                 JsonMergeUtils.merge(defaultParams, this.defaultParams);
-                RemoteConfigLogger.logInfo("set default params success , final result is %s", this.defaultParams.toString(4));
+                RemoteConfigLogger.logError(String.format("set default params success , final result is %s", this.defaultParams.toString(4)));
                 JSONObject object = JsonMergeUtils.normalize(this.defaultParams);
                 storage.save(1008, object.toString());
             }

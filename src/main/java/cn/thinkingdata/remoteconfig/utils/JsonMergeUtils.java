@@ -8,8 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Config values travel and are stored as {"config": {...}, "type": {...}}, where type names each
- * key's type: "string", "long", "double", "boolean", "object" or "array" (the server stand-in's
- * data file uses the same names).
+ * key's type: "string", "long", "double", "boolean", "object" or "array".
  */
 public final class JsonMergeUtils {
 

@@ -84,7 +84,9 @@ public class FilterRulesTest {
     public void arrayItemPosTestsTheElementWithItsSymbol() throws JSONException {
         assertTrue(holds(1, filter("C17", "tags", "array(varchar)", -1, "C00", "c")));
         assertFalse(holds(1, filter("C17", "tags", "array(varchar)", 1, "C00", "b")));
-        assertFalse(holds(1, filter("C17", "tags", "array(varchar)", 3, "C00", "a")));
+        assertTrue(holds(1, filter("C17", "tags", "array(varchar)", 3, "C00", "c")));
+        assertTrue(holds(1, filter("C17", "tags", "array(varchar)", -3, "C00", "a")));
+        assertFalse(holds(1, filter("C17", "tags", "array(varchar)", 4, "C00", "a")));
     }
 
     @Test

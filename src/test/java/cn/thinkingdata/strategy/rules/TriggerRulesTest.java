@@ -53,16 +53,16 @@ public class TriggerRulesTest {
     }
 
     @Test
-    public void eventCountHoldsOnceReachedForMatchingEvents() throws JSONException {
+    public void eventCountFiresOnItsNthMatchingEventAndStartsAgain() throws JSONException {
         Trigger trigger = trigger("rules-count", "{'eventTriggerType':3," + PERIOD + ",'events':[{'eventName':'level_up',"
                 + "'calcuSymbol':'A200','key':'level_up','num':2,'relation':1,"
                 + "'filts':[{'calcuSymbol':'C00','columnName':'level','columnType':'integer','ftv':[5]}]}]}");
         assertFalse(fire(trigger, "login", "{'level':5}"));
         assertFalse(fire(trigger, "level_up", "{'level':4}"));
         assertFalse(fire(trigger, "level_up", "{'level':5}"));
-        assertFalse(fire(trigger, "level_up", "{'level':5}"));
         assertTrue(fire(trigger, "level_up", "{'level':5}"));
         assertFalse(fire(trigger, "level_up", "{'level':5}"));
+        assertTrue(fire(trigger, "level_up", "{'level':5}"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class TriggerRulesTest {
         Trigger trigger = trigger("rules-black", "{'eventTriggerType':1," + PERIOD + ","
                 + "'relationProps':[{'columnName':'item','columnType':'varchar'}],"
                 + "'blackList':[{'eventName':'refund'}],"
-                + "'events':[{'eventName':'buy','calcuSymbol':'A200','key':'buy','num':1}]}");
+                + "'events':[{'eventName':'buy','calcuSymbol':'A200','key':'buy','num':2}]}");
         assertFalse(fire(trigger, "buy", "{'item':'sword'}"));
         assertFalse(fire(trigger, "buy", "{'item':'shield'}"));
         assertTrue(fire(trigger, "buy", "{'item':'sword'}"));

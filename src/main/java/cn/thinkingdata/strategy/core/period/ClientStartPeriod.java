@@ -11,13 +11,13 @@ import cn.thinkingdata.strategy.utils.Clock;
  * Process.getStartElapsedRealtime moved onto the clock by the elapsed time since then.
  */
 public final class ClientStartPeriod extends Period {
-    public ClientStartPeriod(PeriodParams params) {
-        super(params);
-    }
+  public ClientStartPeriod(PeriodParams params) {
+    super(params);
+  }
 
-    @Override
-    public Pair<Long, Long> getRange() {
-        long clientStart = Clock.now() - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime());
-        return new Pair<>(Math.max(startTime, clientStart), endTime);
-    }
+  @Override
+  public Pair<Long, Long> getRange() {
+    long clientStart = Clock.now() - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime());
+    return new Pair<>(Math.max(startTime, clientStart), endTime);
+  }
 }

@@ -5,10 +5,10 @@ package cn.thinkingdata.strategy.core.period;
  * or startTime and endTime in ms, used when the dates are empty.
  */
 public final class PeriodParams {
-    public String startDate;
-    public String endDate;
-    public String dateFormat;
-    public double timeZoneOffset;
-    public long startTime;
-    public long endTime;
+  public String startDate;
+  public String endDate;
+  public String dateFormat;
+  public double timeZoneOffset;
+  public long startTime;
+  public long endTime;
 }

@@ -34,7 +34,7 @@ public abstract class BaseTrigger implements Trigger {
     public int triggerId;
     public ActivationRuleGroup rootRules;
     public Period period;
-    /** Read by EventCountRule, which adds one to its count while this is active; nothing sets it. */
+    /** The window that getPeriodWindow last handed out; EventCountRule adds one to its count while it is active. */
     public Period lastPeriod;
 
     /**
@@ -95,9 +95,10 @@ public abstract class BaseTrigger implements Trigger {
         }
     }
 
-    /** The trigger's current counting window. */
+    /** The trigger's current counting window, kept as lastPeriod. */
     public Period getPeriodWindow() {
-        return getPeriod();
+        lastPeriod = getPeriod();
+        return lastPeriod;
     }
 
     @Override

@@ -51,8 +51,8 @@ public class EventCountRule {
 
     /**
      * Counts the stored records of this task and trigger inside the current period. The current
-     * event is not among them; it is stored only when the target is missed. With num 3 and no
-     * active last period, the first three events are stored and the fourth fires.
+     * event is not among them; it adds one while the period is active, and it is stored only when
+     * the target is missed. With num 3 the first two events are stored and the third fires.
      */
     @Condition
     public boolean when(RuleContext ctx) {
@@ -83,8 +83,8 @@ public class EventCountRule {
             Period lastPeriodWindow = triggerRule.lastPeriod;
             boolean isActivePeriod = lastPeriodWindow != null ? lastPeriodWindow.isActive() : false;
 
-            // An active last period adds one to the count without any stored record, so with num 3
-            // the third event fires.
+            // The last period is the window handed out above; while it is active the current event
+            // adds one to the count without any stored record, so with num 3 the third event fires.
             if (isActivePeriod)
                 count++;
 

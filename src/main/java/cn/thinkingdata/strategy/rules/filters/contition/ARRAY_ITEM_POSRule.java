@@ -45,9 +45,9 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
         int pos = (int) ftv.get(0);
 
         ArrayList<String> items = RuleUtils.toStringList(value);
-        // The list must be longer than the absolute position. For [a, b, c], pos 1 gives a and -1
-        // gives c, while 3 and -3 are rejected.
-        if (items.size() <= Math.abs(pos)) {
+        // The list must be at least as long as the absolute position. For [a, b, c], pos 1 and -3
+        // give a, 3 and -1 give c, while 4 and -4 are rejected.
+        if (items.size() < Math.abs(pos)) {
             return false;
         }
 
