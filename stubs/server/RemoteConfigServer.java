@@ -6,7 +6,8 @@
  * Data file: {"apps": {appId: {"system_config": {...}, "templates": {code: {"templateInfo": {...},
  * "config": {...}, "type": {...}, "debug": true}}}}}; type names are "string", "long", "double",
  * "boolean", "object", "array". A template with "debug": false refuses the debug endpoint.
- * It signs and zips with the core stand-in's MessageDigestUtils and ZipUtils, as the client checks.
+ * It signs with the client's own RemoteConfigUtils.sha256Sign and zips with the core stand-in's
+ * ZipUtils, as the client checks.
  * Run alone: RemoteConfigServer <port> <data file>
  */
 package server;
@@ -14,8 +15,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import cn.thinkingdata.core.utils.MessageDigestUtils;
 import cn.thinkingdata.core.utils.ZipUtils;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,8 +32,6 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public final class RemoteConfigServer {
-    private static final String SALT = "thinkingdata-remote-config";
-
     private final HttpServer http;
     private final JSONObject apps;
     /** Bodies of the fetch requests received, oldest first. */
@@ -60,7 +59,7 @@ public final class RemoteConfigServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String timestamp = ex.getRequestHeaders().getFirst("timestamp");
             String sign = ex.getRequestHeaders().getFirst("sign");
-            if (timestamp == null || !MessageDigestUtils.calculateSHA256(timestamp + body + SALT).equals(sign)) {
+            if (timestamp == null || !RemoteConfigUtils.sha256Sign(timestamp, body).equals(sign)) {
                 answer(ex, error(-201, "sign illegal"));
                 return;
             }
@@ -91,7 +90,7 @@ public final class RemoteConfigServer {
             String data = ZipUtils.gzip(payload.toString());
             String now = String.valueOf(System.currentTimeMillis());
             ex.getResponseHeaders().add("timestamp", now);
-            ex.getResponseHeaders().add("sign", MessageDigestUtils.calculateSHA256(now + data + SALT));
+            ex.getResponseHeaders().add("sign", RemoteConfigUtils.sha256Sign(now, data));
             answer(ex, new JSONObject().put("code", 0).put("msg", "success").put("data", data).toString());
         } catch (Exception e) {
             answer(ex, error(-10001, String.valueOf(e.getMessage())));
