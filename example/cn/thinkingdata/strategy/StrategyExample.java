@@ -7,6 +7,7 @@ import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.strategy.core.result.ResultDispatcher;
+import cn.thinkingdata.strategy.core.result.TDStrategyResultListener;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.core.task.TaskManager;
 import cn.thinkingdata.strategy.storage.db.StrategyDatabase;
@@ -77,8 +78,11 @@ public class StrategyExample {
                 + "; init(\"\") made a manager: " + TaskManager.instances.containsKey(""));
 
         // 2. listener
-        TDStrategy.setTriggerListener(result -> print("2 second listener called (should not be)"));
-        print("2 listeners kept: " + ResultDispatcher.instance.listeners.size() + "; proxy listener got: " + results(a).get(0));
+        TDStrategyResultListener second = result -> print("2 second listener got " + result.taskId);
+        TDStrategy.setTriggerListener(second);
+        print("2 listeners kept: " + ResultDispatcher.instance.listeners.size() + ", the second one: "
+                + (ResultDispatcher.instance.listeners.get(0) == second) + "; proxy listener (set again) got: " + results(a).get(0));
+        listenThroughProxy();
 
         // 3. client params
         TDStrategyProxy.addClientParams("{\"push_token\":\"token-from-proxy\"}");

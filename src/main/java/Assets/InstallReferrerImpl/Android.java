@@ -70,8 +70,8 @@ public class Android {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Only these three codes are handled; for any other code neither onSuccess nor
-                // onFailed is called.
+                // Any code other than OK, such as a developer error or a lost service, is reported
+                // as onFailed.
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         // success
@@ -92,8 +92,11 @@ public class Android {
                         Log.e("InstallReferrer", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED");
                         installReferrerCallback.onFailed();
                         break;
+                    default:
+                        installReferrerCallback.onFailed();
+                        break;
                 }
-                // Runs after every handled or unhandled code, so the client is never reused.
+                // Runs after every code, so the client is never reused.
                 referrerClient.endConnection();
             }
 
@@ -119,7 +122,7 @@ public class Android {
                     case "huawei":
                         type = 1;
                         break;
-                    case "honour":
+                    case "honor":
                         type = 2;
                         break;
                     case "xiaomi":
@@ -131,7 +134,7 @@ public class Android {
                     case "vivo":
                         type = 5;
                         break;
-                    case "smartisan":
+                    case "samsung":
                         type = 6;
                         break;
                     default:

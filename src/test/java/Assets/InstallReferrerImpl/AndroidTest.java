@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTest {
@@ -46,6 +50,24 @@ public class AndroidTest {
 
         assertFalse(Android.hasNotch(activity));
         assertTrue(Android.getStatusBarHeight(activity) > 0);
+
+        // a device of the maker whose cutout spec is a system string
+        ReflectionHelpers.setStaticField(Android.class, "hasExecuteNotch", false);
+        ShadowBuild.setManufacturer("samsung");
+        Resources res = activity.getResources();
+        Activity samsung = new Activity() {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return "M 0,0 H 40 V 40 H 0 Z";
+                    }
+                };
+            }
+        };
+        assertTrue(Android.hasNotch(samsung));
+        ReflectionHelpers.setStaticField(Android.class, "hasExecuteNotch", false);
     }
 
     @Test
@@ -81,7 +103,10 @@ public class AndroidTest {
         Android.requestInstallReferrer(activity, callback);
         InstallReferrerClient.setStoreReferrer(null);
         Android.requestInstallReferrer(activity, callback);
+        InstallReferrerClient.setStoreResponse(InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR);
+        Android.requestInstallReferrer(activity, callback);
+        InstallReferrerClient.setStoreResponse(null);
 
-        assertEquals(List.of("utm_source=ads", "failed"), results);
+        assertEquals(List.of("utm_source=ads", "failed", "failed"), results);
     }
 }

@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AdsUmp {
 
     /**
-     * Set by the first form callback and never cleared, so only the first form result per process
-     * is delivered.
+     * Cleared when a form is loaded and set by its first callback, so each load delivers one
+     * result.
      */
     private final static AtomicBoolean sIsShowFormCallbackTriggered = new AtomicBoolean(false);
 
@@ -62,12 +62,13 @@ public class AdsUmp {
 
     private static void doLoadAndShowForm(Activity activity, ShowFormCallback callback) {
         ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+        sIsShowFormCallbackTriggered.set(false);
 
         // These snapshots are taken before the form, so the caller can compare them with the state
         // after it.
         boolean isCannotRequestBeforeLoadForm = !consentInformation.canRequestAds();
         boolean isConsentObtainedBeforeLoadForm = consentInformation.canRequestAds()
-                && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
+                && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
 
         // The form error is ignored; the outcome is read back from consent information instead.
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (FormError ignored) -> {

@@ -84,7 +84,7 @@ public class NativeTikTokTrackHandler {
                 .addProperty("value", revenue)
                 .addProperty("adunit_id", StringUtils.nonNullString(adUnitId, "null"))
                 .addProperty("network_name", StringUtils.nonNullString(networkName))
-                .addProperty("network_placement_id", StringUtils.nonNullString(placement, "null"))
+                .addProperty("network_placement_id", StringUtils.nonNullString(networkPlacements, "null"))
                 .build();
 
         TikTokBusinessSdk.trackTTEvent(event);

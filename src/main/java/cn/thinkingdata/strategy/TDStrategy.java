@@ -58,10 +58,9 @@ public class TDStrategy {
         }
         ResultDispatcher dispatcher = ResultDispatcher.instance;
         synchronized (dispatcher) {
-            // only the first registered listener is kept
-            if (dispatcher.listeners.size() == 0) {
-                dispatcher.listeners.add(strategyResultListener);
-            }
+            // a new listener replaces the one set before
+            dispatcher.listeners.clear();
+            dispatcher.listeners.add(strategyResultListener);
         }
     }
 

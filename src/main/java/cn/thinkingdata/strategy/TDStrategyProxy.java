@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.thinkingdata.strategy.core.result.TDStrategyResult;
 import cn.thinkingdata.strategy.core.result.TDStrategyResultListener;
+import cn.thinkingdata.strategy.utils.StrategyLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ public class TDStrategyProxy {
             JSONObject clientParams = new JSONObject(params);
             TDStrategy.addClientParams(clientParams);
         } catch (Exception e) {
+            StrategyLog.info("addClientParams failed, params is not a JSON object: " + params);
         }
     }
 

@@ -35,15 +35,17 @@ public class AdsUmpTest {
         AdsUmp.resetUmp(activity);
         AdsUmp.request(activity, true, callback);
         assertTrue(AdsUmp.isUmpRequired(activity));
-        AdsUmp.loadAndShowForm(activity, (required, canAfter, cannotBefore, obtainedBefore, status) ->
-                results.add(List.of(required, canAfter, cannotBefore, obtainedBefore, status)));
+        AdsUmp.ShowFormCallback form = (required, canAfter, cannotBefore, obtainedBefore, status) ->
+                results.add(List.of(required, canAfter, cannotBefore, obtainedBefore, status));
+        AdsUmp.loadAndShowForm(activity, form);
+        AdsUmp.loadAndShowForm(activity, form);
         AdsUmp.showUmp(activity);
         AdsUmp.resetUmp(activity);
         assertFalse(AdsUmp.isUmpRequired(activity));
         AdsUmp.request(activity, false, callback);
 
         assertEquals(List.of(ConsentStatus.REQUIRED, List.of(true, true, true, false, ConsentStatus.OBTAINED),
-                ConsentStatus.NOT_REQUIRED), results);
+                List.of(true, true, false, true, ConsentStatus.OBTAINED), ConsentStatus.NOT_REQUIRED), results);
     }
 
     @Test

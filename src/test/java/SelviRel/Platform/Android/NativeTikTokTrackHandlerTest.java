@@ -67,7 +67,7 @@ public class NativeTikTokTrackHandlerTest {
         assertEquals("unknown", PAGSdk.adRevenues.get(1).getString("ad_format"));
         assertEquals(3, TikTokBusinessSdk.trackedEvents.size());
         assertEquals(Map.of("mediation", "admob", "currency", "USD", "value", 0.2, "adunit_id", "null",
-                "network_name", "", "network_placement_id", "null"), TikTokBusinessSdk.trackedEvents.get(2).properties);
+                "network_name", "", "network_placement_id", "p"), TikTokBusinessSdk.trackedEvents.get(2).properties);
         PAGSdk.setInitSuccess(false);
     }
 }

@@ -23,6 +23,7 @@ import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.task.ConfigRequest;
 import cn.thinkingdata.remoteconfig.task.ConfigScheduler;
 import cn.thinkingdata.remoteconfig.user.UserDbHelper;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigStorage;
 
 import java.io.File;
 import java.time.Duration;
@@ -86,6 +87,9 @@ public class RemoteConfigLifecycleJobsTest {
     public void rccClientDisabledStopsFetching() throws Exception {
         String appId = Fixture.appId("off");
         server = Fixture.server("demo-app-off", appId);
+        // a switch cached at an earlier start gives way to the one the server sends now
+        RemoteConfigStorage.getInstance().init(Fixture.context());
+        RemoteConfigStorage.getInstance().putValue("td_system_config_" + appId, "{\"rcc_client\": {\"disabled\": false}}");
         TDRemoteConfig.init(Fixture.context(), appId, server.url());
         Fixture.await(() -> SystemConfigManager.getInstance().isRCCStop(appId));
         int before = server.requests.size();
@@ -116,6 +120,24 @@ public class RemoteConfigLifecycleJobsTest {
             assertTrue(NOTES.contains("account " + appId + " default " + c.getString(0)));
         }
         assertEquals("Welcome to the bay", TDRemoteConfig.getData(appId, "").get("welcome_text").stringValue());
+    }
+
+    @Test
+    public void accountChangeFetchesTheTemplatesAfterAThrottledOne() throws Exception {
+        Fixture.awayFromMinuteEnd();
+        String appId = Fixture.appId("throttled");
+        server = Fixture.server("demo-app", appId);
+        RemoteConfigStore first = init(appId, null, null); // "default", the first key of the templates map
+        init(appId, null, "event");
+        first.fetchCount = 4;
+        first.lastFetchMinute = System.currentTimeMillis() / 1000 / 60;
+        int before = server.requests.size();
+        TDAnalyticsObservable.getInstance().onLoginReceived("captain", "d-1", appId);
+        Fixture.await(() -> server.requests.size() == before + 1);
+        Fixture.drain();
+        assertEquals(before + 1, server.requests.size());
+        assertEquals("event", server.requests.get(before).getString("template_code"));
+        assertTrue(NOTES.stream().anyMatch(n -> n.startsWith("account " + appId + " event ")));
     }
 
     @Test

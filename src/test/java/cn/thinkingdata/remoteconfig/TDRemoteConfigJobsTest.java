@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
+import android.util.Pair;
 
 import cn.thinkingdata.core.TDSettings;
 import cn.thinkingdata.core.router.TRouter;
@@ -91,6 +92,9 @@ public class TDRemoteConfigJobsTest {
                 .arrayWithFilter(v -> v.get("fish").longValue() > 5).get(1).get("fish").longValue());
         assertEquals("d", TDRemoteConfig.getData().get("only_default").stringValue());
         assertEquals("x", TDRemoteConfig.getData().get("nowhere", "x").stringValue());
+        // a third level missing from the config takes the caller's default, not a second-level default
+        TDObject deep = new TDObject(new Pair<>(new JSONObject("{\"a\": {\"b\": [1]}}"), new JSONObject("{\"a\": {\"b\": [1, 2]}}")));
+        assertEquals(Long.valueOf(9), deep.get("a").get("b").get(1, 9).longValue());
     }
 
     @Test

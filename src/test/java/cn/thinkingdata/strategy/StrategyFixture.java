@@ -53,7 +53,11 @@ final class StrategyFixture {
     static JSONObject data;
 
     static {
-        // Only the first listener is kept, for the whole JVM: this one, through the proxy.
+        listenThroughProxy();
+    }
+
+    /** The listener of every run, through the proxy; a run that sets another sets this one back. */
+    static void listenThroughProxy() {
         TDStrategyProxy.setTriggerListener(text -> {
             try {
                 results.add(new JSONObject(text));

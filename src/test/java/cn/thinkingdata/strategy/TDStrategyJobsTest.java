@@ -80,10 +80,9 @@ public class TDStrategyJobsTest {
     }
 
     @Test
-    public void firstListenerStaysAndTheProxyGetsJsonText() throws Exception {
+    public void proxyGetsJsonTextAndALaterListenerReplacesIt() throws Exception {
         String appId = appId("listener");
         JSONArray other = new JSONArray();
-        TDStrategy.setTriggerListener(result -> other.put(result.taskId));
         start(appId);
         await(() -> results(appId).size() == 1);
         JSONObject result = results(appId).get(0);
@@ -92,8 +91,18 @@ public class TDStrategyJobsTest {
         assertEquals("welcome-2026", result.getString("pushId"));
         assertEquals("Welcome back", result.getJSONObject("content").getString("title"));
         assertEquals("welcome_popup", result.getJSONObject("opsProperties").getString("#ops_task_id"));
-        assertEquals(0, other.length());
-        assertEquals(1, ResultDispatcher.instance.listeners.size());
+
+        TDStrategy.setTriggerListener(result2 -> other.put(result2.taskId));
+        try {
+            levelUp(appId, 5);
+            settle();
+            await(() -> other.length() == 1);
+            assertEquals("level_gift", other.getString(0));
+            assertEquals(1, results(appId).size());
+            assertEquals(1, ResultDispatcher.instance.listeners.size());
+        } finally {
+            listenThroughProxy();
+        }
     }
 
     @Test

@@ -87,11 +87,15 @@ public final class AccountChangeTask implements Runnable {
             RemoteConfigLogger.logInfo("change account success");
             ConfigCenter center2 = core.manager.config;
             HashMap templates;
-            // Only the map reference is taken under the lock; the iteration below runs without it.
+            // A copy is taken under the lock, so a template added meanwhile does not break the
+            // iteration below.
             synchronized (center2.templates) {
-                templates = center2.templates;
+                templates = new HashMap(center2.templates);
             }
 
+            // Pending retries are dropped once, so a retry that a throttled template schedules in
+            // the loop below is kept.
+            ConfigScheduler.getInstance().timerHandler.removeMessages(3);
             Iterator it = templates.keySet().iterator();
             while (it.hasNext()) {
                 String templateCode = (String) it.next();
@@ -111,10 +115,10 @@ public final class AccountChangeTask implements Runnable {
                         TaskExecutor.getInstance().execute(new ConfigFileChecker(manager.session));
                     }
                 }
-                ConfigScheduler.getInstance().timerHandler.removeMessages(3);
                 TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(core.manager.config.appId, templateCode, this.accountId);
+                // A throttled template is retried later by the scheduler; the others still fetch.
                 if (manager.checkFetchFrequency()) {
-                    return;
+                    continue;
                 }
                 String accountId = core.accountId;
                 String distinctId = core.distinctId;

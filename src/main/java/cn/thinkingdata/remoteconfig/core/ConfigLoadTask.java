@@ -39,9 +39,8 @@ public final class ConfigLoadTask implements Runnable {
                 StringBuilder builder = new StringBuilder();
                 // An I/O failure is only logged. Parsing then runs on whatever was read, so an
                 // unreadable file gives a JSONException and applyDefaultParams is not called.
-                try {
-                    FileReader fileReader = new FileReader(path);
-                    BufferedReader reader = new BufferedReader(fileReader);
+                try (FileReader fileReader = new FileReader(path);
+                     BufferedReader reader = new BufferedReader(fileReader)) {
                     while (true) {
                         String line = reader.readLine();
                         if (line == null) {
@@ -62,10 +61,9 @@ public final class ConfigLoadTask implements Runnable {
                 Context context = this.manager.context;
                 // 从assets读取本地配置
                 StringBuilder builder = new StringBuilder();
-                try {
-                    InputStream stream = context.getAssets().open(path);
-                    InputStreamReader streamReader = new InputStreamReader(stream);
-                    BufferedReader reader = new BufferedReader(streamReader);
+                try (InputStream stream = context.getAssets().open(path);
+                     InputStreamReader streamReader = new InputStreamReader(stream);
+                     BufferedReader reader = new BufferedReader(streamReader)) {
                     while (true) {
                         String line = reader.readLine();
                         if (line == null) {

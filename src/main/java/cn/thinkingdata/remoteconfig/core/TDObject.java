@@ -205,11 +205,9 @@ public class TDObject {
         if (this.configValues == null) {
             return this;
         }
-        // Only the first two keys are recorded, so default fallback reaches at most two levels
-        // deep.
-        if (keyList.size() < 2) {
-            keyList.add(key);
-        }
+        // Every key is recorded, as in the String overload, so a missing third level does not
+        // fall back to the default of the second.
+        keyList.add(key);
         // A non-array value passes through unchanged, so an int key on an object or scalar has no
         // effect.
         if (this.configValues instanceof JSONArray) {
@@ -249,8 +247,7 @@ public class TDObject {
         if (this.configValues == null) {
             return this;
         }
-        // Unlike the int overload, this always records the key; fallback still applies only while
-        // the path holds at most two keys.
+        // The key is always recorded; fallback applies only while the path holds at most two keys.
         keyList.add(key);
         if (this.configValues instanceof JSONObject) {
             this.configValues = ((JSONObject) this.configValues).opt(key);

@@ -108,6 +108,8 @@ public class SystemConfigManager {
                     }
                 }
                 synchronized (configLock) {
+                    // A refreshed entry replaces the one parsed before for this app and type.
+                    systemConfigs.removeIf(c -> TextUtils.equals(c.appId, appId) && TextUtils.equals(c.type, key));
                     systemConfigs.add(config);
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 /**
- * Holds the trigger listener (TDStrategy.setTriggerListener keeps the first) and delivers results
+ * Holds the trigger listener (TDStrategy.setTriggerListener keeps the latest) and delivers results
  * on the main thread.
  */
 public final class ResultDispatcher {
