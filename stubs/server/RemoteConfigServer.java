@@ -102,7 +102,7 @@ public final class RemoteConfigServer {
         String query = ex.getRequestURI().getQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("appid=")) {
-                appId = pair.substring(6);
+                appId = pair.substring("appid=".length());
             }
         }
         JSONObject app = apps.optJSONObject(appId);

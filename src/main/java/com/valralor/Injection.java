@@ -21,19 +21,19 @@ public class Injection {
     // Swaps legacy title-bar themes for their Material no-action-bar counterparts
     private static void SetTheme(Activity activity) {
         try {
-            ActivityInfo ai = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 128);
-            final int Theme = ai.getThemeResource();
-            Log.d("InjectionLog", "Current = 0x" + Integer.toHexString(Theme));
-            if (Theme == android.R.style.Theme_NoTitleBar || Theme == android.R.style.Theme_Black_NoTitleBar || Theme == android.R.style.Theme_Light_NoTitleBar) {
-                Log.d("InjectionLog", "NoTitleBar = 0x" + Integer.toHexString(Theme));
+            ActivityInfo ai = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+            final int themeResId = ai.getThemeResource();
+            Log.d("InjectionLog", "Current = 0x" + Integer.toHexString(themeResId));
+            if (themeResId == android.R.style.Theme_NoTitleBar || themeResId == android.R.style.Theme_Black_NoTitleBar || themeResId == android.R.style.Theme_Light_NoTitleBar) {
+                Log.d("InjectionLog", "NoTitleBar = 0x" + Integer.toHexString(themeResId));
                 activity.setTheme(android.R.style.Theme_Material_NoActionBar);
             }
-            if (Theme == android.R.style.Theme_NoTitleBar_Fullscreen || Theme == android.R.style.Theme_Black_NoTitleBar_Fullscreen || Theme == android.R.style.Theme_Light_NoTitleBar_Fullscreen) {
-                Log.d("InjectionLog", "NoTitleBar FullScreen = 0x" + Integer.toHexString(Theme));
+            if (themeResId == android.R.style.Theme_NoTitleBar_Fullscreen || themeResId == android.R.style.Theme_Black_NoTitleBar_Fullscreen || themeResId == android.R.style.Theme_Light_NoTitleBar_Fullscreen) {
+                Log.d("InjectionLog", "NoTitleBar FullScreen = 0x" + Integer.toHexString(themeResId));
                 activity.setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
             }
-            if (Theme == android.R.style.Theme || Theme == android.R.style.Theme_Black || Theme == android.R.style.Theme_Light) {
-                Log.d("InjectionLog", "Basic = 0x" + Integer.toHexString(Theme));
+            if (themeResId == android.R.style.Theme || themeResId == android.R.style.Theme_Black || themeResId == android.R.style.Theme_Light) {
+                Log.d("InjectionLog", "Basic = 0x" + Integer.toHexString(themeResId));
                 activity.setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -5,7 +5,6 @@ import DoviUtils.Platform.Android.StringUtils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
@@ -26,11 +25,11 @@ public class NativeTikTokTrackHandler {
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    public void initialize(Context context, String accessToken, boolean isDebug, boolean isDebugLog) {
+    public void initialize(Context context, String ttAppId, boolean isDebug, boolean isDebugLog) {
         mHandler.post(() -> {
             final TikTokBusinessSdk.TTConfig config = new TikTokBusinessSdk.TTConfig(context)
                     .setAppId(context.getPackageName())
-                    .setTTAppId(accessToken)
+                    .setTTAppId(ttAppId)
                     .enableAutoIapTrack();
 
             if (isDebug) {
@@ -39,7 +38,6 @@ public class NativeTikTokTrackHandler {
             if (isDebugLog) {
                 config.setLogLevel(TikTokBusinessSdk.LogLevel.DEBUG);
             }
-            SystemClock.elapsedRealtime();
             // Tracking starts only after a successful init; on failure it is never started.
             TikTokBusinessSdk.initializeSdk(config, new TikTokBusinessSdk.TTInitCallback() {
                 @Override
@@ -76,7 +74,7 @@ public class NativeTikTokTrackHandler {
     }
 
 
-    public void sendAdIlrd(double revenue, String currency, String mediationName, String networkName, String networkPlacements, String adFormat, String adUnitId, String placement, String countryCode) {
+    public void sendAdIlrd(double revenue, String currency, String mediationName, String networkName, String networkPlacement, String adFormat, String adUnitId, String placement, String countryCode) {
         // Null strings become the literal "null", and currency defaults to "USD".
         TTBaseEvent event = TTBaseEvent.newBuilder(EventName.IN_APP_AD_IMPR.toString())
                 .addProperty("mediation", StringUtils.nonNullString(mediationName, "null"))
@@ -84,7 +82,7 @@ public class NativeTikTokTrackHandler {
                 .addProperty("value", revenue)
                 .addProperty("adunit_id", StringUtils.nonNullString(adUnitId, "null"))
                 .addProperty("network_name", StringUtils.nonNullString(networkName))
-                .addProperty("network_placement_id", StringUtils.nonNullString(networkPlacements, "null"))
+                .addProperty("network_placement_id", StringUtils.nonNullString(networkPlacement, "null"))
                 .build();
 
         TikTokBusinessSdk.trackTTEvent(event);
