@@ -40,9 +40,9 @@ public class TDRemoteConfig {
             }
 
             // 根据 appId 获取已经存在的实例
-            final RemoteConfigManager instance = (RemoteConfigManager) RemoteConfigManager.instances.get(copySettings.appId);
+            final RemoteConfigManager instance = RemoteConfigManager.instances.get(copySettings.appId);
             if (instance == null) {
-                final RemoteConfigManager temp = new RemoteConfigManager(context, copySettings);
+                final RemoteConfigManager newManager = new RemoteConfigManager(context, copySettings);
 
                 // 缓存默认的 appId
                 if (TextUtils.isEmpty(RemoteConfigManager.defaultAppId)) {
@@ -50,9 +50,9 @@ public class TDRemoteConfig {
                 }
 
                 // 缓存 AppId 的实例
-                RemoteConfigManager.instances.put(copySettings.appId, temp);
+                RemoteConfigManager.instances.put(copySettings.appId, newManager);
                 // 执行初始化
-                TaskExecutor.getInstance().execute(new InitializeTask(temp, copySettings));
+                TaskExecutor.getInstance().execute(new InitializeTask(newManager, copySettings));
             } else {
                 // 如果之前已经初始化过 SDK，那么需要更新配置
                 if (instance.config.addTemplate(copySettings)) {
@@ -110,10 +110,10 @@ public class TDRemoteConfig {
         }
 
         // Defaults always go to the "" template, whichever scene a later read uses.
-        final RemoteConfigStore session = manager.config.getTemplate("");
-        if (session != null) {
+        final RemoteConfigStore store = manager.config.getTemplate("");
+        if (store != null) {
             // 直接在内存中修改，不发送异步任务
-            session.applyDefaultParams(jsonObject);
+            store.applyDefaultParams(jsonObject);
         }
     }
 
@@ -143,9 +143,9 @@ public class TDRemoteConfig {
             return;
         }
 
-        final RemoteConfigStore session = manager.config.getTemplate("");
-        if (session != null) {
-            TaskExecutor.getInstance().execute(new ConfigLoadTask(manager, session, fileName));
+        final RemoteConfigStore store = manager.config.getTemplate("");
+        if (store != null) {
+            TaskExecutor.getInstance().execute(new ConfigLoadTask(manager, store, fileName));
         }
     }
 
@@ -167,23 +167,23 @@ public class TDRemoteConfig {
             return;
         }
 
-        final RemoteConfigStore session = manager.config.getTemplate("");
-        if (session != null) {
+        final RemoteConfigStore store = manager.config.getTemplate("");
+        if (store != null) {
             // Storage is prepared before taking configLock so the locked section only touches the
             // cache and defaults.
-            session.initStorage();
+            store.initStorage();
 
             try {
                 // Loading the cache, resetting defaults and writing "{}" share one lock so no
                 // reader sees a half-cleared state.
-                synchronized (session.configLock) {
-                    session.loadCache();
-                    session.defaultParams = new JSONObject();
+                synchronized (store.configLock) {
+                    store.loadCache();
+                    store.defaultParams = new JSONObject();
                     RemoteConfigLogger.logInfo("clear default params success");
-                    session.storage.save(1008, "{}");
+                    store.storage.save(1008, "{}");
                 }
                 // The file check runs on the executor after the lock is released.
-                TaskExecutor.getInstance().execute(new ConfigFileChecker(session.session));
+                TaskExecutor.getInstance().execute(new ConfigFileChecker(store.center));
             } catch (Exception e) {
                 // Failures are printed and swallowed; clearing never throws to the caller.
                 e.printStackTrace();
@@ -264,9 +264,9 @@ public class TDRemoteConfig {
         }
 
         // Custom fetch params are kept per scene, unlike default values, which always use "".
-        final RemoteConfigStore session = manager.config.getTemplate(sceneName);
-        if (session != null) {
-            TaskExecutor.getInstance().execute(new CustomFetchParamsTask(session, properties));
+        final RemoteConfigStore store = manager.config.getTemplate(sceneName);
+        if (store != null) {
+            TaskExecutor.getInstance().execute(new CustomFetchParamsTask(store, properties));
         }
     }
 
@@ -280,9 +280,9 @@ public class TDRemoteConfig {
             return;
         }
 
-        final RemoteConfigStore session = manager.config.getTemplate(sceneName);
-        if (session != null) {
-            TaskExecutor.getInstance().execute(new CustomParamRemoveTask(session, key));
+        final RemoteConfigStore store = manager.config.getTemplate(sceneName);
+        if (store != null) {
+            TaskExecutor.getInstance().execute(new CustomParamRemoveTask(store, key));
         }
     }
 
@@ -300,14 +300,14 @@ public class TDRemoteConfig {
             return;
         }
 
-        final RemoteConfigStore session = manager.config.getTemplate("");
-        if (session == null || listener == null) {
+        final RemoteConfigStore store = manager.config.getTemplate("");
+        if (store == null || listener == null) {
             return;
         }
         // Additions lock the list itself; other code touching fetchListeners must lock the same
         // object.
-        synchronized (session.fetchListeners) {
-            session.fetchListeners.add(listener);
+        synchronized (store.fetchListeners) {
+            store.fetchListeners.add(listener);
         }
     }
 

@@ -180,7 +180,7 @@ public class RemoteConfigLifecycleJobsTest {
                 && r.optString("template_code").isEmpty()).count();
         assertEquals(1, normalFetches);
         assertTrue("debug polled every 5 s: " + debugFetches, debugFetches >= 5);
-        assertTrue(NOTES.contains("expired " + normal + " default " + expired.session.userId));
+        assertTrue(NOTES.contains("expired " + normal + " default " + expired.center.userId));
     }
 
     @Test

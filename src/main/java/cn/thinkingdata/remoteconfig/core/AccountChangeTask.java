@@ -12,7 +12,6 @@ import cn.thinkingdata.remoteconfig.utils.RemoteConfigLogger;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -22,11 +21,11 @@ import org.json.JSONObject;
  */
 public final class AccountChangeTask implements Runnable {
     public final AccountChangeCallback callback;
-    public final String accountId;
+    public final String clientUserId;
 
-    public AccountChangeTask(AccountChangeCallback callback, String accountId) {
+    public AccountChangeTask(AccountChangeCallback callback, String clientUserId) {
         this.callback = callback;
-        this.accountId = accountId;
+        this.clientUserId = clientUserId;
     }
 
     @Override
@@ -56,8 +55,8 @@ public final class AccountChangeTask implements Runnable {
         if (storage2 == null) {
             storageEmpty = true;
         } else {
-            String accountId = (String) storage2.get(1003);
-            storageEmpty = TextUtils.isEmpty(accountId);
+            String storedClientUserId = storage2.get(1003);
+            storageEmpty = TextUtils.isEmpty(storedClientUserId);
         }
 
         // 更新存储的用户ID与账号ID，记录是否有变化
@@ -65,15 +64,15 @@ public final class AccountChangeTask implements Runnable {
         String newAccountId = core.accountId;
         // The stored user id comes from this task and the account id from the callback. Each is
         // written only when it differs.
-        String newUserId = this.accountId;
+        String newClientUserId = this.clientUserId;
         boolean changed = false;
         AbstractStoragePlugin storage3 = core3.storage;
         if (storage3 != null) {
-            boolean userIdChanged = !TextUtils.equals((String) storage3.get(1003), newUserId);
+            boolean userIdChanged = !TextUtils.equals(storage3.get(1003), newClientUserId);
             if (userIdChanged) {
-                core3.storage.save(1003, newUserId);
+                core3.storage.save(1003, newClientUserId);
             }
-            boolean accountIdChanged = !TextUtils.equals((String) core3.storage.get(1004), newAccountId);
+            boolean accountIdChanged = !TextUtils.equals(core3.storage.get(1004), newAccountId);
             if (accountIdChanged) {
                 core3.storage.save(1004, newAccountId);
             }
@@ -81,49 +80,47 @@ public final class AccountChangeTask implements Runnable {
                 changed = true;
             }
             // userId is updated even when nothing changed.
-            core3.userId = newUserId;
+            core3.userId = newClientUserId;
         }
         if (changed) {
             RemoteConfigLogger.logInfo("change account success");
             ConfigCenter center2 = core.manager.config;
-            HashMap templates;
+            HashMap<String, RemoteConfigStore> templates;
             // A copy is taken under the lock, so a template added meanwhile does not break the
             // iteration below.
             synchronized (center2.templates) {
-                templates = new HashMap(center2.templates);
+                templates = new HashMap<>(center2.templates);
             }
 
             // Pending retries are dropped once, so a retry that a throttled template schedules in
             // the loop below is kept.
             ConfigScheduler.getInstance().timerHandler.removeMessages(3);
-            Iterator it = templates.keySet().iterator();
-            while (it.hasNext()) {
-                String templateCode = (String) it.next();
-                RemoteConfigStore manager = core.manager.config.getTemplate(templateCode);
+            for (String templateCode : templates.keySet()) {
+                RemoteConfigStore store = core.manager.config.getTemplate(templateCode);
                 // getTemplate returns null while the app is stopped, so the template is skipped.
-                if (manager == null) continue;
+                if (store == null) continue;
                 if (!storageEmpty) {
-                    synchronized (manager.configLock) {
+                    synchronized (store.configLock) {
                         // Cleared under configLock, the lock used when loading the cache.
-                        manager.configCache = new JSONObject();
+                        store.configCache = new JSONObject();
                     }
 
-                    if (manager.storage != null) {
-                        manager.storage.save(1002, "{}");
+                    if (store.storage != null) {
+                        store.storage.save(1002, "{}");
                         // After "{}" is saved, the new file signature is recorded so the next
                         // start does not report this write as a risk record.
-                        TaskExecutor.getInstance().execute(new ConfigFileChecker(manager.session));
+                        TaskExecutor.getInstance().execute(new ConfigFileChecker(store.center));
                     }
                 }
-                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(core.manager.config.appId, templateCode, this.accountId);
+                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(core.manager.config.appId, templateCode, this.clientUserId);
                 // A throttled template is retried later by the scheduler; the others still fetch.
-                if (manager.checkFetchFrequency()) {
+                if (store.checkFetchFrequency()) {
                     continue;
                 }
                 String accountId = core.accountId;
                 String distinctId = core.distinctId;
-                String clientUserId = this.accountId;
-                String localUserTemporary = "";
+                String clientUserId = this.clientUserId;
+                String localUserId = "";
 
                 ConfigCenter coreTemp = core.manager.config;
                 AbstractStoragePlugin storagePlugin = coreTemp.storage;
@@ -142,13 +139,13 @@ public final class AccountChangeTask implements Runnable {
 
                             RemoteConfigLogger.logInfo("local userId has expired and has been cleared");
                         }else{
-                            localUserTemporary = (String)coreTemp.storage.get(1010);
+                            localUserId = coreTemp.storage.get(1010);
                         }
                     }
                 }
 
-                // localUserTemporary stays empty unless an unexpired local id is stored.
-                UserRecord record = new UserRecord(accountId, distinctId, clientUserId,localUserTemporary);
+                // localUserId stays empty unless an unexpired local id is stored.
+                UserRecord record = new UserRecord(accountId, distinctId, clientUserId,localUserId);
                 Context context = core.manager.context;
                 ConfigCenter configCenter = core.manager.config;
                 JSONObject configValue = RemoteConfigUtils.buildRequestParams(context, configCenter.appId, configCenter.getTemplate(templateCode), record);

@@ -37,13 +37,13 @@ public final class ConfigCenter {
     /**
      * Maps templateCode to RemoteConfigStore; all access synchronizes on this map.
      */
-    public final HashMap templates;
+    public final HashMap<String, RemoteConfigStore> templates;
     public boolean initialized;
     public final String appId;
     public final Context context;
 
     public ConfigCenter(Context context, TDRemoteConfigSettings settings) {
-        this.templates = new HashMap();
+        this.templates = new HashMap<>();
         this.initialized = false;
         this.appId = settings.appId;
         this.context = context;
@@ -90,15 +90,15 @@ public final class ConfigCenter {
             try {
                 File sharedPrefsDir = new File(this.context.getApplicationInfo().dataDir, "shared_prefs");
                 File rcConfigFile = new File(sharedPrefsDir, "td.remote.config." + this.appId + ".xml");
-                String strFileModify = (String) this.storage.get(1009);
+                String storedSignature = this.storage.get(1009);
                 // Checked only once a signature has been stored. A different signature means the
                 // file changed after the last recorded save, and that is reported as a risk
                 // record.
-                if (rcConfigFile.exists() && !TextUtils.isEmpty(strFileModify)) {
+                if (rcConfigFile.exists() && !TextUtils.isEmpty(storedSignature)) {
                     long lastModified = rcConfigFile.lastModified();
                     String modify = "" + lastModified;
                     String md5Modify = RemoteConfigUtils.md5Sign(modify);
-                    if (!TextUtils.equals(strFileModify, md5Modify)) {
+                    if (!TextUtils.equals(storedSignature, md5Modify)) {
                         RemoteConfigAnalytics.trackRiskRecord(appId,"2");
                     }
                 }
@@ -127,32 +127,31 @@ public final class ConfigCenter {
             ex.printStackTrace();
         }
         // getTemplate returns null while the app is stopped, which skips template setup.
-        RemoteConfigStore manager = this.getTemplate(templateCode);
-        if (manager != null) {
-            manager.buildBaseUrl();
-            JSONObject temFetchParams = manager.settings.getCustomFetchParams();
-            if (temFetchParams != null) {
+        RemoteConfigStore store = this.getTemplate(templateCode);
+        if (store != null) {
+            store.buildBaseUrl();
+            JSONObject customFetchParams = store.settings.getCustomFetchParams();
+            if (customFetchParams != null) {
                 // Values are copied as strings and null values are skipped. Without a params map
                 // nothing is copied, but the log line still runs.
-                if (manager.params != null) {
-                    Iterator<String> iterator = temFetchParams.keys();
+                if (store.params != null) {
+                    Iterator<String> iterator = customFetchParams.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        Object obj = temFetchParams.opt(key);
+                        Object obj = customFetchParams.opt(key);
                         if (obj != null) {
-                            manager.params.put(key, obj.toString());
+                            store.params.put(key, obj.toString());
                         }
                     }
                 }
-                RemoteConfigLogger.logInfo("custom fetch params result is %s", manager.params);
+                RemoteConfigLogger.logInfo("custom fetch params result is %s", store.params);
             }
             // Storage must exist before the server timestamp is read from it. The cache loads
             // under configLock, the same lock AccountChangeTask holds when resetting configCache.
-            manager.initStorage();
-            manager.serverTimestamp = ((Long) manager.storage
-                    .get(1001));
-            synchronized (manager.configLock) {
-                manager.loadCache();
+            store.initStorage();
+            store.serverTimestamp = store.storage.get(1001);
+            synchronized (store.configLock) {
+                store.loadCache();
             }
         }
         this.initialized = true;
@@ -162,10 +161,10 @@ public final class ConfigCenter {
         return this.appId;
     }
 
-    public String getTemplateValue(String name) {
-        RemoteConfigStore manager = this.getTemplate(name);
+    public String getBaseUrl(String templateCode) {
+        RemoteConfigStore store = this.getTemplate(templateCode);
         // Empty string when the template is unknown or the app is stopped.
-        return manager != null ? manager.baseUrl : "";
+        return store != null ? store.baseUrl : "";
     }
 
     public void saveLocalUser(FetchResponse response) {
@@ -177,10 +176,10 @@ public final class ConfigCenter {
                 if (this.storage != null) {
                     this.storage.save(1010, localUserId);
                     //解析模版信息
-                    JSONObject tempInfo = response.data.optJSONObject("templateInfo");
+                    JSONObject templateInfo = response.data.optJSONObject("templateInfo");
                     long userIdPeriod = 0;
-                    if (tempInfo != null) {
-                        userIdPeriod = tempInfo.optLong("userIdPeriod");
+                    if (templateInfo != null) {
+                        userIdPeriod = templateInfo.optLong("userIdPeriod");
                     }
                     //如果没有，默认本地用户ID的有效时间为30天
                     if (userIdPeriod <= 0) {
@@ -205,8 +204,8 @@ public final class ConfigCenter {
             if (this.templates.containsKey(settings.templateCode)) {
                 return false;
             } else {
-                RemoteConfigStore manager = new RemoteConfigStore(this.context, settings, this);
-                this.templates.put(settings.templateCode, manager);
+                RemoteConfigStore store = new RemoteConfigStore(this.context, settings, this);
+                this.templates.put(settings.templateCode, store);
                 return true;
             }
         }
@@ -216,14 +215,14 @@ public final class ConfigCenter {
      * Returns null whenever the app is stopped. A null or empty name maps to the "default"
      * template.
      */
-    public RemoteConfigStore getTemplate(String temName) {
+    public RemoteConfigStore getTemplate(String templateCode) {
         if (SystemConfigManager.getInstance().isRCCStop(this.appId)) {
             return null;
         } else {
             synchronized (this.templates) {
-                return TextUtils.isEmpty(temName)
-                        ? (RemoteConfigStore) this.templates.get("default")
-                        : (RemoteConfigStore) this.templates.get(temName);
+                return TextUtils.isEmpty(templateCode)
+                        ? this.templates.get("default")
+                        : this.templates.get(templateCode);
             }
         }
     }

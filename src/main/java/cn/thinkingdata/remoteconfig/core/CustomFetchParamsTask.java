@@ -12,31 +12,31 @@ import cn.thinkingdata.remoteconfig.utils.RemoteConfigLogger;
  * "null".
  */
 public final class CustomFetchParamsTask implements Runnable {
-    public final RemoteConfigStore manager;
+    public final RemoteConfigStore store;
     public final JSONObject params;
 
-    public CustomFetchParamsTask(RemoteConfigStore manager, JSONObject params) {
-        this.manager = manager;
+    public CustomFetchParamsTask(RemoteConfigStore store, JSONObject params) {
+        this.store = store;
         this.params = params;
     }
 
     @Override
     public final void run() {
-        RemoteConfigStore manager = this.manager;
+        RemoteConfigStore store = this.store;
         JSONObject params = this.params;
         if (params != null) {
             // Without a params map nothing is merged, but the result is still logged.
-            if (manager.params != null) {
+            if (store.params != null) {
                 Iterator<String> iterator = params.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     Object obj = params.opt(key);
                     if (obj != null) {
-                        manager.params.put(key, obj.toString());
+                        store.params.put(key, obj.toString());
                     }
                 }
             }
-            RemoteConfigLogger.logInfo("custom fetch params result is %s", manager.params);
+            RemoteConfigLogger.logInfo("custom fetch params result is %s", store.params);
         }
     }
 }

@@ -33,12 +33,12 @@ public final class InitializeTask implements Runnable {
         RemoteConfigManager.registerNetworkObserver(this.manager);
         Context context = this.manager.context;
         boolean networkAvailable = NetWorkUtils.isNetWorkAvailable(context);
-        // Offline, the template code is queued in listeners instead. PendingFetchTask fetches
+        // Offline, the template code is queued in pendingTemplateCodes. PendingFetchTask fetches
         // queued codes once the network returns.
         if (networkAvailable) {
             this.manager.fetchConfig(this.settings.templateCode, 3, false);
         } else {
-            RemoteConfigManager.getListeners(this.manager).add(this.settings.templateCode);
+            RemoteConfigManager.getPendingTemplateCodes(this.manager).add(this.settings.templateCode);
         }
         RemoteConfigLogger.logInfo(String.format("TDRemoteConfig SDK initialize success with appId = %s , templateCode = %s , version = %s", this.settings.appId, this.settings.templateCode, "1.1.4"));
     }

@@ -15,13 +15,13 @@ public final class PendingFetchTask implements Runnable {
     public final void run() {
         // Each queued template code is fetched once. The queue is then cleared so a later
         // reconnect does not repeat them.
-        Iterator listeners = this.manager.listeners.iterator();
-        while (listeners.hasNext()) {
-            String templateCode = (String) listeners.next();
+        Iterator<String> iterator = this.manager.pendingTemplateCodes.iterator();
+        while (iterator.hasNext()) {
+            String templateCode = iterator.next();
             RemoteConfigLogger.logInfo("network is available , fetch remote config");
             RemoteConfigManager manager = this.manager;
             manager.fetchConfig(templateCode, 1, false);
         }
-        this.manager.listeners.clear();
+        this.manager.pendingTemplateCodes.clear();
     }
 }

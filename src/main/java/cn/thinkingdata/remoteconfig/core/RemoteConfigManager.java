@@ -29,15 +29,15 @@ import org.json.JSONObject;
 
 /**
  * One manager per app id, kept in the static instances map, each owning its ConfigCenter, its
- * application context and its listeners.
+ * application context and the template codes queued while offline.
  */
 public final class RemoteConfigManager {
     public final ConfigCenter config;
     public final Context context;
-    public final ArrayList listeners;
+    public final ArrayList<String> pendingTemplateCodes;
     public boolean observerRegistered = false;
 
-    public static final HashMap instances = new HashMap();
+    public static final HashMap<String, RemoteConfigManager> instances = new HashMap<>();
     public static String defaultAppId;
 
     /**
@@ -47,9 +47,9 @@ public final class RemoteConfigManager {
     public static RemoteConfigManager getInstance(String appId) {
         synchronized (instances) {
             if (TextUtils.isEmpty(appId)) {
-                return (RemoteConfigManager) instances.get(defaultAppId);
+                return instances.get(defaultAppId);
             } else {
-                return (RemoteConfigManager) instances.get(appId);
+                return instances.get(appId);
             }
         }
     }
@@ -64,8 +64,8 @@ public final class RemoteConfigManager {
         return instance.config;
     }
 
-    public static ArrayList getListeners(RemoteConfigManager instance) {
-        return instance.listeners;
+    public static ArrayList<String> getPendingTemplateCodes(RemoteConfigManager instance) {
+        return instance.pendingTemplateCodes;
     }
 
     public static void scheduleFetch(RemoteConfigManager instance) {
@@ -88,7 +88,7 @@ public final class RemoteConfigManager {
         // otherwise hold the caller's context for the whole process.
         this.context = context.getApplicationContext();
         this.config = new ConfigCenter(this.context, remoteConfigSettings);
-        this.listeners = new ArrayList();
+        this.pendingTemplateCodes = new ArrayList<>();
     }
 
 
@@ -100,10 +100,10 @@ public final class RemoteConfigManager {
             return;
         }
 
-        String userId = config.getLoginId();
-        String oldUserId = config.getDistinctId();
-        String storedUserId = config.userId;
-        String nowUserId = "";
+        String accountId = config.getLoginId();
+        String distinctId = config.getDistinctId();
+        String clientUserId = config.userId;
+        String localUserId = "";
         AbstractStoragePlugin storage = config.storage;
 
         if (storage != null) {
@@ -119,13 +119,13 @@ public final class RemoteConfigManager {
                     }
                     RemoteConfigLogger.logInfo("local userId has expired and has been cleared");
                 } else {
-                    // Only an unexpired stored id is sent; in every other case nowUserId stays
+                    // Only an unexpired stored id is sent; in every other case localUserId stays
                     // empty.
-                    nowUserId = (String) config.storage.get(1010);
+                    localUserId = config.storage.get(1010);
                 }
             }
         }
-        UserRecord userRecord = new UserRecord(userId, oldUserId, storedUserId, nowUserId);
+        UserRecord userRecord = new UserRecord(accountId, distinctId, clientUserId, localUserId);
         JSONObject requestParams = RemoteConfigUtils.buildRequestParams(context, config.appId, config.getTemplate(templateCode), userRecord);
         this.requestConfig(templateCode, leftRetryCount, requestParams, isManual);
     }
@@ -150,23 +150,22 @@ public final class RemoteConfigManager {
         try {
             synchronized (template.configLock) {
                 template.loadCache();
-                boolean flag;
+                boolean cacheValid;
                 // For "next" the cache is always used. Otherwise it counts only when
                 // expirationTime is non-zero and not passed; with expirationTime 1000, now 1000 is
                 // valid and 1001 is expired.
                 if (!TextUtils.equals(template.activationStrategy, "next")) {
                     long curTime = System.currentTimeMillis() / 1000;
-                    flag = curTime > template.expirationTime;
-                    if (flag) {
+                    boolean expired = curTime > template.expirationTime;
+                    if (expired) {
                         RemoteConfigLogger.logInfo("remote config is expired");
                     }
-                    flag = (template.expirationTime == 0 || flag);
-                    flag = !flag;
+                    cacheValid = !(template.expirationTime == 0 || expired);
                 } else {
-                    flag = true;
+                    cacheValid = true;
                 }
 
-                if (flag) {//有效
+                if (cacheValid) {//有效
                     JsonMergeUtils.merge(template.configCache, configParams);
                 }
 
@@ -199,18 +198,18 @@ public final class RemoteConfigManager {
             long timestamp = RemoteConfigAnalytics.getServerTimeMillis();
             // The same string is the signing input and the timestamp header; the two must stay
             // identical.
-            String signDigest = "" + timestamp;
-            String sign = RemoteConfigUtils.sha256Sign(signDigest, jsonParams);
+            String timestampText = "" + timestamp;
+            String sign = RemoteConfigUtils.sha256Sign(timestampText, jsonParams);
 
             RemoteConfigLogger.logInfo(String.format("fetch config start with appId = %s，template = %s，params = %s", config.getAppId(), templateCode, params.toString(4)));
             Request request = new Request.Builder()
-                    .url(config.getTemplateValue(templateCode))
+                    .url(config.getBaseUrl(templateCode))
                     .addHeader("sign", sign)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Connection", "close")
                     .addHeader("device_id", TDPresetModel.getInstance(context).getDeviceId())
                     .addHeader("template_code", template.getTemplateCode())
-                    .addHeader("timestamp", signDigest)
+                    .addHeader("timestamp", timestampText)
                     .addHeader("appid", config.getAppId())
                     .post(jsonParams)
                     .build();

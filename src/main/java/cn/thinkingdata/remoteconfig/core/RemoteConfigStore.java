@@ -35,16 +35,16 @@ public final class RemoteConfigStore {
      */
     public static boolean warnedOnce;
     public final Context context;
-    public final ConfigCenter session;
+    public final ConfigCenter center;
 
     public final Object storageLock = new Object();
 
     //设置类信息
     public final TDRemoteConfigSettings settings;
     public volatile RemoteConfigStorage storage;
-    public final HashMap params = new HashMap();
+    public final HashMap<String, Object> params = new HashMap<>();
     public String baseUrl;
-    public final ArrayList fetchListeners;
+    public final ArrayList<TDRemoteConfig.OnConfigFetchListener> fetchListeners;
 
 
     //远程配置信息
@@ -147,14 +147,14 @@ public final class RemoteConfigStore {
         }
     }
 
-    public RemoteConfigStore(Context context, TDRemoteConfigSettings settings, ConfigCenter session) {
+    public RemoteConfigStore(Context context, TDRemoteConfigSettings settings, ConfigCenter center) {
 
         this.fetchCount = 0;
         this.serverTimestamp = 0;
         this.context = context;
         this.settings = settings;
-        this.session = session;
-        this.fetchListeners = new ArrayList();
+        this.center = center;
+        this.fetchListeners = new ArrayList<>();
     }
 
     /**
@@ -185,7 +185,7 @@ public final class RemoteConfigStore {
                 storage.save(1008, object.toString());
             }
 
-            ConfigCenter configCenter = session;
+            ConfigCenter configCenter = center;
 
             TaskExecutor.getInstance().execute(new ConfigFileChecker(configCenter));
         } catch (JSONException e) {
@@ -239,7 +239,7 @@ public final class RemoteConfigStore {
                 cachedObject.put("expirationPeriod", expirationTime);
                 storage.save(1002, cachedObject.toString());
 
-                ConfigCenter configCenter = session;
+                ConfigCenter configCenter = center;
 
                 TaskExecutor.getInstance().execute(new ConfigFileChecker(configCenter));
 
@@ -279,7 +279,7 @@ public final class RemoteConfigStore {
                         e.printStackTrace();
                     }
                 }
-                TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, session.userId);
+                TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, center.userId);
 
                 final JSONObject strategyObj = new JSONObject();
                 try {
@@ -293,7 +293,7 @@ public final class RemoteConfigStore {
                 // Listeners get only the strategy map and run while fetchListeners is locked;
                 // adding or removing listeners from inside a callback would break the iteration.
                 synchronized (fetchListeners) {
-                    for (TDRemoteConfig.OnConfigFetchListener listener : (ArrayList<TDRemoteConfig.OnConfigFetchListener>) fetchListeners) {
+                    for (TDRemoteConfig.OnConfigFetchListener listener : fetchListeners) {
                         listener.onFetchSuccess(strategyObj);
                     }
                 }
@@ -301,7 +301,7 @@ public final class RemoteConfigStore {
         }
     }
 
-    public final HashMap getParams() {
+    public final HashMap<String, Object> getParams() {
         return params;
     }
 
@@ -323,14 +323,14 @@ public final class RemoteConfigStore {
     public final void loadCache() {
         if (defaultParams == null) {
             defaultParams = new JSONObject();
-            String cacheDefault = (String) storage.get(1008);
+            String cacheDefault = storage.get(1008);
             try {
                 JSONObject cacheDefaultJson = new JSONObject(cacheDefault);
-                JSONObject default_config = cacheDefaultJson.optJSONObject("config");
-                JSONObject default_type = cacheDefaultJson.optJSONObject("type");
-                JsonMergeUtils.applyTypes(default_config, default_type);
-                if (null != default_config) {
-                    JsonMergeUtils.merge(default_config, defaultParams);
+                JSONObject defaultConfig = cacheDefaultJson.optJSONObject("config");
+                JSONObject defaultType = cacheDefaultJson.optJSONObject("type");
+                JsonMergeUtils.applyTypes(defaultConfig, defaultType);
+                if (null != defaultConfig) {
+                    JsonMergeUtils.merge(defaultConfig, defaultParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -339,7 +339,7 @@ public final class RemoteConfigStore {
 
         if (configCache == null) {
             configCache = new JSONObject();
-            String cache = (String) storage.get(1002);
+            String cache = storage.get(1002);
             try {
                 JSONObject cacheJson = new JSONObject(cache);
                 JSONObject config = cacheJson.optJSONObject("config");

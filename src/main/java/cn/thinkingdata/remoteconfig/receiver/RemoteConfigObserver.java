@@ -52,14 +52,14 @@ public final class RemoteConfigObserver implements TDObserver {
 
     @Override
     public final void onLogoutReceived(String distinctId, String appId) {
-        RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance(appId);
-        if (remoteConfigManager == null || SystemConfigManager.getInstance().isRCCStop(remoteConfigManager.config.appId)) {
+        RemoteConfigManager manager = RemoteConfigManager.getInstance(appId);
+        if (manager == null || SystemConfigManager.getInstance().isRCCStop(manager.config.appId)) {
             return;
         }
         // Logout has no account, so an empty account id is sent together with the remaining
         // distinct id.
-        ClientUserManager.getInstance(remoteConfigManager.context).getClientUserId(remoteConfigManager.config.appId,  "", distinctId,
-                new AccountChangeCallback(remoteConfigManager, "", distinctId));
+        ClientUserManager.getInstance(manager.context).getClientUserId(manager.config.appId,  "", distinctId,
+                new AccountChangeCallback(manager, "", distinctId));
     }
 
     @Override

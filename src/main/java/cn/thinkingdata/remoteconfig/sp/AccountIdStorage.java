@@ -9,8 +9,8 @@ import java.util.concurrent.Future;
 /**
  * The account id of the last account change (type 1004); empty when none.
  */
-public final class SdkConfigStorage extends SharedPreferencesStorage<String> {
-    public SdkConfigStorage(Future<SharedPreferences> storedPrefs) {
+public final class AccountIdStorage extends SharedPreferencesStorage<String> {
+    public AccountIdStorage(Future<SharedPreferences> storedPrefs) {
         super(storedPrefs, "account_id");
     }
 

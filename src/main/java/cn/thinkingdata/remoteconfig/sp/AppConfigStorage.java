@@ -12,8 +12,8 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 public final class AppConfigStorage extends AbstractStoragePlugin {
     public LocalUserIdStorage localUserIdStorage;
     public UserIdExpiredTimeStorage userIdExpiredTimeStorage;
-    public ClientUserStorage sdkInitStorage;
-    public SdkConfigStorage configVersionStorage;
+    public ClientUserStorage clientUserStorage;
+    public AccountIdStorage accountIdStorage;
     public LastModifyFileStorage lastModifyFileStorage;
 
     public AppConfigStorage(Context context, String appId) {
@@ -24,9 +24,8 @@ public final class AppConfigStorage extends AbstractStoragePlugin {
     public final void createStorage(Context context) {
         localUserIdStorage = new LocalUserIdStorage(storedSharedPrefs);
         userIdExpiredTimeStorage = new UserIdExpiredTimeStorage(storedSharedPrefs);
-        // The field named sdkInitStorage holds a ClientUserStorage, and type 1003 returns it.
-        sdkInitStorage = new ClientUserStorage(storedSharedPrefs);
-        configVersionStorage = new SdkConfigStorage(storedSharedPrefs);
+        clientUserStorage = new ClientUserStorage(storedSharedPrefs);
+        accountIdStorage = new AccountIdStorage(storedSharedPrefs);
         lastModifyFileStorage = new LastModifyFileStorage(storedSharedPrefs);
     }
 
@@ -48,11 +47,11 @@ public final class AppConfigStorage extends AbstractStoragePlugin {
                 break;
 
             case 1003:
-                storage = (SharedPreferencesStorage<T>) sdkInitStorage;
+                storage = (SharedPreferencesStorage<T>) clientUserStorage;
                 break;
 
             case 1004:
-                storage = (SharedPreferencesStorage<T>) configVersionStorage;
+                storage = (SharedPreferencesStorage<T>) accountIdStorage;
                 break;
 
             case 1009:

@@ -9,8 +9,8 @@ import java.util.concurrent.Future;
 /**
  * The default values of one template (type 1008), as {"config","type"}.
  */
-public final class RemoteConfigFlagStorage extends SharedPreferencesStorage<String> {
-    public RemoteConfigFlagStorage(Future<SharedPreferences> storedPrefs, String templateCode) {
+public final class DefaultConfigStorage extends SharedPreferencesStorage<String> {
+    public DefaultConfigStorage(Future<SharedPreferences> storedPrefs, String templateCode) {
         super(storedPrefs, "default_config_" + templateCode);
     }
 

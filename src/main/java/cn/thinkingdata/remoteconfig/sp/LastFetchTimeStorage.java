@@ -8,11 +8,11 @@ import java.util.concurrent.Future;
 
 public final class LastFetchTimeStorage extends SharedPreferencesStorage<Long> {
     /**
-     * The second argument becomes a key suffix. RemoteConfigStorage passes an account id, so
-     * account "a1" gives the key "last_fetch_time_a1".
+     * The second argument becomes a key suffix. RemoteConfigStorage passes the template code, so
+     * template "a1" gives the key "last_fetch_time_a1".
      */
-    public LastFetchTimeStorage(Future<SharedPreferences> storedPrefs, String appId) {
-        super(storedPrefs, "last_fetch_time_" + appId);
+    public LastFetchTimeStorage(Future<SharedPreferences> storedPrefs, String templateCode) {
+        super(storedPrefs, "last_fetch_time_" + templateCode);
     }
 
     @Override

@@ -7,26 +7,26 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 
 /**
  * Per-app preferences file "td.remote.config." plus the appId. Its three storages are built for a
- * single account id at a time.
+ * single template code at a time.
  */
 public final class RemoteConfigStorage extends AbstractStoragePlugin {
     public RemoteConfigDataStorage configDataStorage;
-    public RemoteConfigFlagStorage configFlagStorage;
+    public DefaultConfigStorage defaultConfigStorage;
     public LastFetchTimeStorage lastFetchTimeStorage;
 
-    public RemoteConfigStorage(Context context, String appId, String accountId) {
+    public RemoteConfigStorage(Context context, String appId, String templateCode) {
         super(context, "td.remote.config." + appId);
-        initStorages(accountId);
+        initStorages(templateCode);
     }
 
     /**
-     * Replaces all three storages with ones built for the given account id. Any reference still
-     * held to an old storage keeps using the old account.
+     * Replaces all three storages with ones built for the given template code. Any reference still
+     * held to an old storage keeps using the old template.
      */
-    public final void initStorages(String accountId) {
-        this.configDataStorage = new RemoteConfigDataStorage(storedSharedPrefs, accountId);
-        this.configFlagStorage = new RemoteConfigFlagStorage(storedSharedPrefs, accountId);
-        this.lastFetchTimeStorage = new LastFetchTimeStorage(storedSharedPrefs, accountId);
+    public final void initStorages(String templateCode) {
+        this.configDataStorage = new RemoteConfigDataStorage(storedSharedPrefs, templateCode);
+        this.defaultConfigStorage = new DefaultConfigStorage(storedSharedPrefs, templateCode);
+        this.lastFetchTimeStorage = new LastFetchTimeStorage(storedSharedPrefs, templateCode);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class RemoteConfigStorage extends AbstractStoragePlugin {
                 break;
 
             case 1008:
-                storage = (SharedPreferencesStorage<T>) configFlagStorage;
+                storage = (SharedPreferencesStorage<T>) defaultConfigStorage;
                 break;
         }
         return storage;

@@ -23,7 +23,7 @@ public final class ConfigExpiryChecker implements Runnable {
 
   @Override
   public final void run() {
-    Iterator iterator = RemoteConfigUtils.copyTasks(this.mode == 1 ? this.scheduler.normalConfigs : this.scheduler.debugConfigs).iterator();
+    Iterator<ConfigRequest> iterator = RemoteConfigUtils.copyTasks(this.mode == 1 ? this.scheduler.normalConfigs : this.scheduler.debugConfigs).iterator();
 
     while(true) {
       while(true) {
@@ -36,7 +36,7 @@ public final class ConfigExpiryChecker implements Runnable {
             return;
           }
 
-          config = (ConfigRequest)iterator.next();
+          config = iterator.next();
           manager = RemoteConfigManager.getInstance(config.appId);
         } while(manager == null);
 
@@ -53,7 +53,7 @@ public final class ConfigExpiryChecker implements Runnable {
           // every pass.
           boolean refresh = store.expirationTime == 0L || isExpired;
           if (refresh) {
-            TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(config.appId, config.templateCode, store.session.userId);
+            TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(config.appId, config.templateCode, store.center.userId);
           }
 
           // Debug configs are refetched on every pass, whether expired or not.

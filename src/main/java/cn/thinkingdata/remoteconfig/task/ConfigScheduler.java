@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * checked every 30 s and debug configs every 5 s.
  */
 public final class ConfigScheduler {
-  public final ArrayList normalConfigs = new ArrayList();
-  public final ArrayList debugConfigs = new ArrayList();
+  public final ArrayList<ConfigRequest> normalConfigs = new ArrayList<>();
+  public final ArrayList<ConfigRequest> debugConfigs = new ArrayList<>();
   public boolean registered = false;
   public final ConfigScheduler.SchedulerHandler timerHandler;
   public final ConfigScheduler.SchedulerHolder holder = new ConfigScheduler.SchedulerHolder();

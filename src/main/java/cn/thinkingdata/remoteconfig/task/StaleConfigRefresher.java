@@ -19,7 +19,7 @@ public final class StaleConfigRefresher implements Runnable {
 
   @Override
   public final void run() {
-    Iterator iterator = RemoteConfigUtils.copyTasks(this.scheduler.normalConfigs).iterator();
+    Iterator<ConfigRequest> iterator = RemoteConfigUtils.copyTasks(this.scheduler.normalConfigs).iterator();
 
     while(true) {
       ConfigRequest config;
@@ -30,7 +30,7 @@ public final class StaleConfigRefresher implements Runnable {
           return;
         }
 
-        config = (ConfigRequest)iterator.next();
+        config = iterator.next();
         manager = RemoteConfigManager.getInstance(config.appId);
       } while(manager == null);
 

@@ -10,7 +10,7 @@ public final class TaskExecutor {
    * order they were submitted.
    */
   public final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
-      new LinkedBlockingQueue(), new RejectedHandler());
+      new LinkedBlockingQueue<>(), new RejectedHandler());
   public static volatile TaskExecutor instance;
 
   public TaskExecutor() {

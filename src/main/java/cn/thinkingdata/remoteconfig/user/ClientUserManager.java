@@ -34,7 +34,7 @@ public class ClientUserManager {
     this.mContext = context;
     // With no core threads and an unbounded queue, a worker is started only when none is running.
     // In effect one thread runs, and it exits after 10 s idle.
-    this.mPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue(),
+    this.mPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
         new RejectedHandler());
   }
 
@@ -75,15 +75,11 @@ public class ClientUserManager {
 
         UserRecord entry = new UserRecord(null, null, null, null);
 
-        cursor.getString(cursor.getColumnIndex("app_id"));
-
         entry.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
 
         entry.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
 
         entry.clientUid = cursor.getString(cursor.getColumnIndex("client_uid"));
-
-        cursor.getLong(cursor.getColumnIndex("update_time"));
 
         userRecord = entry;
 
@@ -201,9 +197,9 @@ public class ClientUserManager {
    * Runs the lookup on the pool. The Future yields the client user ID.
    */
   public Future<String> getClientUserId(final String appId, final String accountId, final String distinctId) {
-    return this.mPool.submit(new Callable() {
+    return this.mPool.submit(new Callable<String>() {
       @Override
-      public final Object call() {
+      public final String call() {
         return ClientUserManager.this.getClientUserIdSync(appId, accountId, distinctId);
       }
     });
@@ -213,12 +209,12 @@ public class ClientUserManager {
     this.mPool.execute(new Runnable() {
       @Override
       public final void run() {
-        String userId = ClientUserManager.this.getClientUserIdSync(appId, accountId, distinctId);
+        String clientUserId = ClientUserManager.this.getClientUserIdSync(appId, accountId, distinctId);
         if (listener != null) {
           // The listener must be an AccountChangeCallback, or the cast throws on the pool thread.
           // The result is delivered through the TaskExecutor thread.
           AccountChangeCallback callback = (AccountChangeCallback)listener;
-          TaskExecutor.getInstance().execute(new AccountChangeTask(callback, userId));
+          TaskExecutor.getInstance().execute(new AccountChangeTask(callback, clientUserId));
         }
 
       }

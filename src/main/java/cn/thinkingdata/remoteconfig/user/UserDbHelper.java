@@ -38,19 +38,16 @@ public final class UserDbHelper extends SQLiteOpenHelper {
   public final UserRecord findUser(String appId, String distinctId) {
     Cursor cursor = null;
 
-    UserRecord dbHelper;
     try {
       // Returns the first row matching app and distinct ID, or null when none matches or the query
       // fails.
       cursor = this.getReadableDatabase().query("t_users", null, "app_id=? AND distinct_id=?", new String[]{appId, distinctId}, null, null, null);
       if (cursor != null && cursor.moveToNext()) {
-        dbHelper = new UserRecord(null, null, null, null);
-        cursor.getString(cursor.getColumnIndex("app_id"));
-        dbHelper.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
-        dbHelper.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
-        dbHelper.clientUid = cursor.getString(cursor.getColumnIndex("client_uid"));
-        cursor.getLong(cursor.getColumnIndex("update_time"));
-        return dbHelper;
+        UserRecord record = new UserRecord(null, null, null, null);
+        record.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
+        record.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
+        record.clientUid = cursor.getString(cursor.getColumnIndex("client_uid"));
+        return record;
       }
     } catch (Exception e) {
       RemoteConfigLogger.logError(e.getMessage());
@@ -61,8 +58,7 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 
     }
 
-    dbHelper = null;
-    return dbHelper;
+    return null;
   }
 
   // Recreate the helper when the database file has been deleted

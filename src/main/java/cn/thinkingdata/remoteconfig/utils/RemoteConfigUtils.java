@@ -127,15 +127,13 @@ public final class RemoteConfigUtils {
         return MessageDigestUtils.calculateSHA256(timeStamp + responseData + "thinkingdata-remote-config");
     }
 
-    public static ArrayList copyTasks(ArrayList<ConfigRequest> requests) {
+    public static ArrayList<ConfigRequest> copyTasks(ArrayList<ConfigRequest> requests) {
 
         ArrayList<ConfigRequest> copies = null;
 
         if (requests != null) {
             copies = new ArrayList<>();
-            Iterator iterator = requests.iterator();
-            while (iterator.hasNext()) {
-                ConfigRequest request = (ConfigRequest) iterator.next();
+            for (ConfigRequest request : requests) {
                 ConfigRequest copyRequest = new ConfigRequest(request.appId, request.templateCode);
                 copyRequest.debug = request.debug;
                 copyRequest.fetchTime = request.fetchTime;
@@ -154,8 +152,8 @@ public final class RemoteConfigUtils {
         }
         try {
             jsonObject.put("appid", appId);
-            if (!TextUtils.isEmpty(userRecord.appId))
-                jsonObject.put("local_user_id", userRecord.appId);
+            if (!TextUtils.isEmpty(userRecord.localUserId))
+                jsonObject.put("local_user_id", userRecord.localUserId);
             jsonObject.put("template_code", configStore.getTemplateCode());
             jsonObject.put("last_fetch_time", configStore.serverTimestamp + "");
 
@@ -172,9 +170,9 @@ public final class RemoteConfigUtils {
             requestParams.put("#manufacturer", presetProperties.get("#manufacturer"));
             requestParams.put("#os_version", presetProperties.get("#os_version"));
             requestParams.put("#app_version", presetProperties.get("#app_version"));
-            String sdkTypeName = TDPresetModel.getInstance(context).getCurrentNetworkType();
+            String networkType = TDPresetModel.getInstance(context).getCurrentNetworkType();
 
-            requestParams.put("#network_type", sdkTypeName);
+            requestParams.put("#network_type", networkType);
             requestParams.put("#device_type", presetProperties.get("#device_type"));
             requestParams.put("#device_id", TDPresetModel.getInstance(context).getDeviceId());
 
