@@ -37,7 +37,7 @@ public final class Clock {
     /**
      * The channel tasks (push mode 2 or 3) of each app, as the last config delivered them.
      */
-    private static final HashMap channelTasks = new HashMap();
+    private static final HashMap<String, ArrayList<?>> channelTasks = new HashMap<>();
 
     /** Now in ms: the time set by setTime, or the system clock when none is set (0). */
     public static long now() {
@@ -66,7 +66,7 @@ public final class Clock {
     }
 
     public static synchronized void refreshChannelTasks(String appId, ArrayList taskIds) {
-        channelTasks.put(appId, new ArrayList(taskIds));
+        channelTasks.put(appId, new ArrayList<Object>(taskIds));
     }
 
     /**
@@ -77,8 +77,8 @@ public final class Clock {
         RuleContext context = new RuleContext();
         context.setValue("#event_name", targetEvents[0]);
         context.setValue("#type", "track");
-        ArrayList taskIds = (ArrayList) channelTasks.get(appId);
-        context.setValue("#channel_tasks", new JSONArray(taskIds != null ? taskIds : new ArrayList()));
+        ArrayList<?> taskIds = channelTasks.get(appId);
+        context.setValue("#channel_tasks", new JSONArray(taskIds != null ? taskIds : new ArrayList<>()));
         return context;
     }
 

@@ -87,8 +87,8 @@ public final class RuleUtils {
         return i == 3;
     }
     
-    public static String hashWithSalt(String md5_origin) {
-        return MessageDigestUtils.calculateMD5(md5_origin + "td-strategy");
+    public static String hashWithSalt(String text) {
+        return MessageDigestUtils.calculateMD5(text + "td-strategy");
     }
     
     /**
@@ -242,8 +242,8 @@ public final class RuleUtils {
     /**
      * Null items are skipped. Any other input type gives an empty list.
      */
-    public static ArrayList toStringList(Object obj) {
-        ArrayList list = new ArrayList();
+    public static ArrayList<String> toStringList(Object obj) {
+        ArrayList<String> list = new ArrayList<>();
         if (obj instanceof JSONArray) {
             JSONArray array = (JSONArray) obj;
             for (int j = 0; j < array.length(); j++) {
@@ -253,17 +253,13 @@ public final class RuleUtils {
                 list.add(propertyItem.toString());
             }
         } else if (obj instanceof List) {
-            List objects = (List) obj;
-            for (Object o : objects) {
+            for (Object o : (List<?>) obj) {
                 if (o == null)
                     continue;
                 list.add(o.toString());
             }
         } else if (obj instanceof JSONObject[]) {
-            JSONObject objects[] = (JSONObject[]) obj;
-            int j = objects.length;
-            for (int k = 0; k < j; k++) {
-                JSONObject item = objects[k];
+            for (JSONObject item : (JSONObject[]) obj) {
                 if (item == null)
                     continue;
                 list.add(item.toString());

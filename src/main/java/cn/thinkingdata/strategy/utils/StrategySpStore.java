@@ -15,11 +15,10 @@ public final class StrategySpStore {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Until init runs, writes are ignored and getBoolean returns
-     * true.
+     * Until init runs, writes are ignored and getBoolean returns true.
      */
     public final void init(Context context) {
-        this.sharedPreferences = context.getSharedPreferences("td_strategy_sp", 0);
+        this.sharedPreferences = context.getSharedPreferences("td_strategy_sp", Context.MODE_PRIVATE);
     }
 
     public final void putString2(String key, String value) {

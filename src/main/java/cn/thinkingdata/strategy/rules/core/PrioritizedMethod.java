@@ -6,13 +6,12 @@ import java.lang.reflect.Method;
  * Orders actions by ascending priority. compareTo returns 0 only for the same priority and method,
  * so distinct methods sharing a priority are all kept in a TreeSet, in insertion order.
  */
-public final class PrioritizedMethod implements Comparable {
+public final class PrioritizedMethod implements Comparable<PrioritizedMethod> {
     public final Method method;
     public final int priority;
 
     @Override
-    public final int compareTo(Object o) {
-        PrioritizedMethod that = (PrioritizedMethod)o;
+    public final int compareTo(PrioritizedMethod that) {
         if (this.priority < that.priority) {
             return -1;
         } else {

@@ -15,8 +15,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Objects;
 import java.util.TreeSet;
 
@@ -33,7 +31,7 @@ public final class RuleProxyHandler implements InvocationHandler {
     public Integer priorityValue;
     public Method[] methods;
     public Method evaluateMethod;
-    public TreeSet actionSet;
+    public TreeSet<PrioritizedMethod> actionSet;
     public Method compareMethod;
     public Method toStringMethod;
     public final Object target;
@@ -46,7 +44,7 @@ public final class RuleProxyHandler implements InvocationHandler {
      * The annotated rule object seen as a {@link Rule}.
      */
     public static Rule asRule(Object target) {
-        return (Rule) Proxy.newProxyInstance(Rule.class.getClassLoader(), new Class[]{Rule.class}, new RuleProxyHandler(target));
+        return (Rule) Proxy.newProxyInstance(Rule.class.getClassLoader(), new Class<?>[]{Rule.class}, new RuleProxyHandler(target));
     }
 
     /**
@@ -55,14 +53,13 @@ public final class RuleProxyHandler implements InvocationHandler {
      */
     public final String resolveName() {
         if (this.name == null) {
-            Class targetClass = this.target.getClass();
-            RuleDef ruleDef = (RuleDef)targetClass.getAnnotation(RuleDef.class);
+            Class<?> targetClass = this.target.getClass();
+            RuleDef ruleDef = targetClass.getAnnotation(RuleDef.class);
             if (ruleDef == null) {
-                Annotation[] arr = targetClass.getAnnotations();
-                for (Annotation annotation : arr) {
-                    Class type = annotation.annotationType();
+                for (Annotation annotation : targetClass.getAnnotations()) {
+                    Class<? extends Annotation> type = annotation.annotationType();
                     if (type.isAnnotationPresent(RuleDef.class)) {
-                        ruleDef = (RuleDef)type.getAnnotation(RuleDef.class);
+                        ruleDef = type.getAnnotation(RuleDef.class);
                         break;
                     }
                 }
@@ -79,14 +76,13 @@ public final class RuleProxyHandler implements InvocationHandler {
      */
     public final int resolvePriority() {
         if (this.priorityValue == null) {
-            Class targetClass = this.target.getClass();
-            RuleDef ruleDef = (RuleDef)targetClass.getAnnotation(RuleDef.class);
+            Class<?> targetClass = this.target.getClass();
+            RuleDef ruleDef = targetClass.getAnnotation(RuleDef.class);
             if (ruleDef == null) {
-                Annotation[] arr = targetClass.getAnnotations();
-                for (Annotation annotation : arr) {
-                    Class type = annotation.annotationType();
+                for (Annotation annotation : targetClass.getAnnotations()) {
+                    Class<? extends Annotation> type = annotation.annotationType();
                     if (type.isAnnotationPresent(RuleDef.class)) {
-                        ruleDef = (RuleDef)type.getAnnotation(RuleDef.class);
+                        ruleDef = type.getAnnotation(RuleDef.class);
                         break;
                     }
                 }
@@ -115,38 +111,28 @@ public final class RuleProxyHandler implements InvocationHandler {
                     }
                 }
             }
-            if (this.evaluateMethod != null) {
-                String conditionName = this.evaluateMethod.getName();
-            }
 
             if (this.actionSet == null) {
-                this.actionSet = new TreeSet();
+                this.actionSet = new TreeSet<>();
                 if (this.methods == null) {
                     this.methods = this.target.getClass().getMethods();
                 }
 
                 for (Method method : this.methods) {
                     if (method.isAnnotationPresent(Priority.class)) {
-                        int order = ((Priority)method.getAnnotation(Priority.class)).order();
+                        int order = method.getAnnotation(Priority.class).order();
                         PrioritizedMethod priorityMethod = new PrioritizedMethod(method, order);
                         this.actionSet.add(priorityMethod);
                     }
                 }
             }
-            Iterator iterator = this.actionSet.iterator();
-            while(iterator.hasNext()) {
-                PrioritizedMethod m = (PrioritizedMethod)iterator.next();
-                String actionName = m.method.getName();
-                iterator.hasNext();
-            }
-            Class targetClass = this.target.getClass();
-            RuleDef rule = (RuleDef)targetClass.getAnnotation(RuleDef.class);
+            Class<?> targetClass = this.target.getClass();
+            RuleDef rule = targetClass.getAnnotation(RuleDef.class);
             if (rule == null) {
-                Annotation[] arr = targetClass.getAnnotations();
-                for (Annotation annotation : arr) {
-                    Class type = annotation.annotationType();
+                for (Annotation annotation : targetClass.getAnnotations()) {
+                    Class<? extends Annotation> type = annotation.annotationType();
                     if (type.isAnnotationPresent(RuleDef.class)) {
-                        rule = (RuleDef)type.getAnnotation(RuleDef.class);
+                        rule = type.getAnnotation(RuleDef.class);
                         break;
                     }
                 }
@@ -156,8 +142,8 @@ public final class RuleProxyHandler implements InvocationHandler {
         return this.description;
     }
 
-    public static ArrayList resolveArgs(Method method, RuleContext context) {
-        ArrayList argsList = new ArrayList();
+    public static ArrayList<Object> resolveArgs(Method method, RuleContext context) {
+        ArrayList<Object> argsList = new ArrayList<>();
         Annotation[][] anns = method.getParameterAnnotations();
         for (Annotation[] ann : anns) {
             if (ann.length == 1) {
@@ -166,8 +152,8 @@ public final class RuleProxyHandler implements InvocationHandler {
                 // A null value is accepted when a fact with that name exists; an unknown name
                 // throws.
                 if (v == null) {
-                    HashMap factMap = new HashMap();
-                    for (Fact fact : (HashSet<Fact>) context.facts) {
+                    HashMap<String, Object> factMap = new HashMap<>();
+                    for (Fact fact : context.facts) {
                         factMap.put(fact.name, fact.value);
                     }
                     if (!factMap.containsKey(factName)) {
@@ -200,7 +186,7 @@ public final class RuleProxyHandler implements InvocationHandler {
                 }
                 // getMethods always contains a public toString, so the target's own toString is
                 // what is returned.
-                return this.toStringMethod != null ? (String)this.toStringMethod.invoke(this.target) : this.resolveName();
+                return this.toStringMethod != null ? this.toStringMethod.invoke(this.target) : this.resolveName();
             }
             // Uses the first public method named compareTo on the target, whatever its parameters.
             case "compareTo": {
@@ -215,13 +201,12 @@ public final class RuleProxyHandler implements InvocationHandler {
                         }
                     }
                 }
-                Method compare = this.compareMethod;
                 Object otherObject = args[0];
                 // Another proxy must be backed by a RuleProxyHandler; the two targets are then
                 // compared directly.
-                if (compare != null && Proxy.isProxyClass(otherObject.getClass())) {
-                    RuleProxyHandler dynamicProxyHandler = (RuleProxyHandler)Proxy.getInvocationHandler(otherObject);
-                    return compare.invoke(this.target, dynamicProxyHandler.target);
+                if (this.compareMethod != null && Proxy.isProxyClass(otherObject.getClass())) {
+                    RuleProxyHandler otherHandler = (RuleProxyHandler)Proxy.getInvocationHandler(otherObject);
+                    return this.compareMethod.invoke(this.target, otherHandler.target);
                 } else {
                     // Otherwise the order is ascending priority, then name: priority 1 against 2
                     // gives -1, and equal priorities compare "a" with "b" for a negative result.
@@ -245,21 +230,21 @@ public final class RuleProxyHandler implements InvocationHandler {
             case "execute": {
                 RuleContext context = (RuleContext)args[0];
                 if (this.actionSet == null) {
-                    this.actionSet = new TreeSet();
+                    this.actionSet = new TreeSet<>();
                     if (this.methods == null) {
                         this.methods = this.target.getClass().getMethods();
                     }
                     for (Method m : this.methods) {
                         if (m.isAnnotationPresent(Priority.class)) {
-                            int order = ((Priority) m.getAnnotation(Priority.class)).order();
+                            int order = m.getAnnotation(Priority.class).order();
                             PrioritizedMethod priorityMethod = new PrioritizedMethod(m, order);
                             this.actionSet.add(priorityMethod);
                         }
                     }
                 }
-                for (PrioritizedMethod m : (TreeSet<PrioritizedMethod>) this.actionSet) {
+                for (PrioritizedMethod m : this.actionSet) {
                     Method action = m.method;
-                    ArrayList actionArgs = RuleProxyHandler.resolveArgs(action, context);
+                    ArrayList<Object> actionArgs = RuleProxyHandler.resolveArgs(action, context);
                     action.invoke(this.target, actionArgs.toArray());
                 }
                 return null;
@@ -306,7 +291,7 @@ public final class RuleProxyHandler implements InvocationHandler {
                     }
                 }
                 try {
-                    ArrayList conditionArgs = resolveArgs(this.evaluateMethod, context);
+                    ArrayList<Object> conditionArgs = resolveArgs(this.evaluateMethod, context);
                     return this.evaluateMethod.invoke(this.target, conditionArgs.toArray());
                 } catch (NoSuchFactException | IllegalArgumentException e) {
                     return Boolean.FALSE;

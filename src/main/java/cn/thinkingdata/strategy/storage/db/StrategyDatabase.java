@@ -71,23 +71,23 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
         try {
             if (dbFile != null && dbFile.exists()) {
                 long newModifyTime = dbFile.lastModified();
-                String digestModifyTime = RuleUtils.hashWithSalt(newModifyTime + "");
+                String currentDigest = RuleUtils.hashWithSalt(newModifyTime + "");
                 SharedPreferences preferences = StrategySpStore.getInstance().sharedPreferences;
-                String oldModifyTime;
+                String storedDigest;
                 if (preferences == null) {
-                    oldModifyTime = "";
+                    storedDigest = "";
                 } else {
-                    oldModifyTime = preferences.getString("td_modify_time", "");
+                    storedDigest = preferences.getString("td_modify_time", "");
                 }
 
                 // No digest is stored yet, or it was cleared after a deletion, so the current time
                 // is recorded and the file counts as current.
-                if (TextUtils.isEmpty(oldModifyTime)) {
-                    StrategySpStore.getInstance().putString2("td_modify_time", digestModifyTime);
+                if (TextUtils.isEmpty(storedDigest)) {
+                    StrategySpStore.getInstance().putString2("td_modify_time", currentDigest);
                     return false;
                 }
 
-                boolean isStale = !TextUtils.equals(digestModifyTime + "", oldModifyTime);
+                boolean isStale = !TextUtils.equals(currentDigest, storedDigest);
 
                 if (isStale) {
                     // The helper is closed before the file is removed. getInstance then builds a
@@ -200,10 +200,10 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
 
             if (nums > 1000) {
                 SQLiteDatabase writeDb = getWritableDatabase();
-                int eventNums = 900;
+                int keepRows = 900;
                 // For example, 1050 rows deletes the 150 lowest ids and leaves 900. Ids grow with
                 // each insert, so these are the oldest rows.
-                String sql = "(SELECT id FROM t_task ORDER BY id ASC LIMIT " + (nums - eventNums) + ")";
+                String sql = "(SELECT id FROM t_task ORDER BY id ASC LIMIT " + (nums - keepRows) + ")";
 
                 if (writeDb.delete("t_task", "id IN " + sql, null) > 0) {
                     recordModifyTime();
@@ -250,7 +250,6 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteEventsByIds(List<String> ids) {
-        //delete by ids
         try {
             // One "?" per id, so the ids are bound as parameters rather than spliced into the SQL
             // text.
@@ -276,10 +275,10 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
 
             if (nums > 1000) {
                 SQLiteDatabase writeDb = getWritableDatabase();
-                int eventNums = 900;
+                int keepRows = 900;
                 // Unlike trimTasks, rows are dropped by event_time rather than id. With 1200 rows,
                 // the 300 earliest events are deleted.
-                String sql = "(SELECT id FROM t_event ORDER BY event_time ASC LIMIT " + (nums - eventNums) + ")";
+                String sql = "(SELECT id FROM t_event ORDER BY event_time ASC LIMIT " + (nums - keepRows) + ")";
 
                 if (writeDb.delete("t_event", "id IN " + sql, null) > 0) {
                     recordModifyTime();
@@ -290,7 +289,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList<EventRecord> queryEvents(final EventRecord er, final long from, final long to) {
+    public ArrayList<EventRecord> queryEvents(final EventRecord filter, final long from, final long to) {
         // A stale file has just been deleted, so no query runs and an empty list is returned.
         if (isStale()) {
             return new ArrayList<>();
@@ -302,7 +301,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
             // Both time bounds are inclusive, and results come newest first. triggerID is bound as
             // text.
-            cursor = db.rawQuery("SELECT * FROM t_event WHERE app_id=? AND client_uid=?  AND task_id=?  AND trigger_id=?  AND event_time>=?  AND event_time<=? ORDER BY event_time DESC", new String[]{er.appID, er.clientUDID, er.taskID, er.triggerID + "", from + "", to + ""});
+            cursor = db.rawQuery("SELECT * FROM t_event WHERE app_id=? AND client_uid=?  AND task_id=?  AND trigger_id=?  AND event_time>=?  AND event_time<=? ORDER BY event_time DESC", new String[]{filter.appID, filter.clientUDID, filter.taskID, filter.triggerID + "", from + "", to + ""});
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -315,7 +314,6 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
                     evt.key = cursor.getString(cursor.getColumnIndex("key"));
                     evt.score = cursor.getInt(cursor.getColumnIndex("num"));
                     evt.event = cursor.getString(cursor.getColumnIndex("event"));
-                    cursor.getLong(cursor.getColumnIndex("event_time"));
                     result.add(evt);
                 }
             }
@@ -391,8 +389,8 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
 
             if (nums > 1000) {
                 SQLiteDatabase writeDb = getWritableDatabase();
-                int taskNums = 900;
-                String sql = "(SELECT id FROM t_task_trigger ORDER BY trigger_time ASC LIMIT " + (nums - taskNums) + ")";
+                int keepRows = 900;
+                String sql = "(SELECT id FROM t_task_trigger ORDER BY trigger_time ASC LIMIT " + (nums - keepRows) + ")";
 
                 if (writeDb.delete("t_task_trigger", "id IN " + sql, null) > 0) {
                     recordModifyTime();

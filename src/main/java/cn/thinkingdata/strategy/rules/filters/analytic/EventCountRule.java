@@ -29,7 +29,7 @@ import org.json.JSONObject;
 @RuleDef(name = "A200", description = "总次数")
 public class EventCountRule {
 
-    private final BaseTrigger triggerRule;
+    private final BaseTrigger trigger;
     private String key;
     private String eventName;
     private int num;
@@ -46,7 +46,7 @@ public class EventCountRule {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        triggerRule = trigger;
+        this.trigger = trigger;
     }
 
     /**
@@ -57,7 +57,7 @@ public class EventCountRule {
     @Condition
     public boolean when(RuleContext ctx) {
         try {
-            Period periodWindow = triggerRule.getPeriodWindow();
+            Period periodWindow = trigger.getPeriodWindow();
             if (periodWindow == null) {
                 return false;
             }
@@ -68,20 +68,20 @@ public class EventCountRule {
             if (!relationPropertiesPair.first) {
                 return false;
             }
-            Pair<Long, Long> periodPair = periodWindow.getRange();
+            Pair<Long, Long> range = periodWindow.getRange();
             EventRecord filter = new EventRecord();
-            filter.appID = triggerRule.task.appKey;
-            filter.clientUDID = triggerRule.taskName;
-            filter.taskID = triggerRule.task.taskId;
-            filter.triggerID = triggerRule.triggerId;
+            filter.appID = trigger.task.appKey;
+            filter.clientUDID = trigger.taskName;
+            filter.taskID = trigger.task.taskId;
+            filter.triggerID = trigger.triggerId;
 
-            StrategyLog.info("EventName：" + eventName + " Start ："+ RuleUtils.formatTime(periodPair.first) +" End ："+RuleUtils.formatTime(periodPair.second));
+            StrategyLog.info("EventName：" + eventName + " Start ："+ RuleUtils.formatTime(range.first) +" End ："+RuleUtils.formatTime(range.second));
 
-            Pair<Integer,List<String>> records = getEventCount(StrategyDatabase.getInstance().queryEvents(filter, periodPair.first, periodPair.second),relationPropertiesPair.second);
-            int count = records.first;
+            Pair<Integer,List<String>> countAndIds = getEventCount(StrategyDatabase.getInstance().queryEvents(filter, range.first, range.second),relationPropertiesPair.second);
+            int count = countAndIds.first;
 
-            Period lastPeriodWindow = triggerRule.lastPeriod;
-            boolean isActivePeriod = lastPeriodWindow != null ? lastPeriodWindow.isActive() : false;
+            Period lastPeriodWindow = trigger.lastPeriod;
+            boolean isActivePeriod = lastPeriodWindow != null && lastPeriodWindow.isActive();
 
             // The last period is the window handed out above; while it is active the current event
             // adds one to the count without any stored record, so with num 3 the third event fires.
@@ -93,7 +93,7 @@ public class EventCountRule {
             // On success the counted records are deleted, so counting starts again from zero. The
             // triggering event itself is not stored.
             if (count >= num) {
-                StrategyDatabase.getInstance().deleteEventsByIds(records.second);
+                StrategyDatabase.getInstance().deleteEventsByIds(countAndIds.second);
                 return true;
             } else {
                 filter.key = key;
@@ -121,7 +121,7 @@ public class EventCountRule {
             if (TextUtils.equals(record.key, key) &&  isRelationEq(relationProperties, record.event)) {
                 count++;
                 ids.add(record.id + "");
-            } else if (triggerRule.blackListNames.contains(record.key)) {
+            } else if (trigger.blackListNames.contains(record.key)) {
                 break;
             }
         }
@@ -135,7 +135,7 @@ public class EventCountRule {
      */
     private Pair<Boolean, JSONObject> getRelationProperties(RuleContext ctx) {
         JSONObject relationProps = new JSONObject();
-        for (RelationProperty p : (ArrayList<RelationProperty>) triggerRule.relationProps) {
+        for (RelationProperty p : (ArrayList<RelationProperty>) trigger.relationProps) {
             Object value = ctx.getValue(p.name);
             if (value == null)
                 continue;
@@ -182,22 +182,22 @@ public class EventCountRule {
      * current value equals the saved one under EQRule. With no relation properties configured,
      * every record matches.
      */
-    private boolean isRelationEq(JSONObject relationProperties, String fromJson) {
-        if (triggerRule.relationProps.size() == 0) {
+    private boolean isRelationEq(JSONObject relationProperties, String storedJson) {
+        if (trigger.relationProps.size() == 0) {
             return true;
         }
-        if (TextUtils.isEmpty(fromJson) && relationProperties.length() == 0) {
+        if (TextUtils.isEmpty(storedJson) && relationProperties.length() == 0) {
             return true;
         }
         try {
             // Stored JSON that fails to parse counts as no match.
-            JSONObject depProperties = new JSONObject(fromJson);
-            if (relationProperties.length() != depProperties.length()) {
+            JSONObject storedProperties = new JSONObject(storedJson);
+            if (relationProperties.length() != storedProperties.length()) {
                 return false;
             }
             UnitRuleGroup ruleGroup = new UnitRuleGroup();
             RuleContext ctx = new RuleContext();
-            for (RelationProperty p : (ArrayList<RelationProperty>) triggerRule.relationProps) {
+            for (RelationProperty p : (ArrayList<RelationProperty>) trigger.relationProps) {
                 JSONObject json = new JSONObject();
                 String name = p.name;
                 // Names absent from the current event add no rule.
@@ -208,15 +208,15 @@ public class EventCountRule {
                 json.put("columnName", name);
                 json.put("columnType", p.type);
                 JSONArray ftv = new JSONArray();
-                ftv.put(depProperties.opt(name));
+                ftv.put(storedProperties.opt(name));
                 json.put("ftv", ftv);
                 ruleGroup.addRule(new EQRule(json));
                 ctx.setValue(name, value);
             }
 
-            StrategyLog.info("TriggerID：" + triggerRule.triggerId +"------start relation properties------");
+            StrategyLog.info("TriggerID：" + trigger.triggerId +"------start relation properties------");
             boolean result = ruleGroup.evaluate(ctx);
-            StrategyLog.info("TriggerID：" + triggerRule.triggerId +"------end relation properties------result is "+result);
+            StrategyLog.info("TriggerID：" + trigger.triggerId +"------end relation properties------result is "+result);
             return result;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
 
     private final double zoneOffset;
 
-    private static final String ARRAY_COLUM_NAME = "array_column_name";
+    private static final String ARRAY_COLUMN_NAME = "array_column_name";
 
     public ARRAY_ITEM_POSRule(JSONObject json, double zoneOffset) {
         super(json);
@@ -55,7 +55,7 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
         String targetValue = pos >= 1 ? items.get(pos - 1) : items.get(items.size() + pos);
 
         RuleContext arrayValueCtx = new RuleContext();
-        arrayValueCtx.setValue(ARRAY_COLUM_NAME, targetValue);
+        arrayValueCtx.setValue(ARRAY_COLUMN_NAME, targetValue);
 
         String calcuSymbol = (String) ftv.get(1);
         JSONArray filterFtv = new JSONArray();
@@ -65,7 +65,7 @@ public class ARRAY_ITEM_POSRule extends PropertiesRule {
         JSONObject arrayFilterJson = new JSONObject();
         try {
             arrayFilterJson.put("calcuSymbol", calcuSymbol);
-            arrayFilterJson.put("columnName", ARRAY_COLUM_NAME);
+            arrayFilterJson.put("columnName", ARRAY_COLUMN_NAME);
             arrayFilterJson.put("columnType", "varchar");
             arrayFilterJson.put("ftv", filterFtv);
         } catch (JSONException e) {

@@ -111,7 +111,7 @@ public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
             return false;
         }
 
-        long newTime = RuleUtils.parseTime((Object) value.toString(), ctx.getValue("#zone_offset"));
+        long valueTime = RuleUtils.parseTime(value.toString(), ctx.getValue("#zone_offset"));
         String timeRelative = ruleJson.optString("timeRelative");
 
         if (TextUtils.equals(timeRelative, "range") ) {
@@ -122,12 +122,12 @@ public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
             // Both ends are inclusive. With ftv [-2, 0] and 3,600,000 ms per unit, values from two
             // hours before the target time up to it match. millis is a long, so the products do
             // not overflow int.
-            long timeStamp = getTargetTimeStamp(ctx);
-            int fromTime = Integer.parseInt(ftv.get(0).toString());
-            int toTime = Integer.parseInt(ftv.get(1).toString());
+            long targetTime = getTargetTimeStamp(ctx);
+            int fromOffset = Integer.parseInt(ftv.get(0).toString());
+            int toOffset = Integer.parseInt(ftv.get(1).toString());
             long millis = getMillis();
 
-            return newTime >= timeStamp + fromTime * millis && newTime <= timeStamp + toTime * millis;
+            return valueTime >= targetTime + fromOffset * millis && valueTime <= targetTime + toOffset * millis;
         } else {
             Pair<Long, Integer> pair = null;
             if (TextUtils.equals(timeRelative, "that_day")) {
@@ -143,7 +143,7 @@ public class RELATIVE_EVENT_TIMERule extends PropertiesRule {
                 // Half-open span of whole 24-hour days from the start of the period. The 24L keeps
                 // the product in long.
                 long end = begin + pair.second * 24L * 60L * 60L * 1000L;
-                return newTime >= pair.first && newTime < end;
+                return valueTime >= begin && valueTime < end;
             }
 
             // Unknown timeRelative values never match.
