@@ -59,7 +59,7 @@ public class StrategyExample {
         TDStrategy.init(context(), appId, server.url());
         TDStrategy.addClientParams(new JSONObject().put("vip", "gold").put("push_token", "token-" + appId.substring(0, 4)));
         awaitTasks(appId, 2);
-        return task(appId, "level_gift").appId;
+        return task(appId, "level_gift").clientUid;
     }
 
     @Test
@@ -113,7 +113,7 @@ public class StrategyExample {
         settle();
         Clock.setTime(0);
         print("5 level_up(4), shop_open, refund (blacklisted), level_up(5) in 2031: codes " + codes(a, "level_gift") + ", results " + results(a).size());
-        ArrayList listeners = new ArrayList(ResultDispatcher.instance.listeners);
+        ArrayList<TDStrategyResultListener> listeners = new ArrayList<>(ResultDispatcher.instance.listeners);
         ResultDispatcher.instance.listeners.clear();
         start(server, e);
         ResultDispatcher.instance.listeners.addAll(listeners);
@@ -154,14 +154,14 @@ public class StrategyExample {
                 + ", level_gift t_event rows " + eventRows(a, gift) + ", t_task_trigger rows " + triggerRows(gift));
 
         // 9. expiry and account change
-        TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(b, "td_strategy", task(b, "level_gift").appId);
+        TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(b, "td_strategy", task(b, "level_gift").clientUid);
         settle();
         levelUp(b, 5);
         settle();
         print("9 config expired (game-debug): tasks " + tasks(b) + ", ready " + manager(b).ready + ", level_up(5) codes " + codes(b, "level_gift"));
         TDAnalyticsObservable.getInstance().onLoginReceived("player-7", "other-device", b);
         awaitTasks(b, 2);
-        print("9 login player-7: config for client user " + task(b, "level_gift").appId + " brings back tasks " + tasks(b));
+        print("9 login player-7: config for client user " + task(b, "level_gift").clientUid + " brings back tasks " + tasks(b));
 
         // 10. system config
         data.getJSONObject("apps").getJSONObject(d).getJSONObject("system_config").getJSONObject("strategy_client").put("disabled", true);

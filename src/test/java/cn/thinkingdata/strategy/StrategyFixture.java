@@ -172,7 +172,7 @@ final class StrategyFixture {
     }
 
     static TaskManager manager(String appId) {
-        return (TaskManager) TaskManager.instances.get(appId);
+        return TaskManager.instances.get(appId);
     }
 
     /** Waits until the app's manager holds n tasks. */
@@ -182,14 +182,14 @@ final class StrategyFixture {
     }
 
     static Task task(String appId, String taskId) {
-        return (Task) manager(appId).tasks.get(taskId);
+        return manager(appId).tasks.get(taskId);
     }
 
     /** The t_event rows of a task (of its first trigger). */
     static int eventRows(String appId, Task task) {
         EventRecord filter = new EventRecord();
         filter.appID = appId;
-        filter.clientUDID = task.appId;
+        filter.clientUDID = task.clientUid;
         filter.taskID = task.taskId;
         return StrategyDatabase.getInstance().queryEvents(filter, 0, Long.MAX_VALUE).size();
     }

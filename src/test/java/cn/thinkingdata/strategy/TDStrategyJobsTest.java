@@ -65,7 +65,7 @@ public class TDStrategyJobsTest {
         TDStrategyProxy.init(context(), b, server.url(), 1);
         awaitTasks(a, 2);
         awaitTasks(b, 2);
-        assertEquals(2, StrategyDatabase.getInstance().queryTasks(a, task(a, "level_gift").appId).size());
+        assertEquals(2, StrategyDatabase.getInstance().queryTasks(a, task(a, "level_gift").clientUid).size());
         assertFalse(TaskManager.instances.containsKey(""));
 
         // the next start, with the server gone: the tasks come from t_task
@@ -205,7 +205,7 @@ public class TDStrategyJobsTest {
         served.remove(0);
         TDRemoteConfig.fetch(appId, "td_strategy");
         awaitTasks(appId, 0);
-        HashMap<String, TaskRecord> rows = StrategyDatabase.getInstance().queryTasks(appId, gift.appId);
+        HashMap<String, TaskRecord> rows = StrategyDatabase.getInstance().queryTasks(appId, gift.clientUid);
         assertEquals("[welcome_popup]", rows.keySet().toString());
         assertEquals("", rows.get("welcome_popup").rawData);
         assertEquals(0, triggerRows(gift));
@@ -216,7 +216,7 @@ public class TDStrategyJobsTest {
     public void expiredConfigOrAccountChangeStopsTheTasksUntilTheNextConfig() throws Exception {
         String appId = appId("stop");
         TaskManager manager = start(appId);
-        String uid = task(appId, "level_gift").appId;
+        String uid = task(appId, "level_gift").clientUid;
         TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(appId, "td_strategy", uid);
         settle();
         assertTrue(manager.tasks.isEmpty());
@@ -227,7 +227,7 @@ public class TDStrategyJobsTest {
         // a login stops the tasks of the old user; the config of the new one brings them back
         TDAnalyticsObservable.getInstance().onLoginReceived("account-1", "other-device", appId);
         awaitTasks(appId, 2);
-        assertNotEquals(uid, task(appId, "level_gift").appId);
+        assertNotEquals(uid, task(appId, "level_gift").clientUid);
         levelUp(appId, 5);
         settle();
         assertEquals(Arrays.asList(6), codes(appId, "level_gift"));
@@ -261,7 +261,7 @@ public class TDStrategyJobsTest {
         TDStrategy.init(context(), appId, server.url());
         awaitTasks(appId, 2);
         Task gift = task(appId, "level_gift");
-        assertEquals(2, StrategyDatabase.getInstance().queryTasks(appId, gift.appId).size());
+        assertEquals(2, StrategyDatabase.getInstance().queryTasks(appId, gift.clientUid).size());
         assertEquals(0, triggerRows(gift));
     }
 }

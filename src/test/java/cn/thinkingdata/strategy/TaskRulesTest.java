@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.strategy.core.result.ResultDispatcher;
+import cn.thinkingdata.strategy.core.result.TDStrategyResultListener;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.core.task.TaskManager;
 import cn.thinkingdata.strategy.storage.db.StrategyDatabase;
@@ -69,7 +70,7 @@ public class TaskRulesTest {
             task.frequencyLimit.recordTrigger();
         }
         if (touchReached) {
-            task.frequencyCounter.recordTrigger();
+            task.channelTouchLimit.recordTrigger();
         }
         TaskManager.getInstance(appId).tryTrigger(task, "go", RuleUtils.buildRuleContext(new JSONObject("{\"#event_name\":\"go\"}")), 0);
         return codes(appId, taskId);
@@ -83,7 +84,7 @@ public class TaskRulesTest {
         assertEquals(Arrays.asList(3), attempt("t3", false, false, true, true));
         assertEquals(Arrays.asList(9), attempt("t9", false, false, false, true));
         assertEquals(Arrays.asList(6), attempt("t6", false, false, false, false));
-        ArrayList listeners = new ArrayList(ResultDispatcher.instance.listeners);
+        ArrayList<TDStrategyResultListener> listeners = new ArrayList<>(ResultDispatcher.instance.listeners);
         ResultDispatcher.instance.listeners.clear();
         try {
             assertEquals(Arrays.asList(5), attempt("t5", false, false, false, false));
@@ -121,7 +122,7 @@ public class TaskRulesTest {
         awaitTasks(appId, 2);
         track(appId, "refund", new JSONObject());
         settle();
-        String uid = task(appId, "level_gift").appId;
+        String uid = task(appId, "level_gift").clientUid;
         assertEquals(1, eventRows(appId, task(appId, "level_gift")));
 
         JSONArray served = servedTasks(appId);

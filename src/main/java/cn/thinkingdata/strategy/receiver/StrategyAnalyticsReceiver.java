@@ -21,7 +21,7 @@ public final class StrategyAnalyticsReceiver implements TDObserver {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
+                TaskManager manager = TaskManager.instances.get(appId);
                 if (manager != null) {
                     manager.onTrackEvent(data, timestamp);
                 }

@@ -31,7 +31,7 @@ public final class StrategyRemoteConfigReceiver implements TDRemoteConfigObserve
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                TaskManager manager = (TaskManager) TaskManager.instances.get(appId);
+                TaskManager manager = TaskManager.instances.get(appId);
                 if (manager == null) {
                     return;
                 }

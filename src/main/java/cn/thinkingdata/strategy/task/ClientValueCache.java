@@ -6,7 +6,7 @@ public final class ClientValueCache {
     public static ClientValueCache instance;
     
     /**
-     * Stays null until RuleUtils.resolveValue first loads it from shared preferences.
+     * Stays null until first loaded from the td_client_value preference.
      */
     public JSONObject clientValues;
 }

@@ -17,7 +17,7 @@ public final class TaskExecutor {
     public TaskExecutor() {
         // One core and one maximum thread over an unbounded deque, so tasks run one at a time in
         // submission order and a full queue never causes rejection.
-        executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), new StrategyThreadFactory());
+        executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(), new StrategyThreadFactory());
     }
 
     /**
@@ -48,13 +48,12 @@ public final class TaskExecutor {
     }
     
     static final class StrategyThreadFactory implements ThreadFactory {
-        private final SecurityManager s;
         private final ThreadGroup group;
         private final String name;
     
         StrategyThreadFactory() {
-            s = System.getSecurityManager();
-            group = s != null ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
+            SecurityManager securityManager = System.getSecurityManager();
+            group = securityManager != null ? securityManager.getThreadGroup() : Thread.currentThread().getThreadGroup();
             // NUMBER is shared by all factories and threadNumber is kept per factory. The first
             // thread of the first factory is "pool-td-strategy-1-thread-1".
             name = "pool-td-strategy-" + NUMBER.getAndIncrement() + "-thread-";
@@ -67,8 +66,8 @@ public final class TaskExecutor {
             if (thread.isDaemon()) {
                 thread.setDaemon(false);
             }
-            if (thread.getPriority() != 5) {
-                thread.setPriority(5);
+            if (thread.getPriority() != Thread.NORM_PRIORITY) {
+                thread.setPriority(Thread.NORM_PRIORITY);
             }
             return thread;
         }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 基础画像组
  */
 public final class AudienceFilter {
-    public final ArrayList filters;
+    public final ArrayList<String> filters;
     public final String expression;
     public final boolean include;
     public final Task task;
@@ -50,7 +50,7 @@ public final class AudienceFilter {
                     String key = parts[1];
                     Object value = context.getValue(key);
                     // A null or empty value from context falls back to the cached client values.
-                    if ((value != null && value.toString().length() != 0 ? false : true)) {
+                    if (value == null || value.toString().length() == 0) {
                         // Fall back to the locally cached client values
                         if (ClientValueCache.instance == null) {
                             ClientValueCache.instance = new ClientValueCache();
@@ -89,7 +89,7 @@ public final class AudienceFilter {
      * before the failure.
      */
     public AudienceFilter(Task task, boolean include, JSONObject config, String expression) {
-        this.filters = new ArrayList();
+        this.filters = new ArrayList<>();
         this.include = include;
         this.expression = expression;
         this.task = task;

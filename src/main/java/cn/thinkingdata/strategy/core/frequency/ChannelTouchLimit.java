@@ -43,7 +43,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
             contentValues.put("app_id", channelTriggerRecord.appId);
             contentValues.put("push_id", channelTriggerRecord.pushId);
             contentValues.put("channel_id", channelTriggerRecord.channelId);
-            contentValues.put("trigger_time", Long.valueOf(Clock.now()));
+            contentValues.put("trigger_time", Clock.now());
             rowId = instance.getWritableDatabase().insert("t_channel_trigger", null, contentValues);
             if (rowId > 0) {
                 StrategyDatabase.recordModifyTime();
@@ -113,10 +113,10 @@ public final class ChannelTouchLimit extends FrequencyLimit {
 
         // Requires task.period. A null period throws out of parsing, and the base constructor
         // swallows it with no rules added. All rules share this one window.
-        Pair boundary = task.period.getRange();
+        Pair<Long, Long> range = task.period.getRange();
         PeriodParams params = new PeriodParams();
-        params.startTime = (Long) boundary.first;
-        params.endTime = (Long) boundary.second;
+        params.startTime = range.first;
+        params.endTime = range.second;
 
         for (int i = 0; i < ruleArray.length(); i++) {
             JSONObject ruleConfig = ruleArray.optJSONObject(i);
@@ -129,7 +129,7 @@ public final class ChannelTouchLimit extends FrequencyLimit {
                 // Every rule is kept, even one with maxTimes 0, which is also the default when the
                 // field is absent. Because the pending trigger is counted, such a rule blocks
                 // every touch while its period is active.
-                this.rules.add(new Pair(new TouchPeriod(params, periodConfig), Integer.valueOf(maxTimes)));
+                this.rules.add(new Pair<>(new TouchPeriod(params, periodConfig), maxTimes));
             }
         }
     }

@@ -7,7 +7,6 @@ import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.utils.StrategyLog;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,8 +16,8 @@ import org.json.JSONObject;
  */
 public abstract class FrequencyLimit {
     public boolean enabled;
-    public String taskName;
-    public ArrayList rules;
+    public String clientUid;
+    public ArrayList<Pair<Period, Integer>> rules;
     public final Task task;
 
     /**
@@ -29,19 +28,19 @@ public abstract class FrequencyLimit {
 
     public abstract void recordTrigger();
 
-    public abstract void parseRules(JSONObject frequencyLimit) throws JSONException;
+    public abstract void parseRules(JSONObject config) throws JSONException;
 
     /**
      * parseRules runs here, before the subclass constructor body. Any exception is swallowed, and
      * enabled and rules keep whatever parsing reached.
      */
-    public FrequencyLimit(Task task, JSONObject triggerConfig) {
+    public FrequencyLimit(Task task, JSONObject config) {
         this.enabled = false;
         this.task = task;
-        this.rules = new ArrayList();
-        this.taskName = task.appId;
+        this.rules = new ArrayList<>();
+        this.clientUid = task.clientUid;
         try {
-            parseRules(triggerConfig);
+            parseRules(config);
         } catch (Exception e) {
         }
     }
@@ -54,26 +53,20 @@ public abstract class FrequencyLimit {
             return false;
         }
         boolean isLimitReached = false;
-        Iterator it = rules.iterator();
-        while (it.hasNext()) {
-            Pair rule = (Pair) it.next();
-            Period period = (Period) rule.first;
+        for (Pair<Period, Integer> rule : rules) {
+            Period period = rule.first;
             if (!period.isActive()) {
                 continue;
             }
-            Pair boundary = period.getRange();
+            Pair<Long, Long> range = period.getRange();
 
-            int count = countTriggers(((Long) boundary.first).longValue(), ((Long) boundary.second).longValue());
+            int count = countTriggers(range.first, range.second);
             if (count < 0) {
                 continue;
             }
             count++;
             StrategyLog.info("Current Count: " + count + " Target Count: " + rule.second);
-            if (count > (Integer) rule.second) {
-                isLimitReached = true;
-            } else {
-                isLimitReached = false;
-            }
+            isLimitReached = count > rule.second;
             if (isLimitReached) {
                 break;
             }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public final class TaskFrequencyLimit extends FrequencyLimit {
     /**
-     * Built lazily from task.appKey, taskName and task.taskId. These three columns select this
+     * Built lazily from task.appKey, clientUid and task.taskId. These three columns select this
      * task's rows in t_task_trigger.
      */
     public TaskTriggerRecord triggerRecord;
@@ -42,7 +42,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             this.triggerRecord = new TaskTriggerRecord();
             TaskTriggerRecord triggerRecord = this.triggerRecord;
             triggerRecord.appId = this.task.appKey;
-            triggerRecord.clientUid = this.taskName;
+            triggerRecord.clientUid = this.clientUid;
             triggerRecord.taskId = task.taskId;
         }
         TaskTriggerRecord triggerRecord2 = this.triggerRecord;
@@ -53,7 +53,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             contentValues.put("app_id", triggerRecord2.appId);
             contentValues.put("client_uid", triggerRecord2.clientUid);
             contentValues.put("task_id", triggerRecord2.taskId);
-            contentValues.put("trigger_time", Long.valueOf(Clock.now()));
+            contentValues.put("trigger_time", Clock.now());
             rowId = instance.getWritableDatabase().insert("t_task_trigger", null, contentValues);
             // insert returns -1 on failure, so the modify time is recorded only when a row was written.
             // Failures are printed, not thrown.
@@ -75,7 +75,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             this.triggerRecord = new TaskTriggerRecord();
             TaskTriggerRecord triggerRecord = this.triggerRecord;
             triggerRecord.appId = task.appKey;
-            triggerRecord.clientUid = taskName;
+            triggerRecord.clientUid = clientUid;
             triggerRecord.taskId = task.taskId;
         }
         TaskTriggerRecord triggerRecord2 = this.triggerRecord;
@@ -129,66 +129,29 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
                 DayPeriod taskPeriod = task.period;
                 // Without a task period no rule is built, so an enabled limit never blocks.
                 if (taskPeriod != null) {
-                    Pair boundary = taskPeriod.getRange();
+                    Pair<Long, Long> range = taskPeriod.getRange();
                     PeriodParams paramsPeriodWindow = new PeriodParams();
-                    paramsPeriodWindow.startTime = (Long) boundary.first;
-                    paramsPeriodWindow.endTime = (Long) boundary.second;
-                    char ruleIndex;
+                    paramsPeriodWindow.startTime = range.first;
+                    paramsPeriodWindow.endTime = range.second;
 
-                    // Dispatches on String.hashCode and rechecks with equals, because different
-                    // strings can share a hash. An unknown ruleType gets an index no case handles
-                    // and leaves rulePeriod null.
-                    switch (ruleType.hashCode()) {
-                        case -1772404524:
-                            if (ruleType.equals("TIME_CYCLE")) {
-                                ruleIndex = 1;
-                                break;
-                            }
-                            ruleIndex = 65535;
-                            break;
-                        case -808364792:
-                            if (ruleType.equals("TIME_CYCLE_ROLL")) {
-                                ruleIndex = 3;
-                                break;
-                            }
-                            ruleIndex = 65535;
-                            break;
-                        case 2567557:
-                            if (ruleType.equals("TASK")) {
-                                ruleIndex = 0;
-                                break;
-                            }
-                            ruleIndex = 65535;
-                            break;
-                        case 2143474382:
-                            if (ruleType.equals("CLIENT_START")) {
-                                ruleIndex = 2;
-                                break;
-                            }
-                            ruleIndex = 65535;
-                            break;
-                        default:
-                            ruleIndex = 65535;
-                            break;
-                    }
-
-                    switch (ruleIndex) {
-                        case 0:
+                    // An unknown ruleType leaves rulePeriod null.
+                    switch (ruleType) {
+                        case "TASK":
                             // TASK counts triggers over the whole task period boundary.
                             rulePeriod = new DayPeriod(paramsPeriodWindow);
                             break;
-                        case 1:
+                        case "TIME_CYCLE":
                             PeriodConfig periodConfig = new PeriodConfig();
                             periodConfig.cycleNumber = ruleConfig.optInt("timeCycleNumber");
                             periodConfig.cycleUnit = PeriodFactory.parsePeriodType(ruleConfig.optString("timeCycleUnit"));
                             CyclePeriod cyclePeriod = new CyclePeriod(paramsPeriodWindow, periodConfig);
                             rulePeriod = cyclePeriod;
                             break;
-                        case 2:
+                        case "CLIENT_START":
                             ClientStartPeriod clientStartPeriod = new ClientStartPeriod(paramsPeriodWindow);
                             rulePeriod = clientStartPeriod;
                             break;
-                        case 3:
+                        case "TIME_CYCLE_ROLL":
                             PeriodConfig rollConfig = new PeriodConfig();
                             rollConfig.cycleNumber = ruleConfig.optInt("timeCycleNumber");
                             rollConfig.cycleUnit = PeriodFactory.parsePeriodType(ruleConfig.optString("timeCycleUnit"));
@@ -222,7 +185,7 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             // A missing or non-positive maxTimes drops the rule. The limit then stays enabled with
             // no rules and never blocks.
             if (rulePeriod != null && maxTimes > 0) {
-                this.rules.add(new Pair(rulePeriod, Integer.valueOf(maxTimes)));
+                this.rules.add(new Pair<>(rulePeriod, maxTimes));
             }
         }
     }

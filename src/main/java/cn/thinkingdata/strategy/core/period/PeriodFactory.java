@@ -9,42 +9,42 @@ public final class PeriodFactory {
    * Maps periodTimeSymbol to a period kind. Returns null for an unknown or missing symbol, since
    * optString gives "" and falls to default, and also when any step throws.
    */
-  public static Period createPeriod(JSONObject task, double timeZoneOffset) {
+  public static Period createPeriod(JSONObject triggerDef, double timeZoneOffset) {
     try {
-      String startTime = task.optString("periodStart");
-      String endTime = task.optString("periodEnd");
+      String startTime = triggerDef.optString("periodStart");
+      String endTime = triggerDef.optString("periodEnd");
       PeriodParams params = new PeriodParams();
       params.startDate = startTime;
       params.endDate = endTime;
       params.timeZoneOffset = timeZoneOffset;
       params.dateFormat = "yyyy-MM-dd HH:mm:ss";
 
-      String type = task.optString("periodTimeSymbol");
-      PeriodConfig result = new PeriodConfig();
-      // Every kind built here starts with a cycle of 1; nothing read from the task changes it.
-      result.cycle = 1;
+      String type = triggerDef.optString("periodTimeSymbol");
+      PeriodConfig config = new PeriodConfig();
+      // Every kind built here starts with a cycle of 1; nothing read from the trigger changes it.
+      config.cycle = 1;
 
       switch (type) {
         case "TS01":
-          result.type = 1;
-          RuleUtils.parsePeriod(task.optString("dayStartTime"), result);
-          return new BasePeriod(params, result);
+          config.type = 1;
+          RuleUtils.parsePeriod(triggerDef.optString("dayStartTime"), config);
+          return new BasePeriod(params, config);
         case "TS02":
           return new DayPeriod(params);
         case "TS03":
           {
-            String dayStartTime = task.optString("dayStartTime");
-            result.type = 2;
-            result.startDay = task.optInt("startDay");
-            RuleUtils.parsePeriod(dayStartTime, result);
-            return new WeekPeriod(params, result);
+            String dayStartTime = triggerDef.optString("dayStartTime");
+            config.type = 2;
+            config.startDay = triggerDef.optInt("startDay");
+            RuleUtils.parsePeriod(dayStartTime, config);
+            return new WeekPeriod(params, config);
           }
         // Unlike TS01 and TS03, dayStartTime is not parsed for this kind.
         case "TS04":
           {
-            result.type = 3;
-            result.startDay = task.optInt("startDay");
-            return new LongCyclePeriod(params, result);
+            config.type = 3;
+            config.startDay = triggerDef.optInt("startDay");
+            return new LongCyclePeriod(params, config);
           }
         case "TS05":
           return new ClientStartPeriod(params);
@@ -59,7 +59,7 @@ public final class PeriodFactory {
 
   /**
    * Only all-upper or all-lower names match, so "Day" gives 0. Codes 1 to 3 are the same values
-   * createPeriod stores in result.type for TS01, TS03 and TS04.
+   * createPeriod stores in config.type for TS01, TS03 and TS04.
    */
   public static int parsePeriodType(String type) {
     switch (type) {

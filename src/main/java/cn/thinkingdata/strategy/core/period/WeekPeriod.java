@@ -3,11 +3,10 @@ package cn.thinkingdata.strategy.core.period;
 import java.util.Calendar;
 
 public final class WeekPeriod extends BasePeriod {
-  public WeekPeriod(PeriodParams params, PeriodConfig result) {
-    super(params, result);
-    if (result.cycle < 1) result.cycle = 1;
+  public WeekPeriod(PeriodParams params, PeriodConfig config) {
+    super(params, config);
     // Any startDay outside 1..6 becomes 0, including 7.
-    if (result.startDay < 1 || result.startDay >= 7) result.startDay = 0;
+    if (config.startDay < 1 || config.startDay >= 7) config.startDay = 0;
   }
 
   @Override

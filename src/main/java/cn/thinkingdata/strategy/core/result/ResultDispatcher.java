@@ -11,6 +11,6 @@ import java.util.ArrayList;
  */
 public final class ResultDispatcher {
     public static volatile ResultDispatcher instance;
-    public final ArrayList listeners = new ArrayList();
+    public final ArrayList<TDStrategyResultListener> listeners = new ArrayList<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
 }

@@ -30,9 +30,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Task {
-  public final ArrayList triggers = new ArrayList();
+  public final ArrayList<Trigger> triggers = new ArrayList<>();
 
-  public String appId, appKey;
+  public String clientUid, appKey;
   public String taskId;
   public long currentVersion;
   public String projectId;
@@ -44,7 +44,7 @@ public final class Task {
   public AudienceFilter audience;
   public ResultAction result;
   public TaskFrequencyLimit frequencyLimit;
-  public ChannelTouchLimit frequencyCounter;
+  public ChannelTouchLimit channelTouchLimit;
   public Experiment experiment;
   public long eventTimeout;
   public TriggerEntity triggerEntity;
@@ -53,9 +53,9 @@ public final class Task {
    * Order matters: initBase creates triggerEntity and timeZoneOffset, which later steps and checks
    * rely on. An exception stops the remaining steps and leaves their fields null.
    */
-  public Task(String appKey, String appId, JSONObject task) {
+  public Task(String appKey, String clientUid, JSONObject task) {
     this.appKey = appKey;
-    this.appId = appId;
+    this.clientUid = clientUid;
     try {
       initBase(task);
       initTriggers(task);
@@ -126,7 +126,7 @@ public final class Task {
 
       if (audience.include) {
 
-        for (String filter : (ArrayList<String>) audience.filters) {
+        for (String filter : audience.filters) {
           if (ClientValueCache.instance == null) {
             ClientValueCache.instance = new ClientValueCache();
           }
@@ -212,7 +212,7 @@ public final class Task {
     if (RuleUtils.isTypeThree(pushMode)) {
       matched = true;
     } else {
-      for (Trigger trigger : (ArrayList<Trigger>) triggers) {
+      for (Trigger trigger : triggers) {
         // Stops at the first match, so later triggers are not evaluated.
         if (trigger.evaluate(context)) {
           matched = true;
@@ -230,7 +230,7 @@ public final class Task {
   public final void initBase(JSONObject json) {
     taskId = json.optString("taskId");
     projectId = json.optString("projectId");
-    triggerEntity = new TriggerEntity(appKey, taskId, appId);
+    triggerEntity = new TriggerEntity(appKey, taskId, clientUid);
 
     // optDouble yields NaN when tzOffset is absent.
     timeZoneOffset = json.optDouble("tzOffset");
@@ -287,10 +287,10 @@ public final class Task {
 
   public final void initAudience(JSONObject json) {
     boolean isTargetUser = json.optBoolean("isTargetUser");
-    String filtersJSONList = json.optString("clientQp");
+    String clientQpText = json.optString("clientQp");
     JSONObject filtersJSON;
     try {
-      filtersJSON = new JSONObject(filtersJSONList);
+      filtersJSON = new JSONObject(clientQpText);
     } catch (JSONException e) {
       // Malformed clientQp yields an audience with no filters.
       filtersJSON = new JSONObject();
@@ -305,7 +305,7 @@ public final class Task {
 
   public final void initFrequency(JSONObject json) {
     frequencyLimit = new TaskFrequencyLimit(this, json);
-    frequencyCounter = new ChannelTouchLimit(this, json);
+    channelTouchLimit = new ChannelTouchLimit(this, json);
   }
 
   public final void initResult(JSONObject json) {
@@ -314,20 +314,13 @@ public final class Task {
 
   public final boolean hasTargetEvent(String event) {
     boolean matched = false;
-    String[] targetEvents = Clock.targetEvents;
     // only the first built-in target event is compared
-    for (int i = 0; i < 1; i++) {
-      if (targetEvents[i].equals(event)) {
-        matched = true;
-        break;
-      }
-    }
-    // A match on the built-in event returns without scanning triggers or logging.
-    if (matched) {
+    if (Clock.targetEvents[0].equals(event)) {
+      // A match on the built-in event returns without scanning triggers or logging.
       return true;
     }
 
-    for (Trigger trigger : (ArrayList<Trigger>) triggers) {
+    for (Trigger trigger : triggers) {
       if (trigger.containsEvent(event)) {
         matched = true;
         break;

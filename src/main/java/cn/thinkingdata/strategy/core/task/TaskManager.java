@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -40,40 +39,40 @@ import org.json.JSONObject;
  */
 public final class TaskManager {
 
-    public final ArrayList pendingEvents;
+    public final ArrayList<Pair<Long, JSONObject>> pendingEvents;
     /**
      * Keyed by app key. Entries are only added, inside the class lock in getInstance.
      */
-    public static final HashMap instances = new HashMap();
+    public static final HashMap<String, TaskManager> instances = new HashMap<>();
     public final String appId;
     public boolean ready;
-    public final HashMap tasks;
-    public final ArrayList pushedTaskIds;
+    public final HashMap<String, Task> tasks;
+    public final ArrayList<String> pushedTaskIds;
     public boolean loaded;
     public static long lastLoadTime;
     public static long lastSyncTime = 0;
 
     /**
-     * Only the "td_strategy" config is handled. The ready flag is stored under appId + projectId
+     * Only the "td_strategy" config is handled. The ready flag is kept under appId + clientUserId
      * so that loadLocalTasks can restore it on the next start.
      */
-    public final void onConfigUpdate(String event, String projectId) {
+    public final void onConfigUpdate(String templateCode, String clientUserId) {
         String token;
         JSONArray array;
         if (RuleUtils.isStrategyStopped(appId)) return;
-        if (!TextUtils.equals(event, "td_strategy")) return;
+        if (!TextUtils.equals(templateCode, "td_strategy")) return;
         ready = true;
-        StrategySpStore.getInstance().putBoolean2(appId + projectId, true);
+        StrategySpStore.getInstance().putBoolean2(appId + clientUserId, true);
         token = appId;
-        array = TDRemoteConfig.getData(token, event).get("td_strategy_info").arrayValue();
+        array = TDRemoteConfig.getData(token, templateCode).get("td_strategy_info").arrayValue();
         if (array == null) {
             array = new JSONArray();
         }
-        Task buffer;
-        HashMap map = StrategyDatabase.getInstance().queryTasks(token, projectId);
-        ArrayList activeTaskIds = new ArrayList();
-        ArrayList disabledTaskIds = new ArrayList();
-        ArrayList channelTaskIds = new ArrayList();
+        Task task;
+        HashMap<String, TaskRecord> map = StrategyDatabase.getInstance().queryTasks(token, clientUserId);
+        ArrayList<String> activeTaskIds = new ArrayList<>();
+        ArrayList<String> disabledTaskIds = new ArrayList<>();
+        ArrayList<String> channelTaskIds = new ArrayList<>();
         int total = array.length();
         for (int i = 0; i < total; i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -83,7 +82,7 @@ public final class TaskManager {
             int status = obj.optInt("status");
             TaskRecord record = new TaskRecord();
             record.appID = token;
-            record.clientUDID = projectId;
+            record.clientUDID = clientUserId;
             record.taskID = taskId;
             record.version = version;
             // A disabled task keeps its database row but with empty content. loadLocalTasks skips
@@ -96,40 +95,40 @@ public final class TaskManager {
                 continue;
             }
             record.rawData = obj.toString();
-            TaskRecord oldRecord = (TaskRecord) map.get(taskId);
+            TaskRecord oldRecord = map.get(taskId);
             if (oldRecord == null) {
                 StrategyDatabase.getInstance().insertTask(record);
             } else if (version >= oldRecord.version) {
                 StrategyDatabase.getInstance().updateTask(record);
                 // A newer version invalidates the events collected for the old one
                 if (version > oldRecord.version) {
-                    StrategyDatabase.getInstance().deleteEventsByTask(token, projectId, taskId);
+                    StrategyDatabase.getInstance().deleteEventsByTask(token, clientUserId, taskId);
                 }
             }
             activeTaskIds.add(taskId);
-            buffer = (Task) tasks.get(taskId);
+            task = tasks.get(taskId);
             // An equal version also replaces the in-memory task, so it is rebuilt from the latest
             // JSON.
-            if (buffer == null || version >= buffer.currentVersion) {
-                buffer = new Task(token, projectId, obj);
-                tasks.put(taskId, buffer);
+            if (task == null || version >= task.currentVersion) {
+                task = new Task(token, clientUserId, obj);
+                tasks.put(taskId, task);
             }
-            if (!RuleUtils.isTypeTwoOrThree(buffer.pushMode)) continue;
+            if (!RuleUtils.isTypeTwoOrThree(task.pushMode)) continue;
             channelTaskIds.add(taskId);
         }
         // Tasks no longer delivered by the server are removed with their data
-        for (String key : (Set<String>) map.keySet()) {
+        for (String key : map.keySet()) {
             if (activeTaskIds.contains(key)) continue;
             if (disabledTaskIds.contains(key)) continue;
-            StrategyDatabase.getInstance().deleteTasksByTask(token, projectId, key);
-            StrategyDatabase.getInstance().deleteEventsByTask(token, projectId, key);
-            StrategyDatabase.getInstance().deleteTaskTriggersByTask(token, projectId, key);
+            StrategyDatabase.getInstance().deleteTasksByTask(token, clientUserId, key);
+            StrategyDatabase.getInstance().deleteEventsByTask(token, clientUserId, key);
+            StrategyDatabase.getInstance().deleteTaskTriggersByTask(token, clientUserId, key);
         }
         // Anything not active this round is dropped from memory, including disabled tasks.
-        Iterator iterator = tasks.entrySet().iterator();
+        Iterator<Map.Entry<String, Task>> iterator = tasks.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            String key = (String) entry.getKey();
+            Map.Entry<String, Task> entry = iterator.next();
+            String key = entry.getKey();
             if (activeTaskIds.contains(key)) continue;
             iterator.remove();
         }
@@ -138,24 +137,21 @@ public final class TaskManager {
         // which is passed as the timestamp for the timeout check.
         loaded = true;
         if (pendingEvents.size() > 0) {
-            for (Pair pair : (ArrayList<Pair>) pendingEvents) {
-                onTrackEvent((JSONObject) pair.second, (Long) pair.first);
+            for (Pair<Long, JSONObject> pair : pendingEvents) {
+                onTrackEvent(pair.second, pair.first);
             }
             pendingEvents.clear();
         }
         // Runs after the replay, so replayed events do not use the refreshed channel state.
         Clock.refreshChannelTasks(token, channelTaskIds);
-        int i2 = 0;
-        while (i2 < channelTaskIds.size()) {
-            String taskId = (String) channelTaskIds.get(i2);
-            buffer = (Task) tasks.get(taskId);
+        for (String taskId : channelTaskIds) {
+            task = tasks.get(taskId);
             // Only pushMode type three fires at once, with a synthetic event. Timestamp 0 skips
             // the timeout check.
-            if (buffer != null && RuleUtils.isTypeThree(buffer.pushMode)) {
+            if (task != null && RuleUtils.isTypeThree(task.pushMode)) {
                 RuleContext ruleContext = Clock.buildChannelContext(token);
-                tryTrigger(buffer, "ta_channel_test_event", ruleContext, 0L);
+                tryTrigger(task, "ta_channel_test_event", ruleContext, 0L);
             }
-            i2++;
         }
     }
 
@@ -173,13 +169,13 @@ public final class TaskManager {
             token = appId;
             // This blocks for up to 3 seconds. A timeout throws, is caught below, and leaves no
             // tasks loaded.
-            String projectId = (String) ClientUserManager.getInstance(TDStrategy.mContext).getClientUserId(token, Clock.getAccountId(token), Clock.getDeviceId(token)).get(3L, TimeUnit.SECONDS);
-            ready = StrategySpStore.getInstance().getBoolean(token + projectId);
-            HashMap map = StrategyDatabase.getInstance().queryTasks(token, projectId);
-            for (String key : (Set<String>) map.keySet()) {
-                TaskRecord record = (TaskRecord) map.get(key);
+            String clientUserId = ClientUserManager.getInstance(TDStrategy.mContext).getClientUserId(token, Clock.getAccountId(token), Clock.getDeviceId(token)).get(3L, TimeUnit.SECONDS);
+            ready = StrategySpStore.getInstance().getBoolean(token + clientUserId);
+            HashMap<String, TaskRecord> map = StrategyDatabase.getInstance().queryTasks(token, clientUserId);
+            for (String key : map.keySet()) {
+                TaskRecord record = map.get(key);
                 if (record == null || TextUtils.isEmpty(record.rawData)) continue;
-                Task task = new Task(token, projectId, new JSONObject(record.rawData));
+                Task task = new Task(token, clientUserId, new JSONObject(record.rawData));
                 tasks.put(key, task);
             }
             // With no stored tasks, loaded stays false and events keep buffering until
@@ -187,8 +183,8 @@ public final class TaskManager {
             if (tasks.size() > 0) {
                 loaded = true;
                 if (pendingEvents.size() > 0) {
-                    for (Pair pair : (ArrayList<Pair>) pendingEvents) {
-                        onTrackEvent((JSONObject) pair.second, (Long) pair.first);
+                    for (Pair<Long, JSONObject> pair : pendingEvents) {
+                        onTrackEvent(pair.second, pair.first);
                     }
                     pendingEvents.clear();
                 }
@@ -246,8 +242,8 @@ public final class TaskManager {
                 Clock.saveTriggerEntity(triggerEntity2);
                 StrategyLog.info("Task (" + task.taskId + ") is sampling and elimination");
             } else {
-                FrequencyLimit frequencyCounter = task.frequencyCounter;
-                if (frequencyCounter != null && frequencyCounter.isLimitReached()) {
+                FrequencyLimit channelTouchLimit = task.channelTouchLimit;
+                if (channelTouchLimit != null && channelTouchLimit.isLimitReached()) {
                     code = 3;
                     intercept = true;
                     TriggerEntity triggerEntity3 = task.triggerEntity;
@@ -288,7 +284,7 @@ public final class TaskManager {
             // Delivery is posted to the dispatcher's handler, so listeners run asynchronously.
             // Null listeners are skipped.
             synchronized (dispatcher) {
-                for (TDStrategyResultListener listener : (ArrayList<TDStrategyResultListener>) dispatcher.listeners) {
+                for (TDStrategyResultListener listener : dispatcher.listeners) {
                     if (listener == null) {
                         continue;
                     }
@@ -308,7 +304,7 @@ public final class TaskManager {
             if (limit != null && limit.enabled && limit.rules.size() > 0) {
                 limit.recordTrigger();
             }
-            FrequencyLimit counter = task.frequencyCounter;
+            FrequencyLimit counter = task.channelTouchLimit;
             if (counter != null && counter.enabled && counter.rules.size() > 0) {
                 counter.recordTrigger();
             }
@@ -346,50 +342,41 @@ public final class TaskManager {
             // At most 20 events are buffered and later ones are dropped. The caller's timestamp is
             // replaced by the buffering time.
             if (pendingEvents.size() < 20) {
-                pendingEvents.add(new Pair(SystemClock.elapsedRealtime(), data));
+                pendingEvents.add(new Pair<>(SystemClock.elapsedRealtime(), data));
             }
             return;
         }
         String eventName = data.optString("#event_name");
         String[] eventNames = Clock.eventNames;
-        boolean ignored = false;
-        int index = 0;
 
         // Events named in the first three entries are not evaluated
-        while (true) {
+        for (int index = 0; index < 3; index++) {
             // This assumes Clock.eventNames has at least three entries.
-            if (index >= 3) {
-                break;
-            }
             if (eventNames[index].equals(eventName)) {
-                ignored = true;
-                break;
+                return;
             }
-            ++index;
         }
 
-        if (ignored) return;
         RuleContext ruleContext = RuleUtils.buildRuleContext(data);
         StrategyLog.info("Event received:" + eventName);
-        for (String key : (Set<String>) tasks.keySet()) {
-            Task task = (Task) tasks.get(key);
+        for (String key : tasks.keySet()) {
+            Task task = tasks.get(key);
             if (task == null) continue;
             tryTrigger(task, eventName, ruleContext, timestamp);
         }
     }
 
-    public TaskManager(String appKey) {
-        super();
-        appId = appKey;
-        pushedTaskIds = new ArrayList();
-        pendingEvents = new ArrayList();
+    public TaskManager(String appId) {
+        this.appId = appId;
+        pushedTaskIds = new ArrayList<>();
+        pendingEvents = new ArrayList<>();
         StrategyDatabase.setListener(new TaskModifyListener() {
             @Override
             public TaskManager getTaskManager() {
                 return TaskManager.this;
             }
         });
-        tasks = new HashMap();
+        tasks = new HashMap<>();
     }
 
     /**
@@ -405,9 +392,9 @@ public final class TaskManager {
      * instance is created per key.
      */
     public static TaskManager getInstance(String appKey) {
-        HashMap map = instances;
-        Object instance = map.get(appKey);
-        Object existing;
+        HashMap<String, TaskManager> map = instances;
+        TaskManager instance = map.get(appKey);
+        TaskManager existing;
         TaskManager manager;
         if (instance == null) {
             synchronized (TaskManager.class) {
@@ -422,7 +409,7 @@ public final class TaskManager {
             }
         }
 
-        manager = (TaskManager) instance;
+        manager = instance;
         return manager;
     }
 
@@ -430,12 +417,12 @@ public final class TaskManager {
      * loaded and pushedTaskIds are left as they are. With ready false, onTrackEvent ignores events
      * until the next onConfigUpdate, and the stored flag keeps this across restarts.
      */
-    public final void stop(String event, String projectId) {
+    public final void stop(String templateCode, String clientUserId) {
         if (RuleUtils.isStrategyStopped(appId)) return;
-        if (!TextUtils.equals(event, "td_strategy")) return;
+        if (!TextUtils.equals(templateCode, "td_strategy")) return;
         tasks.clear();
         ready = false;
-        StrategySpStore.getInstance().putBoolean2(appId + projectId, false);
+        StrategySpStore.getInstance().putBoolean2(appId + clientUserId, false);
     }
 
 }

@@ -25,8 +25,8 @@ public final class TaskRefreshRunnable implements Runnable {
         }
         try {
             String appId = taskManager.appId;
-            String projectId = (String) ClientUserManager.getInstance(TDStrategy.mContext).getClientUserId(appId, Clock.getAccountId(appId), Clock.getDeviceId(appId)).get(3L, TimeUnit.SECONDS);
-            taskManager.onConfigUpdate("td_strategy", projectId);
+            String clientUserId = ClientUserManager.getInstance(TDStrategy.mContext).getClientUserId(appId, Clock.getAccountId(appId), Clock.getDeviceId(appId)).get(3L, TimeUnit.SECONDS);
+            taskManager.onConfigUpdate("td_strategy", clientUserId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package cn.thinkingdata.strategy.core.trigger;
 import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.period.PeriodFactory;
 import cn.thinkingdata.strategy.core.task.Task;
+import cn.thinkingdata.strategy.core.trigger.entity.RelationProperty;
 import cn.thinkingdata.strategy.rules.api.Rule;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
 import cn.thinkingdata.strategy.rules.filters.contition.EQRule;
@@ -25,9 +26,9 @@ import org.json.JSONObject;
  */
 public abstract class BaseTrigger implements Trigger {
 
-    public final ArrayList eventNames = new ArrayList();
-    public final ArrayList blackListNames = new ArrayList();
-    public ArrayList relationProps = new ArrayList();
+    public final ArrayList<String> eventNames = new ArrayList<>();
+    public final ArrayList<String> blackListNames = new ArrayList<>();
+    public ArrayList<RelationProperty> relationProps = new ArrayList<>();
 
     public final Task task;
     public String taskName;
@@ -56,10 +57,10 @@ public abstract class BaseTrigger implements Trigger {
                 Rule eventRule = RuleFactory.createAnalyticsRule(event, this);
                 if (eventRule != null) {
                     // Matches the event name first, then the optional filters, then the event rule itself
-                    CompositeRule aRule = new UnitRuleGroup();
+                    CompositeRule unitGroup = new UnitRuleGroup();
                     // A null group is left out, so the unit then holds only the name match and the
                     // event rule.
-                    CompositeRule unitRuleGroup = RuleUtils.buildRuleGroup(event.optInt("relation"), event.optJSONArray("filts"), task.timeZoneOffset);
+                    CompositeRule filterGroup = RuleUtils.buildRuleGroup(event.optInt("relation"), event.optJSONArray("filts"), task.timeZoneOffset);
                     JSONObject eventNameJson = new JSONObject();
                     eventNameJson.put("calcuSymbol", "C00");
                     eventNameJson.put("columnName", "#event_name");
@@ -67,12 +68,12 @@ public abstract class BaseTrigger implements Trigger {
                     JSONArray nameValue = new JSONArray();
                     nameValue.put(eventName);
                     eventNameJson.put("ftv", nameValue);
-                    aRule.addRule(new EQRule(eventNameJson));
-                    if (unitRuleGroup != null) {
-                        aRule.addRule(unitRuleGroup);
+                    unitGroup.addRule(new EQRule(eventNameJson));
+                    if (filterGroup != null) {
+                        unitGroup.addRule(filterGroup);
                     }
-                    aRule.addRule(eventRule);
-                    rootRules.addRule(aRule);
+                    unitGroup.addRule(eventRule);
+                    rootRules.addRule(unitGroup);
                 }
             }
         }
@@ -84,7 +85,7 @@ public abstract class BaseTrigger implements Trigger {
      */
     public BaseTrigger(Task task, JSONObject triggerDef, int triggerId) {
         this.task = task;
-        this.taskName = task.appId;
+        this.taskName = task.clientUid;
         this.triggerId = triggerId;
         rootRules = new ActivationRuleGroup();
         period = PeriodFactory.createPeriod(triggerDef, task.timeZoneOffset);

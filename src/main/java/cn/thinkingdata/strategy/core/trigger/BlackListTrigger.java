@@ -58,12 +58,11 @@ public final class BlackListTrigger extends BaseTrigger {
             windowGap.cycleUnit = timeUnit;
         }
 
-        // This local shadows the field, so entries are added through this.relationProps. Entries
-        // missing a column name or type are skipped.
-        JSONArray relationProps = trigger.optJSONArray("relationProps");
-        if (relationProps != null) {
-            for (int i = 0; i < relationProps.length(); i++) {
-                JSONObject item = relationProps.optJSONObject(i);
+        // Entries missing a column name or type are skipped.
+        JSONArray relationPropArray = trigger.optJSONArray("relationProps");
+        if (relationPropArray != null) {
+            for (int i = 0; i < relationPropArray.length(); i++) {
+                JSONObject item = relationPropArray.optJSONObject(i);
                 if (item == null) {
                     continue;
                 }
@@ -76,7 +75,7 @@ public final class BlackListTrigger extends BaseTrigger {
                 RelationProperty relationProperty = new RelationProperty();
                 relationProperty.name = colName;
                 relationProperty.type = colType;
-                this.relationProps.add(relationProperty);
+                relationProps.add(relationProperty);
 
             }
         }
@@ -95,8 +94,8 @@ public final class BlackListTrigger extends BaseTrigger {
                 blackListNames.add(eventName);
                 // Unlike normal events, no analytics rule is added: only the name match and the
                 // optional filters.
-                CompositeRule aRule = new UnitRuleGroup();
-                CompositeRule unitRuleGroup = RuleUtils.buildRuleGroup(event.optInt("relation"), event.optJSONArray("filts"), task.timeZoneOffset);
+                CompositeRule unitGroup = new UnitRuleGroup();
+                CompositeRule filterGroup = RuleUtils.buildRuleGroup(event.optInt("relation"), event.optJSONArray("filts"), task.timeZoneOffset);
                 JSONObject eventNameJson = new JSONObject();
                 eventNameJson.put("calcuSymbol", "C00");
                 eventNameJson.put("columnName", "#event_name");
@@ -104,11 +103,11 @@ public final class BlackListTrigger extends BaseTrigger {
                 JSONArray nameValue = new JSONArray();
                 nameValue.put(eventName);
                 eventNameJson.put("ftv", nameValue);
-                aRule.addRule(new EQRule(eventNameJson));
-                if (unitRuleGroup != null) {
-                    aRule.addRule(unitRuleGroup);
+                unitGroup.addRule(new EQRule(eventNameJson));
+                if (filterGroup != null) {
+                    unitGroup.addRule(filterGroup);
                 }
-                blackListRules.addRule(aRule);
+                blackListRules.addRule(unitGroup);
             }
         }
 

@@ -127,14 +127,14 @@ public class FrequencyLimitTest {
     public void channelTouchLimitCountsTheLastUnitsUpToNow() throws Exception {
         String rules = "[{\"maxTimes\":1,\"timeCycleNumber\":1,\"timeCycleUnit\":\"hour\"}]";
         FrequencyLimit limit = task("push", "\"channelId\":\"sms\",\"enableChannelTouchLimits\":true,"
-                + "\"channelTouchLimitsRuleDef\":" + JSONObject.quote(rules)).frequencyCounter;
+                + "\"channelTouchLimitsRuleDef\":" + JSONObject.quote(rules)).channelTouchLimit;
         Clock.setTime(at("2026-03-04 10:00:00"));
         limit.recordTrigger();
         assertTrue(reachedAt(limit, at("2026-03-04 11:00:00")));
         assertFalse(reachedAt(limit, at("2026-03-04 11:00:00") + 1));
         // A rule without maxTimes blocks every touch while its window is active.
         FrequencyLimit zero = task("push", "\"channelId\":\"mail\",\"enableChannelTouchLimits\":true,"
-                + "\"channelTouchLimitsRuleDef\":\"[{\\\"timeCycleNumber\\\":1,\\\"timeCycleUnit\\\":\\\"hour\\\"}]\"").frequencyCounter;
+                + "\"channelTouchLimitsRuleDef\":\"[{\\\"timeCycleNumber\\\":1,\\\"timeCycleUnit\\\":\\\"hour\\\"}]\"").channelTouchLimit;
         assertTrue(zero.isLimitReached());
     }
 }
