@@ -100,7 +100,7 @@ public class TDStrategy {
                             }
                             clientValues.put(key, value);
                         }
-                        StrategySpStore.getInstance().putString2("td_client_value", cache.clientValues.toString());
+                        StrategySpStore.getInstance().putString("td_client_value", cache.clientValues.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -133,7 +133,7 @@ public class TDStrategy {
                         }
                     }
                     cache.clientValues.remove(key);
-                    StrategySpStore.getInstance().putString2("td_client_value", cache.clientValues.toString());
+                    StrategySpStore.getInstance().putString("td_client_value", cache.clientValues.toString());
                 }
             }
         });

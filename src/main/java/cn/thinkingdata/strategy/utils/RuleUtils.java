@@ -217,10 +217,10 @@ public final class RuleUtils {
         }
         
         try {
-            String[] startAndEnd = period.split(":");
-            if (startAndEnd.length == 2) {
-                tdPeriod.start = Integer.parseInt(startAndEnd[0]);
-                tdPeriod.end = Integer.parseInt(startAndEnd[1]);
+            String[] hourAndMinute = period.split(":");
+            if (hourAndMinute.length == 2) {
+                tdPeriod.startHour = Integer.parseInt(hourAndMinute[0]);
+                tdPeriod.startMinute = Integer.parseInt(hourAndMinute[1]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,14 +21,14 @@ public final class StrategySpStore {
         this.sharedPreferences = context.getSharedPreferences("td_strategy_sp", Context.MODE_PRIVATE);
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         if (this.sharedPreferences == null) {
             return;
         }
         this.sharedPreferences.edit().putString(key, value).apply();
     }
 
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         if (this.sharedPreferences == null) {
             return;
         }

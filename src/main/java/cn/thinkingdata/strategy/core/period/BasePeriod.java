@@ -45,8 +45,8 @@ public class BasePeriod extends Period {
   public Pair<Long, Long> getRange() {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(add(getStartMillis(), Calendar.DAY_OF_MONTH, getStartDay()));
-    calendar.set(Calendar.HOUR_OF_DAY, config.start);
-    calendar.set(Calendar.MINUTE, config.end);
+    calendar.set(Calendar.HOUR_OF_DAY, config.startHour);
+    calendar.set(Calendar.MINUTE, config.startMinute);
     long first = calendar.getTimeInMillis();
     int days = getCycleLength();
     return currentCycle(n -> add(first, Calendar.DAY_OF_MONTH, n * days), days * 86400000L);

@@ -31,8 +31,8 @@ public final class LongCyclePeriod extends BasePeriod {
     calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.add(Calendar.MONTH, (int) months);
     calendar.set(Calendar.DAY_OF_MONTH, Math.min(getStartDay(), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
-    calendar.set(Calendar.HOUR_OF_DAY, config.start);
-    calendar.set(Calendar.MINUTE, config.end);
+    calendar.set(Calendar.HOUR_OF_DAY, config.startHour);
+    calendar.set(Calendar.MINUTE, config.startMinute);
     calendar.set(Calendar.SECOND, 0);
     calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTimeInMillis();

@@ -11,8 +11,8 @@ public final class PeriodConfig {
   /** First day of a weekly cycle (days after Sunday) or of a monthly one (day of the month). */
   public int startDay;
   /** Hour and minute at which a calendar cycle starts ("HH:mm", see RuleUtils.parsePeriod). */
-  public int start;
-  public int end;
+  public int startHour;
+  public int startMinute;
   /** A cycle of cycleNumber cycleUnits (CyclePeriod, TouchPeriod). */
   public int cycleNumber;
   public int cycleUnit;

@@ -62,7 +62,7 @@ public final class TaskManager {
         if (RuleUtils.isStrategyStopped(appId)) return;
         if (!TextUtils.equals(templateCode, "td_strategy")) return;
         ready = true;
-        StrategySpStore.getInstance().putBoolean2(appId + clientUserId, true);
+        StrategySpStore.getInstance().putBoolean(appId + clientUserId, true);
         token = appId;
         array = TDRemoteConfig.getData(token, templateCode).get("td_strategy_info").arrayValue();
         if (array == null) {
@@ -203,15 +203,15 @@ public final class TaskManager {
         boolean intercept;
         // A type-three task pushes at most once per manager, since pushedTaskIds is never cleared.
         if (pushedTaskIds.contains(task.taskId)) return;
-        TriggerEntity triggerEntity1 = task.triggerEntity;
+        TriggerEntity entity = task.triggerEntity;
         // The shared trigger entity is reset on every attempt so a saved entity never carries
         // fields from an earlier attempt.
-        triggerEntity1.eventName = null;
-        triggerEntity1.ruleId = null;
-        triggerEntity1.extra = null;
-        triggerEntity1.triggerTime = null;
-        triggerEntity1.triggerCode = -1;
-        triggerEntity1.pushMode = task.pushMode;
+        entity.eventName = null;
+        entity.ruleId = null;
+        entity.extra = null;
+        entity.triggerTime = null;
+        entity.triggerCode = -1;
+        entity.pushMode = task.pushMode;
         if (!task.hasTargetEvent(event)) return;
         intercept = false;
         // Buffered events older than the task's timeout are ignored
@@ -229,34 +229,30 @@ public final class TaskManager {
         if (frequencyLimit != null && frequencyLimit.isLimitReached()) {
             code = 2;
             intercept = true;
-            TriggerEntity triggerEntity2 = task.triggerEntity;
-            triggerEntity2.triggerCode = code;
-            Clock.saveTriggerEntity(triggerEntity2);
+            entity.triggerCode = code;
+            Clock.saveTriggerEntity(entity);
         } else {
             Experiment experiment = task.experiment;
             if (experiment != null && experiment.enabled && !experiment.ended && experiment.sampledOut) {
                 code = 8;
                 intercept = true;
-                TriggerEntity triggerEntity2 = task.triggerEntity;
-                triggerEntity2.triggerCode = code;
-                Clock.saveTriggerEntity(triggerEntity2);
+                entity.triggerCode = code;
+                Clock.saveTriggerEntity(entity);
                 StrategyLog.info("Task (" + task.taskId + ") is sampling and elimination");
             } else {
                 FrequencyLimit channelTouchLimit = task.channelTouchLimit;
                 if (channelTouchLimit != null && channelTouchLimit.isLimitReached()) {
                     code = 3;
                     intercept = true;
-                    TriggerEntity triggerEntity3 = task.triggerEntity;
-                    triggerEntity3.triggerCode = code;
-                    Clock.saveTriggerEntity(triggerEntity3);
+                    entity.triggerCode = code;
+                    Clock.saveTriggerEntity(entity);
                 } else {
                     experiment = task.experiment;
                     if (experiment != null && experiment.enabled && !experiment.ended && !experiment.pushEnabled) {
                         code = 9;
                         intercept = true;
-                        TriggerEntity triggerEntity3 = task.triggerEntity;
-                        triggerEntity3.triggerCode = code;
-                        Clock.saveTriggerEntity(triggerEntity3);
+                        entity.triggerCode = code;
+                        Clock.saveTriggerEntity(entity);
                         StrategyLog.info("Task (" + task.taskId + ") is skip push");
                     }
                 }
@@ -296,8 +292,7 @@ public final class TaskManager {
                 pushedTaskIds.add(task.taskId);
             }
             Date date = new Date(Clock.now());
-            TriggerEntity triggerEntity3 = task.triggerEntity;
-            triggerEntity3.triggerTime = date;
+            entity.triggerTime = date;
             FrequencyLimit limit = task.frequencyLimit;
             // Counts are recorded only for an enabled limit with at least one rule. This matches
             // what can later make isLimitReached block.
@@ -323,9 +318,8 @@ public final class TaskManager {
             } else {
                 code = 6;
             }
-            TriggerEntity triggerEntity4 = task.triggerEntity;
-            triggerEntity4.triggerCode = code;
-            Clock.saveTriggerEntity(triggerEntity4);
+            entity.triggerCode = code;
+            Clock.saveTriggerEntity(entity);
         }
     }
 
@@ -422,7 +416,7 @@ public final class TaskManager {
         if (!TextUtils.equals(templateCode, "td_strategy")) return;
         tasks.clear();
         ready = false;
-        StrategySpStore.getInstance().putBoolean2(appId + clientUserId, false);
+        StrategySpStore.getInstance().putBoolean(appId + clientUserId, false);
     }
 
 }

@@ -31,7 +31,7 @@ public abstract class BaseTrigger implements Trigger {
     public ArrayList<RelationProperty> relationProps = new ArrayList<>();
 
     public final Task task;
-    public String taskName;
+    public String clientUid;
     public int triggerId;
     public ActivationRuleGroup rootRules;
     public Period period;
@@ -85,7 +85,7 @@ public abstract class BaseTrigger implements Trigger {
      */
     public BaseTrigger(Task task, JSONObject triggerDef, int triggerId) {
         this.task = task;
-        this.taskName = task.clientUid;
+        this.clientUid = task.clientUid;
         this.triggerId = triggerId;
         rootRules = new ActivationRuleGroup();
         period = PeriodFactory.createPeriod(triggerDef, task.timeZoneOffset);

@@ -143,7 +143,7 @@ public final class BlackListTrigger extends BaseTrigger {
             if (result) {
                 EventRecord record = new EventRecord();
                 record.appID = task.appKey;
-                record.clientUDID = taskName;
+                record.clientUDID = clientUid;
                 record.taskID = task.taskId;
                 record.key = fact.toString();
                 record.triggerID = triggerId;

@@ -83,7 +83,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
                 // No digest is stored yet, or it was cleared after a deletion, so the current time
                 // is recorded and the file counts as current.
                 if (TextUtils.isEmpty(storedDigest)) {
-                    StrategySpStore.getInstance().putString2("td_modify_time", currentDigest);
+                    StrategySpStore.getInstance().putString("td_modify_time", currentDigest);
                     return false;
                 }
 
@@ -96,7 +96,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
                     dbFile.delete();
                     // Clearing the digest lets the next check, or onCreate of the rebuilt file,
                     // record a fresh value instead of reporting stale again.
-                    StrategySpStore.getInstance().putString2("td_modify_time", "");
+                    StrategySpStore.getInstance().putString("td_modify_time", "");
 
                     if (listener != null) {
                         // setListener only accepts a TaskModifyListener, so this cast holds
@@ -134,7 +134,7 @@ public final class StrategyDatabase extends SQLiteOpenHelper {
         try {
             if (dbFile != null && dbFile.exists()) {
                 long newModifyTime = dbFile.lastModified();
-                StrategySpStore.getInstance().putString2("td_modify_time", RuleUtils.hashWithSalt(newModifyTime + ""));
+                StrategySpStore.getInstance().putString("td_modify_time", RuleUtils.hashWithSalt(newModifyTime + ""));
             }
         } catch (Exception e) {
             e.printStackTrace();

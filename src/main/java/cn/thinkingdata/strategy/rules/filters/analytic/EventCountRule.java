@@ -71,7 +71,7 @@ public class EventCountRule {
             Pair<Long, Long> range = periodWindow.getRange();
             EventRecord filter = new EventRecord();
             filter.appID = trigger.task.appKey;
-            filter.clientUDID = trigger.taskName;
+            filter.clientUDID = trigger.clientUid;
             filter.taskID = trigger.task.taskId;
             filter.triggerID = trigger.triggerId;
 
@@ -135,7 +135,7 @@ public class EventCountRule {
      */
     private Pair<Boolean, JSONObject> getRelationProperties(RuleContext ctx) {
         JSONObject relationProps = new JSONObject();
-        for (RelationProperty p : (ArrayList<RelationProperty>) trigger.relationProps) {
+        for (RelationProperty p : trigger.relationProps) {
             Object value = ctx.getValue(p.name);
             if (value == null)
                 continue;
@@ -197,7 +197,7 @@ public class EventCountRule {
             }
             UnitRuleGroup ruleGroup = new UnitRuleGroup();
             RuleContext ctx = new RuleContext();
-            for (RelationProperty p : (ArrayList<RelationProperty>) trigger.relationProps) {
+            for (RelationProperty p : trigger.relationProps) {
                 JSONObject json = new JSONObject();
                 String name = p.name;
                 // Names absent from the current event add no rule.
